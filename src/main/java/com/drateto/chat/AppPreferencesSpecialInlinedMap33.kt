@@ -1,0 +1,19 @@
+package com.drateto.chat
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits PREF_SCREENSHOT_QUICK_ANALYSIS_ENABLED once per upstream snapshot. A missing key reads as
+ * false, and repeated values are not filtered.
+ */
+class AppPreferencesSpecialInlinedMap33(
+    private val `$this_unsafeTransform`: Flow<Preferences>,
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        `$this_unsafeTransform`.collect(FlowCollector { value ->
+          return@FlowCollector collector.emit(value[AppPreferences.PREF_SCREENSHOT_QUICK_ANALYSIS_ENABLED] ?: false)
+        })
+    }
+}

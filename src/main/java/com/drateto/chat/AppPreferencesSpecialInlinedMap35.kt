@@ -1,0 +1,20 @@
+package com.drateto.chat
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps each snapshot to PREF_CHAT_STYLE_FIXED_STAGE, substituting the default literal when the key
+ * has never been written.
+ */
+class AppPreferencesSpecialInlinedMap35(
+    private val `$this_unsafeTransform`: Flow<Preferences>,
+) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        `$this_unsafeTransform`.collect(FlowCollector { value ->
+          return@FlowCollector collector.emit(value[AppPreferences.PREF_CHAT_STYLE_FIXED_STAGE] ?:
+              "接触期")
+        })
+    }
+}

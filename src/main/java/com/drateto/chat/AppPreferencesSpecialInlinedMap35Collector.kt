@@ -1,0 +1,17 @@
+package com.drateto.chat
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class AppPreferencesSpecialInlinedMap35Collector(
+    private val collector: FlowCollector<String>,
+) : FlowCollector<Preferences> {
+    /**
+     * Forwards the fixed-stage value. A missing key becomes the same default literal used by
+     * AppPreferencesSpecialInlinedMap35.
+     */
+    override suspend fun emit(value: Preferences) {
+          val keyValue = value[AppPreferences.PREF_CHAT_STYLE_FIXED_STAGE] ?: "接触期"
+          return collector.emit(value = keyValue)
+        }
+}

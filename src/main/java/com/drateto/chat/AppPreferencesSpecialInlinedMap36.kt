@@ -1,0 +1,20 @@
+package com.drateto.chat
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits PREF_CHAT_CLEANUP_MODE per upstream snapshot. "FIXED" is used when the key is unset, and
+ * repeated values pass through.
+ */
+class AppPreferencesSpecialInlinedMap36(
+    private val `$this_unsafeTransform`: Flow<Preferences>,
+) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        `$this_unsafeTransform`.collect(FlowCollector { value ->
+          return@FlowCollector collector.emit(value[AppPreferences.PREF_CHAT_CLEANUP_MODE] ?:
+              "FIXED")
+        })
+    }
+}

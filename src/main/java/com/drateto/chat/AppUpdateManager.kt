@@ -1,0 +1,420 @@
+package com.drateto.chat
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.provider.Settings
+import android.util.Log
+import androidx.core.content.FileProvider
+import java.io.File
+import java.io.FileOutputStream
+import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+class AppUpdateManager(
+    private val context: Context
+) {
+    companion object {
+        private const val KEY_DOWNLOAD_ID = "download_id"
+        private const val KEY_VERSION_CODE = "version_code"
+        private const val KEY_FILE_NAME = "file_name"
+
+        /**
+         * Ids start at 1 and restart with the process. Only values above 0 count as tracked, which
+         * is the rule syncPrefs and querySnapshot use.
+         */
+        private val nextDownloadId = AtomicLong(1L)
+
+        @Volatile
+        private var activeDownloadJob: Job? = null
+
+        private val downloadScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+        @Volatile
+        private var currentDownloadId: Long = -1L
+
+        @Volatile
+        private var currentVersionCode: Int = -1
+
+        @Volatile
+        private var currentFileName: String? = null
+
+        @Volatile
+        private var currentSnapshot: AppUpdateSnapshot = AppUpdateSnapshot(status = AppUpdateStatus.Idle)
+    }
+
+    private val prefs: SharedPreferences = context.getSharedPreferences("app_update_manager", Context.MODE_PRIVATE)
+    private val tag = "AppUpdateManager"
+    /**
+     * The read timeout limits each wait between reads, not the whole transfer, so a large download
+     * can run well past 60 seconds.
+     */
+    private val okHttpClient = OkHttpClient.Builder()
+        .followRedirects(true)
+        .followSslRedirects(true)
+        .connectTimeout(20, TimeUnit.SECONDS)
+        .readTimeout(60, TimeUnit.SECONDS)
+        .build()
+
+    fun startDownload(versionInfo: VersionInfo): Long {
+        // Cancels any earlier job and resets tracked state before the new id is assigned. The file
+        // is kept here and the target is removed just below.
+        clearTrackedDownload(deleteFile = false)
+
+        val targetFile = resolveTargetFile(versionInfo)
+        targetFile.parentFile?.mkdirs()
+        if (targetFile.exists()) {
+            targetFile.delete()
+        }
+
+        val downloadId = nextDownloadId.getAndIncrement()
+        Log.d(
+            tag,
+            "enqueue download: url=${versionInfo.downloadUrl}, targetFile=${targetFile.absolutePath}, " +
+                "versionCode=${versionInfo.latestVersionCode}, versionName=${versionInfo.latestVersionName}"
+        )
+        // State is published before the job launches, so querySnapshot sees Pending with the new
+        // id as soon as this returns.
+        currentDownloadId = downloadId
+        currentVersionCode = versionInfo.latestVersionCode
+        currentFileName = targetFile.name
+        currentSnapshot = AppUpdateSnapshot(
+            status = AppUpdateStatus.Pending,
+            progressPercent = 0,
+            downloadedBytes = 0L,
+            totalBytes = -1L,
+            file = null,
+            downloadId = downloadId
+        )
+        syncPrefs(
+            downloadId = downloadId,
+            versionCode = versionInfo.latestVersionCode,
+            fileName = targetFile.name
+        )
+
+        val request = Request.Builder()
+            .url(versionInfo.downloadUrl)
+            .get()
+            .build()
+
+        activeDownloadJob = downloadScope.launch {
+            try {
+                executeDownload(
+                    request = request,
+                    targetFile = targetFile,
+                    downloadId = downloadId,
+                    versionInfo = versionInfo
+                )
+            } catch (throwable: CancellationException) {
+                Log.d(tag, "download job cancelled: downloadId=$downloadId")
+            } catch (throwable: Throwable) {
+                val message = resolveDownloadFailureMessage(throwable)
+                Log.e(tag, "download failed with exception: url=${versionInfo.downloadUrl}", throwable)
+                if (targetFile.exists()) {
+                    targetFile.delete()
+                }
+                currentSnapshot = AppUpdateSnapshot(
+                    status = AppUpdateStatus.Failed(message),
+                    progressPercent = 0,
+                    downloadedBytes = 0L,
+                    totalBytes = -1L,
+                    downloadId = downloadId
+                )
+            }
+        }
+
+        Log.d(tag, "enqueue returned downloadId=$downloadId")
+        return downloadId
+    }
+
+    fun querySnapshot(versionInfo: VersionInfo): AppUpdateSnapshot {
+        // In-memory values win. After a process restart they are back to -1, so the ids persisted
+        // in prefs are used instead.
+        val trackedDownloadId = currentDownloadId.takeIf { it > 0L } ?: prefs.getLong(KEY_DOWNLOAD_ID, -1L)
+        val trackedVersionCode = currentVersionCode.takeIf { it > 0 } ?: prefs.getInt(KEY_VERSION_CODE, -1)
+        val trackedFileName = currentFileName ?: prefs.getString(KEY_FILE_NAME, null)
+
+        Log.d(
+            tag,
+            "querySnapshot: trackedDownloadId=$trackedDownloadId, trackedVersionCode=$trackedVersionCode, " +
+                "trackedFileName=$trackedFileName, latestVersionCode=${versionInfo.latestVersionCode}, " +
+                "url=${versionInfo.downloadUrl}"
+        )
+        if (isTrackedDownloadReusable(trackedVersionCode, versionInfo.latestVersionCode, trackedDownloadId)) {
+            val snapshot = currentSnapshot
+            val file = trackedFileName?.let { File(resolveDownloadDirectory(), it) }
+            // A Downloaded snapshot always gets its file attached. For any other status a partial
+            // file is attached only if it is on disk.
+            val result = if (snapshot.status == AppUpdateStatus.Downloaded) {
+                snapshot.copy(file = file)
+            } else {
+                snapshot.copy(file = file?.takeIf { it.exists() })
+            }
+            Log.d(
+                tag,
+                "returning in-memory snapshot: status=${result.status}, downloadedBytes=${result.downloadedBytes}, " +
+                    "totalBytes=${result.totalBytes}, downloadId=${result.downloadId}"
+            )
+            return result
+        }
+
+        if (isTrackedDownloadReusable(trackedVersionCode, versionInfo.latestVersionCode, trackedDownloadId)) {
+            return existingDownloadedSnapshot(versionInfo)
+        }
+
+        Log.d(tag, "tracked download is not reusable, falling back to local file check")
+        // The tracked state is dropped but the file is kept, so an APK for the latest version
+        // already on disk can still be picked up.
+        clearTrackedDownload(deleteFile = false)
+        return existingDownloadedSnapshot(versionInfo)
+    }
+
+    fun installDownloadedApk(file: File): InstallLaunchResult {
+        if (!file.exists()) {
+            return InstallLaunchResult.Failed("安装包不存在")
+        }
+
+        // An invalid file is deleted, but the tracked id, version, file name and snapshot are
+        // kept.
+        if (!isDownloadedApkValid(file)) {
+            clearTrackedDownload(deleteFile = true, preserveFailureState = true)
+            return InstallLaunchResult.Failed("安装包已损坏，请重新下载")
+        }
+
+        // From Android O the user must grant install permission per app. Callers can follow this
+        // result with openUnknownSourcesSettings.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.packageManager.canRequestPackageInstalls()) {
+            return InstallLaunchResult.NeedsUnknownSourcesPermission
+        }
+
+        // The authority must match the provider declared in the manifest. FileProvider throws
+        // IllegalArgumentException when the path is outside its configured roots, and this call
+        // sits outside the try.
+        val uri = FileProvider.getUriForFile(
+            context,
+            "${context.packageName}.fileprovider",
+            file
+        )
+        val intent = buildInstallIntent(uri)
+        return try {
+            context.startActivity(intent)
+            InstallLaunchResult.Started
+        } catch (_: ActivityNotFoundException) {
+            InstallLaunchResult.Failed("未找到可用的安装器")
+        } catch (_: Exception) {
+            InstallLaunchResult.Failed("无法启动安装")
+        }
+    }
+
+    fun openUnknownSourcesSettings() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+        // NEW_TASK is needed because context may not be an Activity. Before O there is no per-app
+        // setting, so the call returns early.
+        val intent = Intent(
+            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+            Uri.parse("package:${context.packageName}")
+        ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+
+    fun clearTrackedDownload(deleteFile: Boolean, preserveFailureState: Boolean = false) {
+        // The name is read before the fields are reset, because the reset would lose it.
+        val trackedFileName = currentFileName ?: prefs.getString(KEY_FILE_NAME, null)
+        activeDownloadJob?.cancel()
+        activeDownloadJob = null
+
+        if (deleteFile && !trackedFileName.isNullOrBlank()) {
+            File(resolveDownloadDirectory(), trackedFileName).delete()
+        }
+
+        if (!preserveFailureState) {
+            currentDownloadId = -1L
+            currentVersionCode = -1
+            currentFileName = null
+            currentSnapshot = AppUpdateSnapshot(status = AppUpdateStatus.Idle)
+        }
+        // With preserveFailureState the current values are written back, so prefs stay in step
+        // with memory.
+        syncPrefs(
+            downloadId = if (preserveFailureState) currentDownloadId else -1L,
+            versionCode = if (preserveFailureState) currentVersionCode else -1,
+            fileName = if (preserveFailureState) currentFileName else null
+        )
+    }
+
+    private fun existingDownloadedSnapshot(versionInfo: VersionInfo): AppUpdateSnapshot {
+        val targetFile = resolveTargetFile(versionInfo)
+        if (!targetFile.exists()) {
+            return AppUpdateSnapshot(status = AppUpdateStatus.Idle)
+        }
+
+        val snapshot = resolveDownloadedSnapshot(
+            targetFileExists = true,
+            targetFileSize = targetFile.length(),
+            isApkValid = isDownloadedApkValid(targetFile),
+            downloadId = -1L
+        )
+        return if (snapshot.status is AppUpdateStatus.Downloaded) {
+            snapshot.copy(file = targetFile)
+        } else {
+            targetFile.delete()
+            snapshot
+        }
+    }
+
+    private fun isDownloadedApkValid(file: File): Boolean {
+        // Empty or missing files are rejected before parsing. Only an APK with this app's own
+        // package name counts as valid.
+        if (!file.exists() || file.length() <= 0L) return false
+
+        @Suppress("DEPRECATION")
+        val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.packageManager.getPackageArchiveInfo(
+                file.absolutePath,
+                PackageManager.PackageInfoFlags.of(0)
+            )
+        } else {
+            context.packageManager.getPackageArchiveInfo(
+                file.absolutePath,
+                0
+            )
+        }
+
+        return packageInfo != null && packageInfo.packageName == context.packageName
+    }
+
+    private fun resolveTargetFile(versionInfo: VersionInfo): File {
+        return File(resolveDownloadDirectory(), buildApkFileName(versionInfo.latestVersionName, versionInfo.latestVersionCode))
+    }
+
+    private fun resolveDownloadDirectory(): File {
+        // getExternalFilesDir returns null when external storage is unavailable. Paths are rebuilt
+        // on every call, so a storage change between calls can point at the other directory.
+        return context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: File(context.filesDir, "downloads")
+    }
+
+    private suspend fun executeDownload(
+        request: Request,
+        targetFile: File,
+        downloadId: Long,
+        versionInfo: VersionInfo
+    ) {
+        currentSnapshot = AppUpdateSnapshot(
+            status = AppUpdateStatus.Downloading("正在连接下载服务器"),
+            progressPercent = 0,
+            downloadedBytes = 0L,
+            totalBytes = -1L,
+            downloadId = downloadId
+        )
+        // The `return`s inside `use` leave executeDownload entirely, skipping the validation
+        // below, while `use` still closes the response.
+        okHttpClient.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) {
+                val message = "下载失败（HTTP ${response.code}）"
+                Log.e(tag, "download failed: $message, url=${versionInfo.downloadUrl}")
+                currentSnapshot = AppUpdateSnapshot(
+                    status = AppUpdateStatus.Failed(message),
+                    progressPercent = 0,
+                    downloadedBytes = 0L,
+                    totalBytes = -1L,
+                    downloadId = downloadId
+                )
+                return
+            }
+
+            val body = response.body
+            if (body == null) {
+                currentSnapshot = AppUpdateSnapshot(
+                    status = AppUpdateStatus.Failed("下载失败，响应体为空"),
+                    progressPercent = 0,
+                    downloadedBytes = 0L,
+                    totalBytes = -1L,
+                    downloadId = downloadId
+                )
+                return
+            }
+
+            var downloadedBytes = 0L
+            // contentLength is -1 when the server sends no length.
+            val totalBytes = body.contentLength()
+            body.byteStream().use { input ->
+                FileOutputStream(targetFile).use { output ->
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+                    while (true) {
+                        val read = input.read(buffer)
+                        if (read == -1) break
+                        output.write(buffer, 0, read)
+                        downloadedBytes += read
+                        // A new snapshot is built for each chunk read. With full 8 KiB reads, a 20
+                        // MiB file gives about 2560 snapshots.
+                        currentSnapshot = AppUpdateSnapshot(
+                            status = AppUpdateStatus.Downloading(),
+                            progressPercent = toProgressPercent(downloadedBytes, totalBytes),
+                            downloadedBytes = downloadedBytes,
+                            totalBytes = totalBytes,
+                            downloadId = downloadId
+                        )
+                    }
+                    output.flush()
+                }
+            }
+        }
+
+        // The file is kept only if it validates as an APK. Otherwise it is deleted and the
+        // non-Downloaded snapshot is published.
+        currentSnapshot = resolveDownloadedSnapshot(
+            targetFileExists = targetFile.exists(),
+            targetFileSize = targetFile.length(),
+            isApkValid = isDownloadedApkValid(targetFile),
+            downloadId = downloadId
+        ).let { snapshot ->
+            if (snapshot.status is AppUpdateStatus.Downloaded) {
+                snapshot.copy(file = targetFile)
+            } else {
+                targetFile.delete()
+                snapshot
+            }
+        }
+        Log.d(
+            tag,
+            "download finished: status=${currentSnapshot.status}, file=${targetFile.absolutePath}, size=${targetFile.length()}"
+        )
+    }
+
+    private fun syncPrefs(downloadId: Long, versionCode: Int, fileName: String?) {
+        prefs.edit().apply {
+            // Non-positive ids or versions and blank names remove the key, so later reads fall
+            // back to the -1 or null defaults. apply() writes asynchronously.
+            if (downloadId > 0L) {
+                putLong(KEY_DOWNLOAD_ID, downloadId)
+            } else {
+                remove(KEY_DOWNLOAD_ID)
+            }
+
+            if (versionCode > 0) {
+                putInt(KEY_VERSION_CODE, versionCode)
+            } else {
+                remove(KEY_VERSION_CODE)
+            }
+
+            if (!fileName.isNullOrBlank()) {
+                putString(KEY_FILE_NAME, fileName)
+            } else {
+                remove(KEY_FILE_NAME)
+            }
+        }.apply()
+    }
+}

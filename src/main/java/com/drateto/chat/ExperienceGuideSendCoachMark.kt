@@ -1,0 +1,11 @@
+package com.drateto.chat
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+
+/**
+ * The receiver type lets this be passed as AnimatedVisibility content.
+ */
+private val ExperienceGuideSendCoachMark: @Composable AnimatedVisibilityScope.() -> Unit = {
+                        SendCoachMark()
+                }

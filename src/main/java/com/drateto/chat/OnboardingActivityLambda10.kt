@@ -1,0 +1,12 @@
+package com.drateto.chat
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object OnboardingActivityLambda10 {
+  @Composable
+  operator fun invoke(rowScope: RowScope) {
+    Text(text = "前往系统设置")
+  }
+}

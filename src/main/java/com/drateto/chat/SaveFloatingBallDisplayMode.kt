@@ -1,0 +1,11 @@
+package com.drateto.chat
+
+/**
+ * Suspends until the display-mode write returns; call it from a coroutine.
+ */
+private suspend fun saveFloatingBallDisplayMode(
+    appPreferences: AppPreferences,
+    mode: String,
+) {
+    appPreferences.setFloatingBallDisplayMode(mode)
+}

@@ -1,0 +1,11 @@
+package com.drateto.chat
+
+/**
+ * Suspends until the size write returns; call it from a coroutine.
+ */
+private suspend fun saveFloatingBallSize(
+    appPreferences: AppPreferences,
+    size: Float,
+) {
+    appPreferences.setFloatingBallSize(size)
+}

@@ -1,0 +1,11 @@
+package com.drateto.chat
+
+/**
+ * Suspends until the height-fraction write returns; call it from a coroutine.
+ */
+private suspend fun saveMinimizedFloatingBallHeight(
+    appPreferences: AppPreferences,
+    fraction: Float,
+) {
+    appPreferences.setMinimizedFloatingBallHeight(fraction)
+}

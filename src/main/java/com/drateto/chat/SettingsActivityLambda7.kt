@@ -1,0 +1,16 @@
+package com.drateto.chat
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+internal object SettingsActivityLambda7 {
+    @Composable
+    operator fun invoke(
+        outlinedButtonScope: RowScope,
+    ) {
+        // Capped at one line, so a too-wide "10 minutes" label clips instead of wrapping.
+        Text(text = "10分钟", fontSize = 10.sp, maxLines = 1)
+    }
+}

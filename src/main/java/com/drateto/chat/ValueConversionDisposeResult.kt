@@ -1,0 +1,33 @@
+package com.drateto.chat
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+import com.drateto.chat.db.ValueConversionStats
+
+/**
+ * Holds state handles rather than values, so dispose reads the token, base URL and stats current
+ * at disposal, not at creation.
+ */
+private class ValueConversionDisposeResult(
+    private val trackedState: MutableState<Boolean>,
+    private val openedAt: Long,
+    private val latestTokenState: MutableState<String?>,
+    private val latestBaseUrlState: MutableState<String?>,
+    private val statsState: MutableState<ValueConversionStats>,
+) : DisposableEffectResult {
+    // Reports a close event when the sheet leaves without a user action having been reported.
+    override fun dispose() {
+        // A true flag means an event was already reported, so no close event is added.
+        if (!trackedState.value) {
+            sendAnalyticsEvent(
+                trackedState,
+                openedAt,
+                latestTokenState,
+                latestBaseUrlState,
+                statsState,
+                "membership_value_close"
+            )
+        }
+    }
+}
