@@ -74,6 +74,7 @@ public final class R {
         public static int guide_avatar_female = 0x7f0800f7;
         public static int guide_avatar_male = 0x7f0800f8;
         public static int ic_arrow_back_ios = 0x7f0800fa;
+        public static int ic_chevron_left = 0x7f080164;
         public static int ic_bullet_point = 0x7f0800fb;
         public static int ic_close_drop_target = 0x7f080104;
         public static int ic_crown = 0x7f080105;
@@ -177,6 +178,7 @@ public final class R {
         private string() {}
         
         public static int app_name = 0x7f140022;
+        public static int btn_confirm_delete = 0x7f140173;
         public static int next = 0x7f14013e;
         public static int previous = 0x7f14014e;
         public static int lorem_ipsum = 0x7f140093;
