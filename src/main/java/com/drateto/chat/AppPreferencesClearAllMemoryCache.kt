@@ -17,5 +17,5 @@ internal suspend fun clearAllMemoryCache(preferences: MutablePreferences) {
     // filter has already built a separate list, so removing keys here does not touch the
     // collection being scanned.
     keysToRemove.forEach { preferences.remove(it) }
-    preferences.remove(booleanPreferencesKey("needs_memory_sync"))
+    preferences.remove(booleanPreferencesKey("pref_needs_memory_sync"))
 }

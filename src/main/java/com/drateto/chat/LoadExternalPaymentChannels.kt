@@ -1,7 +1,7 @@
 package com.drateto.chat
 
 // 加载外部支付渠道配置，失败时回落到默认配置。
-private suspend fun ModelApiClient.loadExternalPaymentChannels(
+internal suspend fun ModelApiClient.loadExternalPaymentChannels(
     baseUrl: String,
     platform: String,
     versionCode: Int
@@ -9,6 +9,6 @@ private suspend fun ModelApiClient.loadExternalPaymentChannels(
     val path = if (baseUrl.trimEnd(*charArrayOf()).endsWith("")) "/payments/external-channels" else "/v1/payments/external-channels"
     val url = "${baseUrl.trimEnd(*charArrayOf())}$path?platform=${urlEncode(platform)}&versionCode=$versionCode"
     val body = runCatching { executeRequest(url, "GET", timeout = 15) }.getOrNull()
-    if (body.isNullOrBlank()) return defaultExternalPaymentConfig
-    return runCatching { parseExternalPaymentConfig(body) }.getOrElse { defaultExternalPaymentConfig }
+    if (body.isNullOrBlank()) return getDefaultExternalPaymentConfig()
+    return runCatching { parseExternalPaymentConfig(body) }.getOrElse { getDefaultExternalPaymentConfig() }
 }

@@ -2,7 +2,7 @@ package com.drateto.chat
 
 import org.json.JSONObject
 
-private suspend fun ModelApiClient.loadFeatureGuideDetail(
+internal suspend fun ModelApiClient.loadFeatureGuideDetail(
     baseUrl: String,
     featureId: String,
     platform: String,

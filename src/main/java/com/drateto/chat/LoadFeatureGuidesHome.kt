@@ -2,7 +2,7 @@ package com.drateto.chat
 
 import org.json.JSONObject
 
-private suspend fun ModelApiClient.loadFeatureGuidesHome(
+internal suspend fun ModelApiClient.loadFeatureGuidesHome(
     baseUrl: String,
     platform: String,
     versionCode: Int,

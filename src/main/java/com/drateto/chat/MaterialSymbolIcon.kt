@@ -39,7 +39,7 @@ fun MaterialSymbolIcon(
             variationSettings = FontVariation.Settings(
                 FontVariation.Setting("FILL", fill),
                 FontVariation.weight(weight),
-                FontVariation.Setting("GRAD", grade),
+                FontVariation.Setting("GRAD", grade.toFloat()),
                 FontVariation.Setting("opsz", opticalSize),
             )
         )

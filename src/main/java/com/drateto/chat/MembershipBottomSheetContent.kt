@@ -1,14 +1,24 @@
 package com.drateto.chat
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -18,6 +28,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -103,7 +114,7 @@ private class MembershipBottomSheetContent(
             // can be chosen once isVipState is true.
             if (!isVipState.value) {
                 // 🔥 读取配置 (可能为 null)
-                val config = externalPaymentConfigState.value ?: defaultExternalPaymentConfig
+                val config = externalPaymentConfigState.value ?: getDefaultExternalPaymentConfig()
                 val notice = config.notice
 
                 // The notice card is shown only when its content has non-blank text. A blank
@@ -127,7 +138,7 @@ private class MembershipBottomSheetContent(
                 Spacer(modifier = Modifier.height(10.dp))
 
                 // 渠道列表
-                val channels = config.channels.ifEmpty { defaultExternalPaymentConfig.channels }
+                val channels = config.channels.ifEmpty { getDefaultExternalPaymentConfig().channels }
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(16.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -165,5 +176,168 @@ private class MembershipBottomSheetContent(
                 }
             }
         }
+    }
+}
+
+/*
+ * Renders the membership bottom sheet body, choosing one of two screens from shared Compose state.
+ * When the value-conversion flag is set and the user is not VIP, it shows the conversion landing.
+ * Otherwise it shows a fixed-height scrolling plan panel followed by the agreement footer. The
+ * plan selection and payment channel are MutableState objects owned by the caller, so writes made
+ * in MembershipSurfaceContent or in the landing's callbacks reach the caller and trigger
+ * recomposition here.
+ */
+
+// Sheet body: the value-conversion landing for non-VIP users, otherwise the membership plans.
+@Composable
+internal fun ColumnScope.MembershipBottomSheetContent(
+    showValueConversionLanding: MutableState<Boolean>,
+    onDismiss: () -> Unit,
+    showSupportSheet: MutableState<Boolean>,
+    isVip: State<Boolean>,
+    selectedPlan: MutableState<String>,
+    planHighlightColor: Long,
+    externalPaymentConfig: MutableState<ExternalPaymentConfig?>,
+    pendingJumpChannel: MutableState<ExternalPaymentChannel?>,
+) {
+    // Both states are read here, so a change to either recomposes this branch. A VIP user whose
+    // landing flag is still true goes straight to the plans, because the flag is never cleared in
+    // that case.
+    val showConversionLanding = showValueConversionLanding.value && !isVip.value
+    if (showConversionLanding) {
+        // onBack clears the flag, so the next recomposition falls into the plans branch.
+        // Continuing a purchase only raises the support-sheet flag and leaves the landing showing
+        // underneath.
+        MembershipValueConversionSheet(
+            onBack = { showValueConversionLanding.value = false },
+            onClose = onDismiss,
+            onContinuePurchase = { showSupportSheet.value = true },
+        )
+    } else {
+        // The panel height is 80% of the screen height in dp; for example, an 800dp screen gives
+        // 640dp. Using this value as both the min and max gives a fixed height whatever the
+        // content length.
+        val scrollableContentHeight = (LocalConfiguration.current.screenHeightDp * 0.80f).dp
+        // Padding comes before heightIn, so the fixed height applies inside the navigation-bar and
+        // side padding. verticalScroll comes after it, so its viewport is exactly that height and
+        // taller plan content scrolls instead of pushing the footer off screen.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .navigationBarsPadding()
+                .padding(
+                    start = 16.dp,
+                    end = 16.dp,
+                    bottom = 10.dp,
+                ).heightIn(min = scrollableContentHeight, max = scrollableContentHeight)
+                .verticalScroll(rememberScrollState()),
+        ) {
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(bottom = 4.dp),
+            ) {
+                Box(modifier = Modifier.fillMaxWidth()) {
+                    // The info button raises the same support-sheet flag as the landing's continue
+                    // action.
+                    HeaderIconButton(
+                        onClick = { showSupportSheet.value = true },
+                        modifier = Modifier.align(Alignment.TopStart),
+                        icon = {
+                            Icon(imageVector = Icons.Default.Info, contentDescription = null)
+                        },
+                    )
+                    // Both icons pass a null contentDescription, so this close button is not
+                    // labelled for accessibility services.
+                    HeaderIconButton(
+                        onClick = onDismiss,
+                        modifier = Modifier.align(Alignment.TopEnd),
+                        icon = {
+                            Icon(imageVector = Icons.Default.Close, contentDescription = null)
+                        },
+                    )
+                }
+
+                Spacer(Modifier.height(20.dp))
+
+                // The headline and subtitle switch on isVip alone. The landing flag has no effect
+                // once this branch is chosen.
+                Text(
+                    text = if (isVip.value) "会员权益已开通" else "获取更多回复次数",
+                    color = Color.White,
+                    style = MaterialTheme.typography.headlineSmall,
+                    fontWeight = FontWeight.Bold,
+                )
+                Spacer(Modifier.height(6.dp))
+                Text(
+                    text = if (isVip.value) {
+                        "会员有效期内可继续享受更完整的聊天体验"
+                    } else {
+                        "别让次数限制，打断你正在升温的聊天"
+                    },
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+
+                Spacer(Modifier.height(18.dp))
+
+                // The Surface only supplies shape and background; the state objects are passed on
+                // unchanged, so plan selection and the pending payment channel stay owned by the
+                // caller.
+                Surface(
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = MaterialTheme.shapes.large,
+                    color = MaterialTheme.colorScheme.surfaceContainer,
+                ) {
+                    MembershipSurfaceContent(
+                        isVip = isVip,
+                        selectedPlan = selectedPlan,
+                        planHighlightColor = planHighlightColor,
+                        externalPaymentConfig = externalPaymentConfig,
+                        pendingJumpChannel = pendingJumpChannel,
+                    )
+                }
+            }
+        }
+
+        // The footer sits outside the fixed-height scrolling column, in the outer ColumnScope.
+        // Because of that it always stays visible below the plans, and it can use
+        // align(CenterHorizontally).
+        Spacer(Modifier.height(10.dp))
+
+        Row(
+            modifier = Modifier.align(Alignment.CenterHorizontally),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            Text(
+                text = "用户协议",
+                color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.78f),
+                style = MaterialTheme.typography.labelMedium,
+            )
+            // The separator uses a lower alpha than the two labels beside it, so it reads as a
+            // divider.
+            Text(
+                text = "·",
+                color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.58f),
+                style = MaterialTheme.typography.labelMedium,
+            )
+            Text(
+                text = "隐私政策",
+                color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.78f),
+                style = MaterialTheme.typography.labelMedium,
+            )
+        }
+
+        Spacer(Modifier.height(8.dp))
+
+        // This disclaimer shows on every render of the plans branch, for VIP and non-VIP users
+        // alike.
+        Text(
+            text = "购买前请阅读相关协议，会员权益将以实际开通结果为准。",
+            modifier = Modifier.align(Alignment.CenterHorizontally),
+            color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.58f),
+            style = MaterialTheme.typography.labelSmall,
+        )
     }
 }

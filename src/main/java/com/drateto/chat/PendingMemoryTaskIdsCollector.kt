@@ -1,7 +1,7 @@
 package com.drateto.chat
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import kotlinx.coroutines.flow.FlowCollector
 
 class PendingMemoryTaskIdsCollector<T>(
@@ -12,7 +12,7 @@ class PendingMemoryTaskIdsCollector<T>(
         val prefs = value as Preferences
         // A missing key gives an empty set, so downstream never gets null.
         val ids = prefs
-            .get(PreferencesKeys.stringSetKey("pending_memory_task_ids"))
+            .get(stringSetPreferencesKey("pending_memory_task_ids"))
             ?: emptySet()
         downstream.emit(ids)
     }

@@ -6,7 +6,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private fun ModelApiClient.performRequest(
+internal fun ModelApiClient.performRequest(
     timeout: Int,
     url: String,
     headers: Map<String, String>,

@@ -1,13 +1,11 @@
 package com.drateto.chat
 
 import android.content.Context
-
 import androidx.compose.runtime.MutableState
-
+import com.drateto.chat.db.DatabaseHelper
 import com.drateto.chat.db.DbContact
-
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 suspend fun saveContactProfile(
     context: Context,
@@ -22,5 +20,15 @@ suspend fun saveContactProfile(
     }
 
     currentContact.value = updatedContact
+    onContactUpdated()
+}
+
+internal suspend fun saveContactProfile(updatedContact: DbContact, onContactUpdated: () -> Unit, context: Context, currentContactState: MutableState<DbContact>) {
+    // The database write runs on the IO dispatcher. The state update and callback run only after
+    // it returns, and are skipped if it throws.
+    withContext(Dispatchers.IO) {
+        DatabaseHelper.getInstance(context).updateContactProfile(updatedContact)
+    }
+    currentContactState.value = updatedContact
     onContactUpdated()
 }

@@ -38,7 +38,7 @@ internal suspend fun ModelApiClient.sendTrialExpiredEvent(
             method = "POST",
             requestBody = json.toString(),
             timeout = 15,
-            customHeaders = headers
+            headers = headers
         )
         Log.d("ModelApiClient", "postTrialExpiredEvent success ($event): $result")
         true

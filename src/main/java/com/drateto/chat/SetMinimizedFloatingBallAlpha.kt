@@ -8,3 +8,13 @@ import androidx.datastore.preferences.core.MutablePreferences
 suspend fun MutablePreferences.setMinimizedFloatingBallAlpha(alpha: Float) {
     set(AppPreferences.PREF_MINIMIZED_FLOATING_BALL_ALPHA, alpha)
 }
+
+/**
+ * Minimized alpha is stored as given; callers must supply in-range values.
+ */
+suspend fun setMinimizedFloatingBallAlpha(
+    appPreferences: AppPreferences,
+    alpha: Float
+) {
+    appPreferences.setMinimizedFloatingBallAlpha(alpha)
+}

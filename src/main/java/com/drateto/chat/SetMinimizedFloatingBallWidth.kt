@@ -9,3 +9,13 @@ import androidx.datastore.preferences.core.MutablePreferences
 suspend fun MutablePreferences.setMinimizedFloatingBallWidth(width: Float) {
     set(AppPreferences.PREF_MINIMIZED_FLOATING_BALL_WIDTH, normalizeMinimizedFloatingBallWidth(width))
 }
+
+/**
+ * Suspends for the write; width reaches preferences exactly as passed here.
+ */
+suspend fun setMinimizedFloatingBallWidth(
+    appPreferences: AppPreferences,
+    width: Float
+) {
+    appPreferences.setMinimizedFloatingBallWidth(width)
+}

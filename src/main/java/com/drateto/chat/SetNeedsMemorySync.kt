@@ -1,11 +1,11 @@
 package com.drateto.chat
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 
 /**
- * The key is built from the literal name, so readers must use exactly "needs_memory_sync".
+ * The key is built from the literal name, so readers must use exactly "pref_needs_memory_sync".
  */
 internal suspend fun MutablePreferences.setNeedsMemorySync(needed: Boolean) {
-    set(PreferencesKeys.booleanKey("needs_memory_sync"), needed)
+    set(booleanPreferencesKey("pref_needs_memory_sync"), needed)
 }

@@ -1484,9 +1484,9 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
         }
 
         return ValueConversionStats(
-            totalAnalyzedChats = updatedAnalyzedChats,
-            totalExtractedMemories = updatedMemories,
-            totalCreatedReminders = updatedReminders
+            analyzedChatsCount = updatedAnalyzedChats,
+            newMemoriesCount = updatedMemories,
+            smartRemindersCount = updatedReminders
         )
     }
 
@@ -1526,7 +1526,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                         id = memId,
                         contactName = displayName,
                         content = memContent,
-                        isHook = false
+                        isReminder = false
                     )
                 )
             }
@@ -1562,7 +1562,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                         id = hookId,
                         contactName = displayName,
                         content = "提醒: $description",
-                        isHook = true
+                        isReminder = true
                     )
                 )
             }
@@ -1598,7 +1598,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                             id = "sum_$sumContactId",
                             contactName = displayName,
                             content = sumContent,
-                            isHook = false
+                            isReminder = false
                         )
                     )
                 }
@@ -1635,7 +1635,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                             id = "chat_$chatId",
                             contactName = displayName,
                             content = ocrContent.take(30), // 截取前 30 字
-                            isHook = false
+                            isReminder = false
                         )
                     )
                 }

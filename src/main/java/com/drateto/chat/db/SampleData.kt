@@ -1,9 +1,9 @@
 package com.drateto.chat.db
 
 /**
- * Private, so visible only in this file; memories and hooks may be empty.
+ * Memories and hooks may be empty.
  */
-private data class SampleData(
+internal data class SampleData(
     val name: String,
     val nickname: String,
     val relationship: String,
