@@ -70,11 +70,11 @@ fun JSONObject.optTimestampByKeys(vararg keys: String): Long? {
     return null
 }
 
-fun unwrapPayload(json: JSONObject) = json.unwrapPayload()
-fun optStringByKeys(json: JSONObject, vararg keys: String) = json.optStringByKeys(*keys)
-fun optBooleanByKeys(json: JSONObject, vararg keys: String) = json.optBooleanByKeys(*keys)
-fun optIntByKeys(json: JSONObject, vararg keys: String) = json.optIntByKeys(*keys)
-fun optTimestampByKeys(json: JSONObject, vararg keys: String) = json.optTimestampByKeys(*keys)
+@JvmName("unwrapPayloadOf") fun unwrapPayload(json: JSONObject) = json.unwrapPayload()
+@JvmName("optStringByKeysOf") fun optStringByKeys(json: JSONObject, vararg keys: String) = json.optStringByKeys(*keys)
+@JvmName("optBooleanByKeysOf") fun optBooleanByKeys(json: JSONObject, vararg keys: String) = json.optBooleanByKeys(*keys)
+@JvmName("optIntByKeysOf") fun optIntByKeys(json: JSONObject, vararg keys: String) = json.optIntByKeys(*keys)
+@JvmName("optTimestampByKeysOf") fun optTimestampByKeys(json: JSONObject, vararg keys: String) = json.optTimestampByKeys(*keys)
 
 class AccountSessionManager(
     context: Context,

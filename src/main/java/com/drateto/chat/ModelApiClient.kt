@@ -1006,7 +1006,7 @@ internal fun String.urlEncode(): String {
     return URLEncoder.encode(this, StandardCharsets.UTF_8.name())
 }
 
-internal fun urlEncode(value: String) = value.urlEncode()
+@JvmName("urlEncodeOf") internal fun urlEncode(value: String) = value.urlEncode()
 
 internal fun JSONArray?.toFeatureGuideSummaries(): List<FeatureGuideSummary> {
     if (this == null) return emptyList()
