@@ -1,0 +1,31 @@
+package com.drateto.chat
+
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** Starts stubs/backend.py on a free localhost port (once per test JVM) and reads what it logs. */
+object StubBackend {
+    val log = CopyOnWriteArrayList<String>()
+    val baseUrl: String by lazy {
+        val process = ProcessBuilder("python3", File("stubs/backend.py").absolutePath, "0")
+            .redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val first = LinkedBlockingQueue<String>()
+        Thread {
+            process.inputStream.bufferedReader().forEachLine { if (log.isEmpty()) first.add(it); log.add(it) }
+        }.apply { isDaemon = true }.start()
+        val line = first.poll(20, TimeUnit.SECONDS) ?: error("backend stand-in did not start")
+        line.substringAfter("listening on ")
+    }
+
+    /** Points the app at the stand-in through its own base-URL setting. */
+    suspend fun pointAppAt(prefs: AppPreferences) {
+        prefs.setCustomApiBaseUrl(baseUrl)
+        prefs.setApiBaseUrlMode(1)
+    }
+
+    fun smsCodeFor(phone: String): String =
+        log.last { it.startsWith("SMS code for $phone:") }.substringAfterLast(' ')
+}
