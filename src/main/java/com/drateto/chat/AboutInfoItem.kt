@@ -75,7 +75,7 @@ internal class AboutInfoItem(
                 SettingsDivider()
 
                 InfoRow(
-                    title = "当前版本",
+                    label = "当前版本",
                     value = versionName
                 )
 
@@ -85,7 +85,7 @@ internal class AboutInfoItem(
                 // date. A blank latest name is dropped and the text trimmed, so the label ends
                 // without a stray space.
                 InfoRow(
-                    title = "更新状态",
+                    label = "更新状态",
                     value = if (latestVersionCode.value > currentVersionCode) {
                         "发现新版本 ${latestVersionName.value.ifBlank { "" }}".trim()
                     } else {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-fun LazyItemScope.AccountItem(
+internal fun LazyItemScope.AccountItem(
   accountUiState: AccountUiState,
   showLoginSheet: MutableState<Boolean>,
   showVipExpireSheet: MutableState<Boolean>,

@@ -15,6 +15,6 @@ private fun ActivationPromptButton(
             showLicenseKeyDialog.value = false
             onNavigateToActivation()
         },
-        content = activationButtonContent,
+        content = ReplyPanelActivityLambda1,
     )
 }

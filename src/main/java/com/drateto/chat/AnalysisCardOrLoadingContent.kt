@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Dp
  * Shows the loading card while analysisModel is null, otherwise the analysis card.
  */
 @Composable
-private fun AnalysisCardOrLoadingContent(
+internal fun AnalysisCardOrLoadingContent(
     analysisModel: AnalysisModel?,
     cardContentHorizontalPadding: Dp,
 ) {

@@ -5,7 +5,7 @@ package com.drateto.chat
 // ─────────────────────────────────────────────────────────────────────────────
 
 data class AnalysisModel(
-    override val type: String = "analysis",
+    val type: String = "analysis",
     val subtext: String,
     val taboo: String,
     val signal: Boolean = false,

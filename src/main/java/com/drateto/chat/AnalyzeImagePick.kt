@@ -18,7 +18,7 @@ private suspend fun analyzeImagePick(
         ReplyPanelLauncher.launchImageAnalysis(
             context = context,
             imageUri = localUri,
-            source = "联系人页记录",
+            contactName = "联系人页记录",
             timestamp = timestamp,
         )
     } catch (e: Exception) {

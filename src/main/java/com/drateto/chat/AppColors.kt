@@ -20,3 +20,19 @@ val Color.Companion.appPrimaryPurple get() = Color(0xFF9E89F7)
 val Color.Companion.pink get() = Color(0xFFFF2D55)
 val Color.Companion.blue get() = Color(0xFF007AFF)
 val Color.Companion.tabContainerBackground get() = Color(0xFF18181A)
+
+@get:JvmName("getSheetBackgroundColor") val Color.Companion.SheetBackground get() = sheetBackground
+@get:JvmName("getCardBackgroundColor") val Color.Companion.CardBackground get() = cardBackground
+@get:JvmName("getPurpleTextColor") val Color.Companion.PurpleText get() = purpleText
+
+// Text and card colours of the home settings sheets, the settings screen and the contacts tab
+val HomeSettingsPrimaryText = Color.White
+val HomeSettingsSecondaryText = Color(0xFF8E8E93)
+val HomeSettingsCardBackground = Color.cardBackground
+val HomeVipPillColor = Color(0xFFFFC857)
+val SettingsPrimaryTextColor = Color.White
+val SettingsSecondaryTextColor = Color(0xFF8E8E93)
+val ContactsCardBg = Color.cardBackground
+val ContactsCardBg2 = Color(0xFF3A3A3C)
+val ContactsPrimary = Color.appPrimaryPurple
+val ContactsTextSecondary = Color(0xFF8E8E93)

@@ -360,6 +360,18 @@ class AppPreferences(private val context: Context) {
         return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown_device_id"
     }
 
+    val deviceId: String
+        @JvmName("deviceIdValue") get() = getDeviceId()
+
+    @JvmName("apiBaseUrlFlow")
+    fun getApiBaseUrl(): Flow<String> = apiBaseUrl
+    @JvmName("accessTokenFlow")
+    fun getAccessToken(): Flow<String> = accessToken
+    @JvmName("interactionReminderNotifEnabledFlow")
+    fun getInteractionReminderNotifEnabled(): Flow<Boolean> = interactionReminderNotifEnabled
+    @JvmName("isFirstLaunchFlow")
+    fun isFirstLaunch(): Flow<Boolean> = isFirstLaunch
+
     /**
      * A blank identifier keeps the stored one when logging in and clears it when logging out, so a
      * plain login flag update does not erase the account.

@@ -29,7 +29,7 @@ internal class AppPreviewCardItem(
             shape = RoundedCornerShape(28.dp),
             colors = CardDefaults.elevatedCardColors(containerColor = Color.CardBackground)
         ) {
-            AppPreviewCardContent(
+            AppSelectionCardContent(
                 isAllPermissionsGranted = isAllPermissionsGranted,
                 context = context,
                 selectedAppPreviews = selectedAppPreviews,

@@ -192,7 +192,7 @@ private fun AppSelectionSheetContent(
             val currentlyAllowed = app.packageName in allowedPackages
             // The labelled run lets return@will skip the when below once the app is already
             // placed.
-            will@ run {
+            run will@{
                 if (isPrimarySkip) {
                     selected.add(app)
                     return@will

@@ -11,17 +11,17 @@ internal class AppSelectionGridItemContent(
     private val allowedPackages: State<Set<String>>,
     private val coroutineScope: CoroutineScope,
     private val appPreferences: AppPreferences
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The cast throws if the list holds anything other than AppInfo.
         val app = items[index] as AppInfo
         val isAllowed = allowedPackages.value.contains(app.packageName)
         // Remembering keeps the same toggle lambda across recompositions, while isAllowed is still
         // read from state on each pass.
         val onToggle = remember(app, allowedPackages, coroutineScope, appPreferences) {
-            appSelectionPackageToggle(app, coroutineScope, allowedPackages, appPreferences)
+            AppPackageToggle(app, coroutineScope, allowedPackages, appPreferences)
         }
-        AppGridItem(app = app, isAllowed = isAllowed, onToggle = onToggle)
+        AppGridItem(app = app, isSelected = isAllowed, onToggle = onToggle)
     }
 }

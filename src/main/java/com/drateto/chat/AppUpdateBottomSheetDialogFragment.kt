@@ -47,6 +47,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -132,7 +133,7 @@ class AppUpdateBottomSheetDialogFragment : BottomSheetDialogFragment() {
                 ) {
                     AppUpdateBottomSheetContent(
                         forceUpdate = forceUpdateOverride,
-                        onDismissRequested = { dismissAllowingStateLoss() }
+                        onDismiss = { dismissAllowingStateLoss() }
                     )
                 }
             }
@@ -167,8 +168,8 @@ private const val APP_UPDATE_SHEET_TAG = "AppUpdateBottomSheet"
 
 private val UpdateSheetBackground = Color.SheetBackground
 private val UpdateCardBackground = Color.CardBackground
-private val UpdatePrimaryText = Color(0xFFF6F4F8)
-private val UpdateSecondaryText = Color(0xB3F6F4F8)
+internal val UpdatePrimaryText = Color(0xFFF6F4F8)
+internal val UpdateSecondaryText = Color(0xB3F6F4F8)
 private val UpdateAccent = Color(0xFF8B63F1)
 private val UpdateAccentStart = Color(0xFF6D46D9)
 private val UpdateAccentEnd = Color(0xFF8B63F1)
@@ -235,7 +236,7 @@ private fun AppUpdateBottomSheetContent(
         VersionInfo(
             latestVersionCode = latestVersionCode,
             latestVersionName = latestVersionName,
-            forceUpdate = preferenceForceUpdate,
+            force = preferenceForceUpdate,
             0,
             downloadUrl = updateDownloadUrl,
             changelog = changelog
@@ -315,7 +316,7 @@ private fun AppUpdateBottomSheetContent(
         status = updateSnapshot.value.status,
         downloadedBytes = updateSnapshot.value.downloadedBytes,
         totalBytes = updateSnapshot.value.totalBytes,
-        hasReleaseUrl = updateDownloadUrl.isNotBlank()
+        hasDownloadUrl = updateDownloadUrl.isNotBlank()
     )
 
     if (installPermissionDialogVisible.value) {
@@ -392,7 +393,7 @@ private fun AppUpdateBottomSheetContent(
                         contentAlignment = Alignment.Center
                     ) {
                         MaterialSymbolIcon(
-                            name = "close",
+                            symbol = "close",
                             contentDescription = "关闭"
                         )
                     }
@@ -404,10 +405,10 @@ private fun AppUpdateBottomSheetContent(
                 shape = RoundedCornerShape(24.dp),
                 colors = CardDefaults.cardColors(containerColor = UpdateCardBackground)
             ) {
-                UpdateStatusContent(
+                AppUpdateMessageColumn(
                     isForceUpdate = isForceUpdate,
                     statusText = statusText,
-                    snapshotState = updateSnapshot
+                    snapshot = updateSnapshot
                 )
             }
 
@@ -416,7 +417,7 @@ private fun AppUpdateBottomSheetContent(
                 shape = RoundedCornerShape(24.dp),
                 colors = CardDefaults.cardColors(containerColor = UpdateCardBackground)
             ) {
-                ChangelogContent(changelog = changelog)
+                AppUpdateChangelogColumn(changelog = rememberUpdatedState(changelog))
             }
 
             AppUpdateActionButton(
@@ -436,9 +437,9 @@ private fun AppUpdateBottomSheetContent(
                             // The scope belongs to this composition, so work launched here is
                             // cancelled if the sheet leaves composition.
                             coroutineScope.launch {
-                                startDownload(
-                                    updateManager = updateManager,
-                                    versionInfo = versionInfo,
+                                startUpdateDownload(
+                                    manager = updateManager,
+                                    info = versionInfo,
                                     inlineErrorMessage = inlineErrorMessage
                                 )
                             }
@@ -454,9 +455,9 @@ private fun AppUpdateBottomSheetContent(
                                 return@AppUpdateActionButton
                             }
                             coroutineScope.launch {
-                                installDownloaded(
-                                    updateManager = updateManager,
-                                    localFile = localFile,
+                                installUpdateApk(
+                                    manager = updateManager,
+                                    file = localFile,
                                     installPermissionDialogVisible = installPermissionDialogVisible,
                                     inlineErrorMessage = inlineErrorMessage
                                 )
@@ -599,8 +600,8 @@ private fun AppUpdateActionButton(
         ) {
             if (state.isSuccess) {
                 MaterialSymbolIcon(
-                    name = "check_circle",
-                    contentColor = Color.White,
+                    symbol = "check_circle",
+                    color = Color.White,
                     size = 20.sp,
                     fill = 1f
                 )

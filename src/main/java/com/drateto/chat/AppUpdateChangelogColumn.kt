@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * changes.
  */
 @Composable
-private fun ColumnScope.AppUpdateChangelogColumn(
+internal fun ColumnScope.AppUpdateChangelogColumn(
     changelog: State<String>,
 ) {
     Column(

@@ -98,7 +98,7 @@ class AppUpdateManager(
             progressPercent = 0,
             downloadedBytes = 0L,
             totalBytes = -1L,
-            file = null,
+            localFile = null,
             downloadId = downloadId
         )
         syncPrefs(
@@ -142,7 +142,7 @@ class AppUpdateManager(
         return downloadId
     }
 
-    fun querySnapshot(versionInfo: VersionInfo): AppUpdateSnapshot {
+    internal fun querySnapshot(versionInfo: VersionInfo): AppUpdateSnapshot {
         // In-memory values win. After a process restart they are back to -1, so the ids persisted
         // in prefs are used instead.
         val trackedDownloadId = currentDownloadId.takeIf { it > 0L } ?: prefs.getLong(KEY_DOWNLOAD_ID, -1L)
@@ -161,9 +161,9 @@ class AppUpdateManager(
             // A Downloaded snapshot always gets its file attached. For any other status a partial
             // file is attached only if it is on disk.
             val result = if (snapshot.status == AppUpdateStatus.Downloaded) {
-                snapshot.copy(file = file)
+                snapshot.copy(localFile = file)
             } else {
-                snapshot.copy(file = file?.takeIf { it.exists() })
+                snapshot.copy(localFile = file?.takeIf { it.exists() })
             }
             Log.d(
                 tag,
@@ -264,13 +264,13 @@ class AppUpdateManager(
         }
 
         val snapshot = resolveDownloadedSnapshot(
-            targetFileExists = true,
-            targetFileSize = targetFile.length(),
+            fileExists = true,
+            fileLength = targetFile.length(),
             isApkValid = isDownloadedApkValid(targetFile),
-            downloadId = -1L
+            trackedDownloadId = -1L
         )
         return if (snapshot.status is AppUpdateStatus.Downloaded) {
-            snapshot.copy(file = targetFile)
+            snapshot.copy(localFile = targetFile)
         } else {
             targetFile.delete()
             snapshot
@@ -378,13 +378,13 @@ class AppUpdateManager(
         // The file is kept only if it validates as an APK. Otherwise it is deleted and the
         // non-Downloaded snapshot is published.
         currentSnapshot = resolveDownloadedSnapshot(
-            targetFileExists = targetFile.exists(),
-            targetFileSize = targetFile.length(),
+            fileExists = targetFile.exists(),
+            fileLength = targetFile.length(),
             isApkValid = isDownloadedApkValid(targetFile),
-            downloadId = downloadId
+            trackedDownloadId = downloadId
         ).let { snapshot ->
             if (snapshot.status is AppUpdateStatus.Downloaded) {
-                snapshot.copy(file = targetFile)
+                snapshot.copy(localFile = targetFile)
             } else {
                 targetFile.delete()
                 snapshot
@@ -525,45 +525,45 @@ internal fun buildUpdateButtonUiState(
 ): AppUpdateButtonUiState = when (resolvePrimaryAction(status, downloadUrl)) {
     AppUpdatePrimaryAction.Download -> {
         AppUpdateButtonUiState(
-            text = "开始下载",
+            label = "开始下载",
             enabled = true,
-            showSuccessIcon = false,
+            isSuccess = false,
             progressPercent = 0
         )
     }
     AppUpdatePrimaryAction.InProgress -> {
         AppUpdateButtonUiState(
-            text = if (progressPercent in 1..99) {
+            label = if (progressPercent in 1..99) {
                 "下载中 $progressPercent%"
             } else {
                 "下载中"
             },
             enabled = false,
-            showSuccessIcon = false,
+            isSuccess = false,
             progressPercent = progressPercent.coerceIn(0, 99)
         )
     }
     AppUpdatePrimaryAction.Retry -> {
         AppUpdateButtonUiState(
-            text = "重新下载",
+            label = "重新下载",
             enabled = true,
-            showSuccessIcon = false,
+            isSuccess = false,
             progressPercent = 0
         )
     }
     AppUpdatePrimaryAction.Install -> {
         AppUpdateButtonUiState(
-            text = "下载完成，点击安装",
+            label = "下载完成，点击安装",
             enabled = true,
-            showSuccessIcon = true,
+            isSuccess = true,
             progressPercent = 100
         )
     }
     AppUpdatePrimaryAction.Unavailable -> {
         AppUpdateButtonUiState(
-            text = "下载不可用",
+            label = "下载不可用",
             enabled = false,
-            showSuccessIcon = false,
+            isSuccess = false,
             progressPercent = 0
         )
     }

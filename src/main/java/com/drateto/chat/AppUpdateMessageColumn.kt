@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Two stacked lines: a fixed notice picked by isForceUpdate, then the live status text.
  */
 @Composable
-private fun ColumnScope.AppUpdateMessageColumn(
+internal fun ColumnScope.AppUpdateMessageColumn(
     isForceUpdate: Boolean,
     statusText: String,
     snapshot: MutableState<AppUpdateSnapshot>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 /**
  * Returns at once; the clean runs in a coroutine on coroutineScope, never blocking the caller.
  */
-private class AutoCleanAction(
+internal class AutoCleanAction(
     private val coroutineScope: CoroutineScope,
     private val appPreferences: AppPreferences,
     private val guide: FeatureGuideSummary,
@@ -20,4 +20,9 @@ private class AutoCleanAction(
             ),
         )
     }
+}
+
+/** Hides a feature guide card on the home tab for good. */
+private fun AutoCleanLaunchBlock(appPreferences: AppPreferences, guide: FeatureGuideSummary): suspend CoroutineScope.() -> Unit = {
+    appPreferences.dismissHomeFeatureCard(guide.id)
 }

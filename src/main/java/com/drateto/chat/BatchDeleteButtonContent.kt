@@ -2,12 +2,10 @@ package com.drateto.chat
 
 import android.content.Context
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.remember
+import androidx.compose.material3.Text
 import com.drateto.chat.db.DatabaseHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,33 +24,15 @@ private class BatchDeleteButtonContent(
     private val managementMode: MutableState<Boolean>,
     private val showBatchDeleteDialog: MutableState<Boolean>,
     private val refreshTrigger: MutableState<Int>
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
-        sourceInformation(composer, "C754@32045L1570,753@31999L1756:ContactsFragment.kt#b8acbt")
-        // If no inputs changed and the composer allows skipping, the previous output is kept and
-        // nothing below runs.
-        if ((changed and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(510869542, changed, -1, "com.drateto.chat.ContactsScreen.<anonymous>.<anonymous> (ContactsFragment.kt:753)")
-        }
-        composer.startReplaceGroup(2123881124)
-        sourceInformation(composer, "CC(remember):ContactsFragment.kt#9igjgp")
+) {
+    @Composable
+    operator fun invoke() {
         // The click handler is rebuilt only when one of these inputs changed. Otherwise the
         // remembered handler is reused across recompositions.
-        val invalid = composer.changed(this@BatchDeleteButtonContent.selectedContactIds)
-            .or(composer.changedInstance(this@BatchDeleteButtonContent.coroutineScope)) or
-            composer.changedInstance(this@BatchDeleteButtonContent.context) or
-            composer.changedInstance(this@BatchDeleteButtonContent.appPreferences) or
-            composer.changed(this@BatchDeleteButtonContent.managementMode) or
-            composer.changed(this@BatchDeleteButtonContent.showBatchDeleteDialog)
-        var rememberedValue = composer.rememberedValue()
-        if (invalid || rememberedValue == Composer.Empty) {
+        val onClick: () -> Unit = remember(selectedContactIds, coroutineScope, context, appPreferences, managementMode, showBatchDeleteDialog) {
             // The selection is copied into a list at click time, so later changes to
             // selectedContactIds do not alter the batch being deleted.
-            rememberedValue = {
+            {
                 val list = selectedContactIds.value.toList()
 
                 coroutineScope.launch {
@@ -91,16 +71,7 @@ private class BatchDeleteButtonContent(
                     refreshTrigger.value = currentTrigger + 1
                 }
             }
-            composer.updateRememberedValue(rememberedValue)
         }
-        val function0 = rememberedValue as () -> Unit
-        composer.endReplaceGroup()
-        TextButton(
-            onClick = function0,
-            content = `ComposableSingletons$ContactsFragmentKt`.lambda_6
-        )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
+        TextButton(onClick = onClick) { Text("删除") }
     }
 }

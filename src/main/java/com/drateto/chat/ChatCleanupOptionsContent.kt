@@ -70,3 +70,9 @@ internal class ChatCleanupOptionsContent(
     }
 
 }
+
+/** Picking an option switches cleanup to the fixed mode with that period. */
+internal suspend fun applyChatCleanup(preferences: AppPreferences, option: String) {
+    preferences.setChatCleanupMode("FIXED")
+    preferences.setChatCleanupOption(option)
+}

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Kept as top-level values so each lambda is a single instance, letting Compose skip slots whose
  * content argument did not change.
  */
-internal val lambda1: @Composable RowScope.() -> Unit = OnboardingActivityLambda1
+internal val lambda1: @Composable RowScope.() -> Unit = { OnboardingActivityLambda1(this) }
 
 internal val lambda2: @Composable RowScope.() -> Unit = {
     Text("\u9690\u79c1\u653f\u7b56")
@@ -19,23 +19,23 @@ internal val lambda3: @Composable RowScope.() -> Unit = {
     Text("\u7528\u6237\u534f\u8bae")
 }
 
-internal val lambda4: @Composable RowScope.() -> Unit = OnboardingActivityLambda10
+internal val lambda4: @Composable RowScope.() -> Unit = { OnboardingActivityLambda10(this) }
 
 /**
  * From here the receiver is ColumnScope, so these fit only column-based slots, not the RowScope
  * ones above and below.
  */
-internal val lambda5: @Composable ColumnScope.() -> Unit = OnboardingActivityLambda11
+internal val lambda5: @Composable ColumnScope.() -> Unit = { OnboardingActivityLambda11(this) }
 
-internal val lambda6: @Composable ColumnScope.() -> Unit = OnboardingActivityLambda12
+internal val lambda6: @Composable ColumnScope.() -> Unit = { OnboardingActivityLambda12(this) }
 
-internal val lambda7: @Composable ColumnScope.() -> Unit = OnboardingActivityLambda13
+internal val lambda7: @Composable ColumnScope.() -> Unit = { OnboardingActivityLambda13(this) }
 
-internal val lambda8: @Composable ColumnScope.() -> Unit = OnboardingActivityLambda14
+internal val lambda8: @Composable ColumnScope.() -> Unit = { OnboardingActivityLambda14(this) }
 
-internal val lambda9: @Composable ColumnScope.() -> Unit = OnboardingActivityLambda15
+internal val lambda9: @Composable ColumnScope.() -> Unit = { OnboardingActivityLambda15(this) }
 
-internal val lambda10: @Composable ColumnScope.() -> Unit = OnboardingActivityLambda2
+internal val lambda10: @Composable ColumnScope.() -> Unit = { OnboardingActivityLambda2(this) }
 
 internal val lambda11: @Composable RowScope.() -> Unit = {
     Text("\u53bb\u8bbe\u7f6e")

@@ -31,7 +31,7 @@ internal class ContactDetailPagerContent(
     private val memoriesState: MutableState<List<DbContactMemory>>,
     private val summaryState: MutableState<DbContactSummary?>,
     private val infoPopoverTypeState: MutableState<String?>,
-    private val toastMessageState: MutableState<String?>,
+    private val toastMessageState: MutableState<String>,
     private val refreshTriggerState: MutableState<Int>,
     private val editingTextPropertyTitleState: MutableState<String?>,
     private val editingTextPropertyKeyState: MutableState<String?>,
@@ -56,21 +56,21 @@ internal class ContactDetailPagerContent(
             // the current scope.
             val onAutoSaveContact = remember<(DbContact) -> Unit>(coroutineScope, context, onContactUpdated) {
                 { updatedContact ->
-                    coroutineScope.launch { handleContactUpdate(updatedContact, onContactUpdated, context, currentContactState) }
+                    coroutineScope.launch { saveContactProfile(updatedContact, onContactUpdated, context, currentContactState) }
                 }
             }
             // Each edit runs in its own coroutine. The toast and refresh-trigger states are passed
             // along so the handler can write to them.
             val onEditMemory = remember<(String) -> Unit>(coroutineScope, context, appPreferences, onContactUpdated) {
                 { memoryId ->
-                    coroutineScope.launch { handleMemoryEdit(
+                    coroutineScope.launch { deleteLongTermMemory(
                         context,
-                        appPreferences,
-                        onContactUpdated,
-                        currentContactState,
                         memoryId,
+                        currentContactState,
+                        appPreferences,
                         toastMessageState,
-                        refreshTriggerState
+                        refreshTriggerState,
+                        onContactUpdated
                     ) }
                 }
             }
@@ -120,7 +120,7 @@ internal class ContactDetailPagerContent(
             }
             val onHookAction = remember<(String) -> Unit>(coroutineScope, context) {
                 { hookId ->
-                    coroutineScope.launch { handleHookAction(
+                    coroutineScope.launch { deleteHookReminder(
                         context,
                         hookId,
                         toastMessageState,

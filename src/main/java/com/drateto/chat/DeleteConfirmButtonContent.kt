@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun DeleteConfirmButtonContent(
+internal fun DeleteConfirmButtonContent(
     showDeleteConfirmDialog: MutableState<Boolean>,
     coroutineScope: CoroutineScope,
     historyJson: State<String>,

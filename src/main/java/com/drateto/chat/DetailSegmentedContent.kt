@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun BoxWithConstraintsScope.DetailSegmentedContent(
+internal fun BoxWithConstraintsScope.DetailSegmentedContent(
     selectedTab: DetailTab,
     onTabSelected: (DetailTab) -> Unit,
 ) {

@@ -24,7 +24,7 @@ fun LazyItemScope.DeveloperOptionsItem(
   SettingsGroupCard(
     title = "开发者选项",
     icon = "code",
-    content = developerOptionsContent(
+    content = { SettingsGroupCardContent(
       scope = scope,
       appPreferences = appPreferences,
       context = context,
@@ -33,6 +33,6 @@ fun LazyItemScope.DeveloperOptionsItem(
       customApiBaseUrl = customApiBaseUrl,
       newApiBaseUrl = newApiBaseUrl,
       localhostOctet = localhostOctet
-    )
+    )(this) }
   )
 }

@@ -36,7 +36,7 @@ import kotlinx.coroutines.withContext
  * change only through the two callbacks.
  */
 @Composable
-private fun ColumnScope.DeveloperSettingsColumn(
+internal fun ColumnScope.DeveloperSettingsColumn(
     scope: CoroutineScope,
     appPreferences: AppPreferences,
     context: Context,

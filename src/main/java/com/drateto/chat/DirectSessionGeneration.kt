@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 internal suspend fun CoroutineScope.directSessionGeneration(
     context: Context,
-    imageBase64: String?,
+    imageBase64: String,
     scene: String,
     stage: String,
     replyGenerator: ReplyGenerator,
@@ -24,9 +24,9 @@ internal suspend fun CoroutineScope.directSessionGeneration(
     val resetSessionContent = preserveExistingContent || retryCount > 0
     ReplyRepository.responseFlow.emit(
         ReplyEvent.Start(
-            usedFreeMessage = false,
+            isAppend = false,
             isRetry = retryCount > 0,
-            resetSessionContent = resetSessionContent
+            preserveExistingContent = resetSessionContent
         )
     )
     var receivedFirstResponse = false
@@ -57,7 +57,7 @@ internal suspend fun CoroutineScope.directSessionGeneration(
             "未知",
             imageBase64,
             null,
-            updateFreeMessageState = { n -> ReplyRepository.freeRemainingFlow.value = n }
+            onFreeRemaining = { n -> ReplyRepository.freeRemainingFlow.value = n }
         )
         // catch handles only exceptions from the upstream flow; an exception thrown inside emit
         // below passes through it instead of triggering a retry.

@@ -1,9 +1,9 @@
 package com.drateto.chat
 
 /**
- * As a private top-level enum, this is visible only within this file.
+ * Free or VIP, as the account state shows it.
  */
-private enum class EntitlementStatus {
+internal enum class EntitlementStatus {
     Free,
     Vip
 }

@@ -7,6 +7,6 @@ import androidx.compose.ui.res.painterResource
 /**
  * The arrow has no text, so contentDescription supplies the screen-reader label.
  */
-private val ExperienceGuideBackIcon: @Composable () -> Unit = {
+internal val ExperienceGuideBackIcon: @Composable () -> Unit = {
                 Icon(painter = painterResource(R.drawable.ic_arrow_back_ios), contentDescription = "返回")
         }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * reads to switch section or show the guide sheet.
  */
 internal class ExperienceGuideCard(
-    private val currentSection: MutableState<SettingsSection>,
+    private val currentSection: MutableState<SettingsSection?>,
     private val showExperienceGuideSheet: MutableState<Boolean>
 ) {
     @Composable

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
  * Clip comes before background so the fill follows the 6 dp corners. The border is drawn last, on
  * the same shape.
  */
-private val ExperienceGuideFloatingBall: @Composable () -> Unit = {
+internal val ExperienceGuideFloatingBall: @Composable () -> Unit = {
                 val shape = RoundedCornerShape(6.dp)
                 Box(
                     modifier =

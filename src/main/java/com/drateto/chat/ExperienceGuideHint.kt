@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * The padding sits inside the Text's modifier, so a background set around it by the caller keeps
  * 14 by 7.5 dp margins.
  */
-private val ExperienceGuideHint: @Composable () -> Unit = {
+internal val ExperienceGuideHint: @Composable () -> Unit = {
                 Text(
                     text = "点击悬浮球来生成回复",
                     modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.5.dp),

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * The receiver type lets this be passed as AnimatedVisibility content.
  */
-private val ExperienceGuideSendCoachMark: @Composable AnimatedVisibilityScope.() -> Unit = {
+internal val ExperienceGuideSendCoachMark: @Composable AnimatedVisibilityScope.() -> Unit = {
                         SendCoachMark()
                 }

@@ -6,15 +6,15 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-private class FeatureGuideItemContent(
+internal class FeatureGuideItemContent(
     private val items: List<Any>,
     private val visibleFeatureGuides: List<FeatureGuideSummary>,
     private val coroutineScope: CoroutineScope,
     private val appPreferences: AppPreferences,
-    private val activeFeatureGuideSheet: MutableState<FeatureGuideSheet?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val activeFeatureGuideSheet: MutableState<HomeFeatureGuideSheetState?>
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws if the item at this index is not a FeatureGuideSummary.
         val guide = items[index] as FeatureGuideSummary
         // Keyed remember keeps the same callback across recompositions until the guide list or
@@ -24,7 +24,7 @@ private class FeatureGuideItemContent(
         }
         // Rebuilt only when scope, preferences or guide change.
         val onDismissGuide = remember(coroutineScope, appPreferences, guide) {
-            DismissFeatureGuide(coroutineScope, appPreferences, guide)
+            AutoCleanAction(coroutineScope, appPreferences, guide)
         }
         HomeFeaturePromoCard(
             guide = guide,

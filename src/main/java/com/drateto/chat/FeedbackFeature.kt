@@ -107,7 +107,7 @@ internal fun buildFeedbackRequest(
         screenshotBase64 = draft.screenshotBase64,
         logBase64 = logBase64,
         allowContact = draft.allowContact,
-        createdAt = deviceInfo.timestamp,
+        timestamp = deviceInfo.timestamp,
         userId = userId?.trim()?.ifBlank { null },
     )
 }

@@ -22,7 +22,7 @@ class FeedbackRepository(
         val session = runCatching { accountSessionManager.getPersistedSessionSnapshot() }.getOrNull()
         val deviceInfo = collectFeedbackDeviceInfo(
             context = context,
-            appDeviceId = appPreferences.getDeviceId(),
+            deviceId = appPreferences.getDeviceId(),
         )
         val request = buildFeedbackRequest(
             draft = draft,

@@ -66,7 +66,7 @@ internal fun LazyItemScope.FloatingBallItem(
             val alpha = floatingBallAlpha.value
 
             val onAlphaChange = remember(scope, appPreferences) { { v: Float ->
-                scope.launch { saveFloatingBallAlpha(appPreferences, v) }
+                scope.launch { setFloatingBallAlpha(appPreferences, v) }
                 Unit
             } }
             // Truncates after scaling, so 0.456 shows as "45%".
@@ -78,7 +78,7 @@ internal fun LazyItemScope.FloatingBallItem(
             val alpha = minimizedFloatingBallAlpha.value
 
             val onAlphaChange = remember(scope, appPreferences) { { v: Float ->
-                scope.launch { saveMinimizedFloatingBallAlpha(appPreferences, v) }
+                scope.launch { setMinimizedFloatingBallAlpha(appPreferences, v) }
                 Unit
             } }
             val onAlphaFormat = remember { { v: Float -> "${(v * 100).toInt()}%" } }
@@ -88,7 +88,7 @@ internal fun LazyItemScope.FloatingBallItem(
             val width = minimizedFloatingBallWidth.value
 
             val onWidthChange = remember(scope, appPreferences) { { v: Float ->
-                scope.launch { saveMinimizedFloatingBallWidth(appPreferences, v) }
+                scope.launch { setMinimizedFloatingBallWidth(appPreferences, v) }
                 Unit
             } }
             val onWidthFormat = remember { { v: Float -> "${v.toInt()} dp" } }

@@ -76,10 +76,10 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
     private val isDarkTheme = mutableStateOf(false)                      // 当前主题状态
     private val currentBallSize = mutableStateOf(48.dp)                   // 当前球体尺寸
     internal val isBallLoading = mutableStateOf(false)                    // 是否正在处理中
-    private var isVibrationEnabled = true                                  // 是否开启震动反馈
-    private var currentBallAlpha = 0.7f                                    // 当前球体透明度
+    internal var isVibrationEnabled = true                                  // 是否开启震动反馈
+    internal var currentBallAlpha = 0.7f                                    // 当前球体透明度
     private var currentSizeDp = 48f                                        // 当前球体尺寸（dp）
-    private var preferredDisplayMode = "ball"
+    internal var preferredDisplayMode = "ball"
     internal var minimizedAlpha = 0.2f
     internal var minimizedWidthDp = 30f
     internal var minimizedHeightDp = 35f
@@ -95,13 +95,13 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
 
     // 状态标志
     internal var isMinimized = false                      // 球体是否处于最小化状态
-    private var minimizedOnLeft = false                   // 最小化时球体是否在屏幕左侧
+    internal var minimizedOnLeft = false                   // 最小化时球体是否在屏幕左侧
     /**
      * Mirrors the persisted preference. isMinimized is what is currently shown, and the two can
      * differ while the display-mode setting forces the minimized look.
      */
-    private var runtimeMinimized = false                  // 当前运行时实际是否处于半隐藏态
-    private var runtimeMinimizedOnLeft = false            // 当前运行时半隐藏球体所在侧
+    internal var runtimeMinimized = false                  // 当前运行时实际是否处于半隐藏态
+    internal var runtimeMinimizedOnLeft = false            // 当前运行时半隐藏球体所在侧
     private var isMoving = false                          // 球体是否正在移动
     internal var isProcessing = false                     // 是否正在处理
     private var isStoppingByUser = false                  // 是否由用户主动停止
@@ -232,9 +232,9 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
         observeSettings()
         // The dismiss mode is re-evaluated against the new foreground package before acting on
         // visibility, so showFloatingBall sees the cleared mode.
-        FloatingBallVisibilityManager.setOnVisibilityChanged { visible ->
+        FloatingBallVisibilityManager.onVisibilityChanged = { visible ->
             maybeClearFloatingBallDismissMode(
-                FloatingBallVisibilityManager.currentForegroundPackage
+                FloatingBallVisibilityManager.getCurrentForegroundPackage()
             )
             if (visible) {
                 showFloatingBall()
@@ -319,7 +319,7 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
         // update are removed. The callback is cleared so the visibility manager no longer calls
         // into this destroyed service.
         serviceScope.cancel()
-        FloatingBallVisibilityManager.setOnVisibilityChanged(null)
+        FloatingBallVisibilityManager.onVisibilityChanged = null
         removeFloatingBall()
         try {
             lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
@@ -410,13 +410,13 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
 
         serviceScope.launch {
             appPreferences.alwaysShowFloatingBall.collect { alwaysShow ->
-                FloatingBallVisibilityManager.configureAlwaysShowInfo(alwaysShow)
+                FloatingBallVisibilityManager.setAlwaysShowEnabled(alwaysShow)
             }
         }
 
         serviceScope.launch {
             appPreferences.floatingBallEnabled.collect { enabled ->
-                FloatingBallVisibilityManager.updateFloatingBallEnabled(enabled)
+                FloatingBallVisibilityManager.setGlobalEnabled(enabled)
             }
         }
 
@@ -704,7 +704,7 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
                 // resolveCloseTargetCenterY, which the hit tests also use.
                 y = resolveCloseTargetCenterY(
                     screenHeight = screenHeight,
-                    targetSizePx = targetSize,
+                    closeTargetSizePx = targetSize,
                     bottomMarginPx = bottomMargin
                 ).minus(hintSpace).minus(targetSize / 2f).toInt()
             }
@@ -786,11 +786,11 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
                     // gesture are declined. Long-press detection is cancelled so an 800 ms timer
                     // does not fire for a touch this listener gave up.
                     if (shouldDeferToSystemBackGesture(
-                            touchX = event.rawX,
+                            rawTouchX = event.rawX,
                             screenWidth = screenWidth,
                             edgeWidthPx = dpToPx(BACK_GESTURE_EDGE_DP).toFloat(),
-                            ballX = layoutParams?.x,
-                            ballWidthPx = layoutParams?.width
+                            floatingBallLeftPx = layoutParams?.x,
+                            floatingBallWidthPx = layoutParams?.width
                         )
                     ) {
                         cancelLongPressDetection()
@@ -840,7 +840,7 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
                         val newY = initialY + dy.toInt()
                         val maxY = resolveFloatingBallMaxY(
                             screenHeight = screenHeight,
-                            ballHeightPx = layoutParams?.height ?: dpToPx(currentSizeDp)
+                            targetHeight = layoutParams?.height ?: dpToPx(currentSizeDp)
                         )
                         layoutParams?.y = newY.coerceIn(0, maxY)
                         // Attraction must be applied before updateViewLayout so the snapped
@@ -967,11 +967,11 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
             // ball back and a message instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 serviceScope.launch {
-                    captureLongPressScreenshot(
-                        accessibilityService = accessibilityService,
-                        contentResolver = contentResolver,
-                        timeoutRunnable = timeoutRunnable
-                    )
+                    LongPressScreenshotTask(
+                        accessibilityService,
+                        this@FloatingBallService,
+                        timeoutRunnable
+                    ).run()
                 }
             } else {
                 // The timeout is removed first so it cannot fire a second message after this early
@@ -1068,7 +1068,7 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
             serviceScope.launch {
                 try {
                     val result = withContext(Dispatchers.IO) {
-                        recognizeWeChatMessages(service)
+                        WeChatCaptureResult(service).run()
                     }
                     
                     val messages = result.messages
@@ -1132,10 +1132,10 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
             // minimized handle on the side its centre is nearest. Anything else snaps back to the
             // nearer edge.
             if (shouldMinimizeFloatingBallFromRelease(
-                    touchX = params.x,
-                    ballWidthPx = params.width,
+                    leftX = params.x.toFloat(),
+                    widthPx = params.width,
                     screenWidth = screenWidth,
-                    thresholdPx = minimizeThreshold
+                    minimizeThresholdPx = minimizeThreshold
                 )
             ) {
                 val centerX = params.x + params.width / 2f
@@ -1771,11 +1771,11 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 serviceScope.launch {
-                    captureReplyScreenshot(
-                        accessibilityService = accessibilityService,
-                        contentResolver = contentResolver,
-                        timeoutRunnable = timeoutRunnable,
-                    )
+                    ScreenshotReplyTask(
+                        accessibilityService,
+                        this@FloatingBallService,
+                        timeoutRunnable,
+                    ).run()
                 }
             } else {
                 // The timeout is removed before the early exit so it cannot post a second message.
@@ -1827,7 +1827,7 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
      * 显示悬浮球
      * 恢复隐藏的悬浮球显示
      */
-    private fun showFloatingBall() {
+    internal fun showFloatingBall() {
         // The dismiss mode set by a drop action keeps the ball hidden until the visibility
         // callback clears it.
         if (!shouldAllowFloatingBallShow(
@@ -1896,17 +1896,17 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
         val targetColors = resolveFloatingBallThemeColors()
         val ballSizePx = dpToPx(currentSizeDp)
         val targetX = resolveFloatingBallEdgeTargetX(
-            ballX = params.x,
+            currentX = params.x,
             screenWidth = screenWidth,
-            ballWidthPx = ballSizePx
+            targetSize = ballSizePx
         )
         val targetY = params.y
         val appearOnLeft = targetX <= screenWidth / 2
         val edgeInset = dpToPx(BACK_GESTURE_EDGE_DP)
         val startX = resolveFloatingBallEntranceStartX(
             screenWidth = screenWidth,
-            ballWidthPx = ballSizePx,
-            appearOnLeft = appearOnLeft
+            targetSize = ballSizePx,
+            fromLeft = appearOnLeft
         )
         // The entrance travels 18 dp past its edge position toward the screen centre, then settles
         // back. Example on the left edge: targetX 0, endX 49 px.
@@ -2020,7 +2020,7 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
         val backdrop = closeTargetBackdropView
         if (!shouldShowFloatingBallCloseTarget(
                 isDragging = isDragging,
-                isInteractionLocked = FloatingBallVisibilityManager.isInteractionLockedForPreview()
+                isPreviewLocked = FloatingBallVisibilityManager.isInteractionLockedForPreview()
             )
         ) {
             hideCloseTarget()
@@ -2110,35 +2110,35 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
         val params = layoutParams ?: return
         val containerCenterY = resolveCloseTargetCenterY(
             screenHeight = screenHeight,
-            targetSizePx = dpToPx(CLOSE_TARGET_SIZE_DP),
+            closeTargetSizePx = dpToPx(CLOSE_TARGET_SIZE_DP),
             bottomMarginPx = dpToPx(CLOSE_TARGET_BOTTOM_MARGIN_DP)
         )
         val slotSpacing = dpToPx(CLOSE_TARGET_SLOT_SPACING_DP).toFloat()
-        val closeCenterX = resolveCloseTargetSlotCenterX(screenWidth, slotSpacing, isLeftTarget = true)
-        val hideCenterX = resolveCloseTargetSlotCenterX(screenWidth, slotSpacing, isLeftTarget = false)
+        val closeCenterX = resolveCloseTargetSlotCenterX(screenWidth, slotSpacing, isLeft = true)
+        val hideCenterX = resolveCloseTargetSlotCenterX(screenWidth, slotSpacing, isLeft = false)
         val ballCenterX = params.x + params.width / 2f
         val ballCenterY = params.y + params.height / 2f
         val action = resolveFloatingBallDropAction(
-            ballCenterX = ballCenterX,
-            ballCenterY = ballCenterY,
+            centerX = ballCenterX,
+            centerY = ballCenterY,
             closeTargetCenterX = closeCenterX,
             hideTargetCenterX = hideCenterX,
             targetCenterY = containerCenterY,
-            activationRadiusPx = dpToPx(CLOSE_TARGET_ATTRACTION_RADIUS_DP)
+            attractionRadiusPx = dpToPx(CLOSE_TARGET_ATTRACTION_RADIUS_DP).toFloat()
         )
         val closeActivationProgress = resolveCloseTargetActivationProgress(
-            ballCenterX = ballCenterX,
-            ballCenterY = ballCenterY,
-            closeTargetCenterX = closeCenterX,
+            centerX = ballCenterX,
+            centerY = ballCenterY,
+            targetCenterX = closeCenterX,
             targetCenterY = containerCenterY,
-            activationRadiusPx = dpToPx(CLOSE_TARGET_ATTRACTION_RADIUS_DP)
+            attractionRadiusPx = dpToPx(CLOSE_TARGET_ATTRACTION_RADIUS_DP).toFloat()
         )
         val hideActivationProgress = resolveCloseTargetActivationProgress(
-            ballCenterX = ballCenterX,
-            ballCenterY = ballCenterY,
-            closeTargetCenterX = hideCenterX,
+            centerX = ballCenterX,
+            centerY = ballCenterY,
+            targetCenterX = hideCenterX,
             targetCenterY = containerCenterY,
-            activationRadiusPx = dpToPx(CLOSE_TARGET_ATTRACTION_RADIUS_DP)
+            attractionRadiusPx = dpToPx(CLOSE_TARGET_ATTRACTION_RADIUS_DP).toFloat()
         )
         val isHighlighted = action != null
         // Feedback fires only when the highlighted slot changes: a full pulse on entering or
@@ -2165,27 +2165,27 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
         val centerY = params.y.toFloat() + ballHeight / 2f
         val targetCenterY = resolveCloseTargetCenterY(
             screenHeight = screenHeight,
-            targetSizePx = dpToPx(CLOSE_TARGET_SIZE_DP),
+            closeTargetSizePx = dpToPx(CLOSE_TARGET_SIZE_DP),
             bottomMarginPx = dpToPx(CLOSE_TARGET_BOTTOM_MARGIN_DP)
         )
         val closeSlotX = resolveCloseTargetSlotCenterX(
             screenWidth = screenWidth,
             slotSpacingPx = dpToPx(CLOSE_TARGET_SLOT_SPACING_DP).toFloat(),
-            isLeftTarget = true
+            isLeft = true
         )
         val hideSlotX = resolveCloseTargetSlotCenterX(
             screenWidth = screenWidth,
             slotSpacingPx = dpToPx(CLOSE_TARGET_SLOT_SPACING_DP).toFloat(),
-            isLeftTarget = false
+            isLeft = false
         )
-        val activationRadiusPx = dpToPx(CLOSE_TARGET_ATTRACTION_RADIUS_DP)
+        val activationRadiusPx = dpToPx(CLOSE_TARGET_ATTRACTION_RADIUS_DP).toFloat()
         val dropAction = resolveFloatingBallDropAction(
-            ballCenterX = centerX,
-            ballCenterY = centerY,
+            centerX = centerX,
+            centerY = centerY,
             closeTargetCenterX = closeSlotX,
             hideTargetCenterX = hideSlotX,
             targetCenterY = targetCenterY,
-            activationRadiusPx = activationRadiusPx
+            attractionRadiusPx = activationRadiusPx
         )
         // Outside the attraction radius of both slots the ball keeps following the finger
         // unchanged.
@@ -2264,7 +2264,7 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
         val startCenterY = params.y + params.height / 2f
         val containerCenterY = resolveCloseTargetCenterY(
             screenHeight = screenHeight,
-            targetSizePx = dpToPx(CLOSE_TARGET_SIZE_DP),
+            closeTargetSizePx = dpToPx(CLOSE_TARGET_SIZE_DP),
             bottomMarginPx = dpToPx(CLOSE_TARGET_BOTTOM_MARGIN_DP)
         )
         val slotSpacing = dpToPx(CLOSE_TARGET_SLOT_SPACING_DP).toFloat()
@@ -2272,9 +2272,9 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
         val action = highlightedDropAction ?: FloatingBallDropAction.CLOSE_UNTIL_APP_OPEN
         val targetCenterX = when (action) {
             FloatingBallDropAction.CLOSE_UNTIL_APP_OPEN ->
-                resolveCloseTargetSlotCenterX(screenWidth, slotSpacing, isLeftTarget = true)
+                resolveCloseTargetSlotCenterX(screenWidth, slotSpacing, isLeft = true)
             FloatingBallDropAction.HIDE_UNTIL_NEXT_ALLOWED_APP ->
-                resolveCloseTargetSlotCenterX(screenWidth, slotSpacing, isLeftTarget = false)
+                resolveCloseTargetSlotCenterX(screenWidth, slotSpacing, isLeft = false)
         }
         val targetCenterY = containerCenterY
         val startDiameter = maxOf(params.width, params.height)
@@ -2345,17 +2345,17 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
         val params = layoutParams ?: return null
         val containerCenterY = resolveCloseTargetCenterY(
             screenHeight = screenHeight,
-            targetSizePx = dpToPx(CLOSE_TARGET_SIZE_DP),
+            closeTargetSizePx = dpToPx(CLOSE_TARGET_SIZE_DP),
             bottomMarginPx = dpToPx(CLOSE_TARGET_BOTTOM_MARGIN_DP)
         )
         val slotSpacing = dpToPx(CLOSE_TARGET_SLOT_SPACING_DP).toFloat()
         return resolveFloatingBallDropAction(
-            ballCenterX = params.x + params.width / 2f,
-            ballCenterY = params.y + params.height / 2f,
-            closeTargetCenterX = resolveCloseTargetSlotCenterX(screenWidth, slotSpacing, isLeftTarget = true),
-            hideTargetCenterX = resolveCloseTargetSlotCenterX(screenWidth, slotSpacing, isLeftTarget = false),
+            centerX = params.x + params.width / 2f,
+            centerY = params.y + params.height / 2f,
+            closeTargetCenterX = resolveCloseTargetSlotCenterX(screenWidth, slotSpacing, isLeft = true),
+            hideTargetCenterX = resolveCloseTargetSlotCenterX(screenWidth, slotSpacing, isLeft = false),
             targetCenterY = containerCenterY,
-            activationRadiusPx = dpToPx(CLOSE_TARGET_DROP_RADIUS_DP)
+            attractionRadiusPx = dpToPx(CLOSE_TARGET_DROP_RADIUS_DP).toFloat()
         )
     }
 
@@ -2378,14 +2378,14 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
         animateCloseIntoTargetAndStop()
     }
 
-    private fun maybeClearFloatingBallDismissMode(currentForegroundPackage: String) {
+    private fun maybeClearFloatingBallDismissMode(currentForegroundPackage: String?) {
         // The function returns the next dismiss mode together with the updated left-allowed-app
         // flag; both replace the current values.
         val (nextMode, nextHasLeftAllowedApp) = resolveFloatingBallDismissModeAfterForegroundChange(
-            dismissMode = dismissMode,
+            currentMode = dismissMode,
             currentForegroundPackage = currentForegroundPackage,
-            ownPackageName = "com.drateto.chat",
-            isForegroundAllowed = FloatingBallVisibilityManager.isPackageAllowed(currentForegroundPackage),
+            appPackage = "com.drateto.chat",
+            isAllowedPackage = FloatingBallVisibilityManager.isPackageAllowed(currentForegroundPackage),
             hasLeftAllowedAppSinceDismiss = hasLeftAllowedAppSinceDismiss
         )
         dismissMode = nextMode
@@ -2403,7 +2403,7 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
         val (defaultX, defaultY) = resolveDefaultFloatingBallPosition(
             screenWidth = screenWidth,
             screenHeight = screenHeight,
-            ballSizePx = ballSizePx
+            targetSize = ballSizePx
         )
         params.x = defaultX
         params.y = defaultY

@@ -5,6 +5,8 @@ package com.drateto.chat
 import android.graphics.Color
 import kotlin.math.hypot
 import kotlin.math.min
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * The shift is half the bleed, positive on the left edge and negative on the right. The default 10
@@ -415,4 +417,13 @@ internal fun resolveSnapAnimationDurationMs(): Long {
 
 internal fun resolveRestoreAnimationDurationMs(): Long {
     return 560L
+}
+
+// Waits one pass of the main loop, so the ball's window has been added and laid out, then lets
+// the visibility rules decide whether it stays shown.
+internal suspend fun awaitFloatingBallReady(service: FloatingBallService) {
+    suspendCancellableCoroutine { continuation ->
+        service.mainHandler.post { continuation.resume(Unit) }
+    }
+    FloatingBallVisibilityManager.requestVisibilityRefresh()
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.GenderSelectorSection(
+internal fun ColumnScope.GenderSelectorSection(
     scope: CoroutineScope,
     appPreferences: AppPreferences,
     userGender: State<String>,

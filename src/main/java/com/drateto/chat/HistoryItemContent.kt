@@ -10,15 +10,15 @@ import androidx.compose.ui.unit.Dp
 /**
  * Draws one history card per index, with selection and management mode read from shared state.
  */
-private class HistoryItemContent(
+internal class HistoryItemContent(
     private val items: List<UnifiedHistoryRecord>,
     private val cardWidth: Dp,
     private val context: Context,
-    private val selectedRecordIds: MutableState<Set<String>>,
+    private val selectedRecordIds: MutableState<Set<Long>>,
     private val managementMode: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val record = items[index]
         // Read during composition, and the toggle below flips relative to this captured value.
         val selected = record.id in selectedRecordIds.value
@@ -39,18 +39,18 @@ private class HistoryItemContent(
             onClick = {
                 ReplyPreviewStore.put(
                     ReplyPreviewStore.Preview(
-                        timestamp = record.id,
+                        requestId = record.id,
                         contactName = record.contactName,
                         conversationSummary = record.conversationSummary,
                         analysis = record.toAnalysisModel(),
-                        replyOptions = record.toOptionModels(),
-                        selectedIndex = record.selectedOptionIndex
+                        options = record.toOptionModels(),
+                        selectedOptionIndex = record.selectedOptionIndex
                     )
                 )
                 ImageReplyContextStore.put(
-                    timestamp = record.id,
+                    requestId = record.id,
                     imageUri = record.imageUri,
-                    isImageReplyMode = false
+                    saveToHistory = false
                 )
                 val intent = Intent(context, ReplyPanelActivity::class.java).apply {
                     putExtra("extra_chat_messages", "[历史记录]")

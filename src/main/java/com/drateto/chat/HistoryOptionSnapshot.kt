@@ -1,9 +1,9 @@
 package com.drateto.chat
 
 /**
- * Private to this file; all four fields are required, with no defaults.
+ * All four fields are required, with no defaults.
  */
-private data class HistoryOptionSnapshot(
+internal data class HistoryOptionSnapshot(
     val label: String,
     val reply: String,
     val scenario: String,

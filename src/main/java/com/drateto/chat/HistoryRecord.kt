@@ -20,7 +20,7 @@ internal data class HistoryRecord(
             AnalysisModel(
                 subtext = analysisSubtext,
                 taboo = analysisTaboo,
-                hasSignal = analysisSignal,
+                signal = analysisSignal,
             )
         }
     }

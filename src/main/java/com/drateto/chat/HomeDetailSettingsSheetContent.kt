@@ -103,7 +103,7 @@ internal class HomeDetailSettingsSheetContent(
                 when (section) {
                     HomeSettingsSection.Profile -> {
                         SettingsGroupCard("个人资料", Icons.Outlined.Person) {
-                            ProfileGroupBody(scope, appPreferences, userGender)
+                            GenderSelectorSection(scope, appPreferences, userGender)
                         }
                     }
 
@@ -151,7 +151,7 @@ internal class HomeDetailSettingsSheetContent(
                         // the two bodies below.
                         val allPermissionsGranted = isOverlayGranted.value && isAccessibilityGranted.value
                         SettingsGroupCard("权限与系统", Icons.Outlined.AdminPanelSettings) {
-                            PermissionsGroupBody(context, isOverlayGranted, isAccessibilityGranted)
+                            PermissionSettingsSection(context, isOverlayGranted, isAccessibilityGranted)
                         }
                         // Shown only while at least one of the two permissions is missing.
                         if (!allPermissionsGranted) {
@@ -172,7 +172,7 @@ internal class HomeDetailSettingsSheetContent(
                         ) {
                             // The alpha on the card only changes how it looks, so the flag is also
                             // passed in and the body decides which controls react.
-                            FloatingBallGroupBody(
+                            with(HomeDetailSettingsColumnContent(
                                 allPermissionsGranted,
                                 scope,
                                 appPreferences,
@@ -182,14 +182,14 @@ internal class HomeDetailSettingsSheetContent(
                                 minimizedFloatingBallAlpha,
                                 minimizedFloatingBallWidth,
                                 minimizedFloatingBallHeight
-                            )
+                            )) { Content() }
                         }
                         ElevatedCard(
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(28.dp),
                             colors = CardDefaults.elevatedCardColors(containerColor = HomeSettingsCardBackground)
                         ) {
-                            SystemGroupBody(
+                            AppSelectionSettingContent(
                                 allPermissionsGranted,
                                 context,
                                 selectedAppPreviews,
@@ -204,19 +204,22 @@ internal class HomeDetailSettingsSheetContent(
                             shape = RoundedCornerShape(28.dp),
                             colors = CardDefaults.elevatedCardColors(containerColor = HomeSettingsCardBackground)
                         ) {
-                            AboutAppBody(context, versionName, currentVersionCode, latestVersionCode, latestVersionName, updateDownloadUrl)
+                            VersionInfoContent(context, versionName, currentVersionCode, latestVersionCode, latestVersionName, updateDownloadUrl)
                         }
                         // Adds to the 14.dp spacedBy gap of the column, giving 28.dp between the
                         // about card and the policy card.
                         Spacer(Modifier.height(14.dp))
                         SettingsGroupCard("协议与政策", Icons.Outlined.Description) {
-                            PolicyGroupBody(context)
+                            LegalLinksContent(context)
                         }
                     }
 
                     HomeSettingsSection.Developer -> {
                         SettingsGroupCard("开发者选项", Icons.Outlined.Code) {
-                            DeveloperGroupBody(scope, appPreferences, context, apiBaseUrlMode, customApiBaseUrls, customApiBaseUrl, newApiBaseUrl, localhostOctet)
+                            DeveloperSettingsColumn(
+                                scope, appPreferences, context, apiBaseUrlMode.value, customApiBaseUrls.value, customApiBaseUrl.value,
+                                newApiBaseUrl.value, { newApiBaseUrl.value = it }, localhostOctet.value, { localhostOctet.value = it }
+                            )
                         }
                     }
                 }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * 历史记录卡片的内容，包括时间过滤、柱状图和工具栏。
  */
 @Composable
-fun LazyItemScope.HomeHistoryItemContent(
+internal fun LazyItemScope.HomeHistoryItemContent(
     showTimeRangeDropdown: MutableState<Boolean>,
     timeRange: MutableState<String>,
     selectedBarIndex: MutableState<Int?>,
@@ -103,10 +103,10 @@ fun LazyItemScope.HomeHistoryItemContent(
             },
             label = "ToolbarAnimation"
         ) { selectionMode ->
-            ToolbarContent(
-                savedTimeRangeBeforeManagement = savedTimeRangeBeforeManagement,
+            ManagementBarContent(
+                savedTimeRange = savedTimeRangeBeforeManagement,
                 timeRange = timeRange,
-                savedBarIndexBeforeManagement = savedBarIndexBeforeManagement,
+                savedBarIndex = savedBarIndexBeforeManagement,
                 selectedBarIndex = selectedBarIndex,
                 managementMode = managementMode,
                 searchQuery = searchQuery,
@@ -114,7 +114,7 @@ fun LazyItemScope.HomeHistoryItemContent(
                 showDeleteConfirmDialog = showDeleteConfirmDialog,
                 exitManagementMode = exitManagementMode,
                 selectedRecordIds = selectedRecordIds
-            )
+            )(this, selectionMode)
         }
     }
 }

@@ -2,6 +2,10 @@ package com.drateto.chat
 
 import androidx.compose.runtime.State
 import com.drateto.chat.db.DatabaseHelper
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
+import org.json.JSONObject
 
 /**
  * Returns the home-screen records first and the per-contact database history second. Neither list
@@ -33,18 +37,18 @@ internal suspend fun loadHomeHistory(
             contactName = home.contactName.ifBlank { "首页记录" },
             conversationSummary = home.conversationSummary,
             imageUri = home.imageUri,
-            ocrText = home.analysisSubtext + " " + home.analysisTaboo,
+            ocrContent = home.analysisSubtext + " " + home.analysisTaboo,
             analysisSubtext = home.analysisSubtext,
             analysisTaboo = home.analysisTaboo,
             analysisSignal = home.analysisSignal,
-            selectedSuggestionIndex = home.selectedOptionIndex,
+            selectedOptionIndex = home.selectedOptionIndex,
             createdAt = home.createdAt,
-            finalSuggestion = firstSuggestion,
+            reply = firstSuggestion,
             isFavorite = home.isFavorite,
-            analysisPreset = getSceneForRelationship(scenario),
-            analysisScenario = relationship,
-            suggestions = home.options.map {
-                OptionModel(label = it.label, text = it.reply, scenario = it.scenario, nextStep = it.nextMove)
+            scenario = getSceneForRelationship(scenario),
+            relationship = relationship,
+            options = home.options.map {
+                OptionModel(label = it.label, reply = it.reply, scenario = it.scenario, nextMove = it.nextMove)
             }
         )
     }
@@ -66,18 +70,37 @@ internal suspend fun loadHomeHistory(
                 contactId = contact.contactId,
                 contactName = contact.name,
                 imageUri = history.imageUri.orEmpty(),
-                ocrText = history.ocrContent.orEmpty(),
+                ocrContent = history.ocrContent.orEmpty(),
                 analysisSubtext = subtext,
                 analysisTaboo = taboo,
                 analysisSignal = signal,
-                selectedSuggestionIndex = null,
+                selectedOptionIndex = null,
                 createdAt = parseTimestamp(history.createdAt),
-                finalSuggestion = history.reply.orEmpty(),
+                reply = history.reply.orEmpty(),
                 isFavorite = false,
-                analysisPreset = getSceneForRelationship(rawScenario),
-                analysisScenario = rawScenario
+                scenario = getSceneForRelationship(rawScenario),
+                relationship = rawScenario
             )
         }
     }
     return homeRecords to orphanRecords
 }
+
+/** The scene label shown for a contact's relationship: romance stages, else the relationship. */
+internal fun getSceneForRelationship(relationship: String): String =
+    if (mapRelationshipToSceneAndStage(relationship).scene == "romance") "恋爱" else relationship.ifBlank { "日常" }
+
+// chat_history.analysis holds a JSON object {subtext, taboo, signal}; plain text counts as subtext.
+private fun String?.analysisJson(): JSONObject? = this?.let { runCatching { JSONObject(it) }.getOrNull() }
+
+internal fun String?.parseSubtext(): String = analysisJson()?.optString("subtext") ?: this.orEmpty()
+
+internal fun String?.parseTaboo(): String = analysisJson()?.optString("taboo").orEmpty()
+
+internal fun String?.parseSignal(): Boolean = analysisJson()?.optBoolean("signal", false) ?: false
+
+/** chat_history.created_at is UTC ISO 8601 (yyyy-MM-ddTHH:mm:ssZ); 0 when it can't be read. */
+internal fun parseTimestamp(createdAt: String): Long = runCatching {
+    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        .parse(createdAt)!!.time
+}.getOrDefault(0L)

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * Renders the home notice cards as one lazy-list item and turns each card action into a state
  * change, a settings screen, a preference write or a trial-gift claim.
  */
-class HomeHistoryNoticeItem(
+internal class HomeHistoryNoticeItem(
     private val noticeCards: List<HomeNoticeCardModel>,
     private val context: Context,
     private val isNotificationGranted: MutableState<Boolean>,
@@ -125,7 +125,7 @@ class HomeHistoryNoticeItem(
                                 // The dismissal is persisted off the click path, inside the
                                 // caller's scope.
                                 coroutineScope.launch {
-                                    appPreferences.dismissHomeInteractionReminder()
+                                    appPreferences.dismissInteractionReminderNotice()
                                 }
                             }
 
@@ -159,9 +159,9 @@ class HomeHistoryNoticeItem(
                                     val apiBaseUrl = appPreferences.getApiBaseUrl().first()
 
                                     val result = modelApiClient.claimTrial(
-                                        bearerToken = persistedSnapshot.accessToken,
+                                        accessToken = persistedSnapshot.accessToken,
                                         deviceId = persistedSnapshot.deviceId,
-                                        apiBaseUrl = apiBaseUrl
+                                        baseUrl = apiBaseUrl
                                     )
 
                                     when (result) {

@@ -64,7 +64,7 @@ private class HomeRootSettingsSheetLambda(
             ) {
                 HomeSheetHeader(
                     title = "设置",
-                    onDismiss = onDismiss
+                    onClose = onDismiss
                 )
                 HomeAccountCard(
                     accountUiState = accountUiState,
@@ -73,7 +73,7 @@ private class HomeRootSettingsSheetLambda(
                 )
                 // The upgrade card is shown only to logged-in users without VIP. Logged-out users
                 // never see it.
-                if (accountUiState.isLoggedIn() && !accountUiState.isVip()) {
+                if (accountUiState.isLoggedIn && !accountUiState.isVip) {
                     HomeUpgradeCard(onUpgradeClick = onUpgradeClick)
                 }
 
@@ -84,10 +84,10 @@ private class HomeRootSettingsSheetLambda(
                         containerColor = HomeSettingsCardBackground
                     )
                 ) {
-                    HomeRootSettingsSheetCardContent(
+                    RootSettingsSheetContent(
                         onOpenSection = onOpenSection,
                         showExperienceGuideSheet = showExperienceGuideSheet
-                    )
+                    )(this)
                 }
 
                 // Bit test on the application flags. Any nonzero result means the installed build
@@ -105,7 +105,7 @@ private class HomeRootSettingsSheetLambda(
                 val onDeveloperClick = remember(onOpenSection) { { onOpenSection(HomeSettingsSection.Developer) } }
 
                 HomeOtherActionsCard(
-                    isLoggedIn = accountUiState.isLoggedIn(),
+                    isLoggedIn = accountUiState.isLoggedIn,
                     aboutTagLabel = aboutTagLabel,
                     isDebuggable = isDebuggable,
                     onSupportClick = onSupportClick,

@@ -3,9 +3,9 @@ package com.drateto.chat
 import android.graphics.drawable.Drawable
 
 /**
- * Private to this file. Equality includes icon, compared through Drawable's own equals.
+ * Equality includes icon, compared through Drawable's own equals.
  */
-private data class HomeSelectedAppPreview(
+internal data class HomeSelectedAppPreview(
     val label: String,
     val icon: Drawable
 )

@@ -18,10 +18,10 @@ internal class ImageChatGenerationBlock(
     private val retryCount: Int,
     private val scope: CoroutineScope,
     private val replyGenerator: ReplyGenerator,
-    private val imageBase64: String,
+    private val imageBase64: String?,
     private val userMessage: String,
     private val contactName: String,
-    private val sessionId: String,
+    private val sessionId: String?,
 ) {
     suspend operator fun invoke() {
         Log.d("ReplyRepository", "[IMAGE-CHAT] Emitting Start event (isAppend=$isAppend)")

@@ -72,7 +72,7 @@ class ImageChatReplyCollector<T>(
                 // A meta line without a non-blank id produces nothing.
                 if (sessionId.isNotBlank()) {
                     Log.d("ReplyGenerator", "[IMAGE-CHAT-PARSE] Created MetaModel with sessionId: $sessionId")
-                    MetaModel(sessionId = sessionId)
+                    MetaModel(sessionId)
                 } else {
                     Log.w("ReplyGenerator", "[IMAGE-CHAT-PARSE] Meta type missing id")
                     null
@@ -117,7 +117,7 @@ class ImageChatReplyCollector<T>(
                 val analysis = AnalysisModel(
                     subtext = subtext,
                     taboo = taboo,
-                    isHighValue = signal,
+                    signal = signal,
                     situation = situation,
                     intent = intent,
                     strategy = strategy,

@@ -10,7 +10,7 @@ internal suspend fun analyzeHomeImage(context: Context, uri: Uri, timestamp: Lon
     try {
         ReplyPanelLauncher.launchImageAnalysis(
             context = context,
-            uri = uri,
+            imageUri = uri,
             contactName = "首页记录",
             timestamp = timestamp
         )

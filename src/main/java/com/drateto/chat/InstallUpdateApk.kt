@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import java.io.File
 
-private suspend fun installUpdateApk(
+internal suspend fun installUpdateApk(
     manager: AppUpdateManager,
     file: File,
     installPermissionDialogVisible: MutableState<Boolean>,

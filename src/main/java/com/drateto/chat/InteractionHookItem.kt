@@ -1,9 +1,9 @@
 package com.drateto.chat
 
 /**
- * Private, so it is visible only inside this file; isOverdue and isNew default to false.
+ * isOverdue and isNew default to false.
  */
-private data class InteractionHookItem(
+internal data class InteractionHookItem(
     val id: String,
     val contactId: String,
     val contactName: String,

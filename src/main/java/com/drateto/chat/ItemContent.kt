@@ -17,9 +17,9 @@ internal class ItemContent(
     val items: List<InteractionHookItem>,
     val context: Context,
     val allHooks: MutableState<List<InteractionHookItem>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be valid for this items list, which may lag behind allHooks.
         val item = items[index]
 

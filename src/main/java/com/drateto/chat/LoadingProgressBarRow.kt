@@ -30,9 +30,9 @@ class LoadingProgressBarRow(
     private val currentStepId: androidx.compose.runtime.MutableIntState,
     private val isStage3Finishing: androidx.compose.runtime.MutableState<Boolean>,
     private val finishingItem: androidx.compose.runtime.MutableState<Pair<String, String>?>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 13.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),

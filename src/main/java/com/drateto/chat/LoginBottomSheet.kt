@@ -442,3 +442,8 @@ fun mapSmsError(error: Throwable, isSendCode: Boolean): String {
         else -> if (isSendCode) "验证码发送失败，请稍后重试" else "登录失败，请稍后重试"
     }
 }
+
+/** Rewards the login sheet advertises. */
+internal object MonetizationPolicy {
+    const val REGISTRATION_GIFT_DIAMONDS = 7
+}

@@ -29,7 +29,7 @@ internal fun LoginSurfaceContent(
     countdown: MutableIntState,
     code: MutableState<String>,
     codeError: MutableState<String?>,
-    lastSubmittedCode: MutableState<String?>,
+    lastSubmittedCode: MutableState<String>,
     snackbarHostState: SnackbarHostState,
     loggingIn: MutableState<Boolean>
 ) {
@@ -48,11 +48,11 @@ internal fun LoginSurfaceContent(
                     // The request suspends, so it runs in a coroutine; the same scope is passed
                     // down too.
                     scope.launch {
-                        requestLoginCode(
+                        SendLoginCodeAction(
                             sendingCode, phoneError, statusMessage, accountSessionManager, normalizedPhone,
                             showCodeInput, countdown, code, codeError, lastSubmittedCode, statusIsError,
                             scope, snackbarHostState
-                        )
+                        )(this)
                     }
                 }
             },
@@ -68,7 +68,7 @@ internal fun LoginSurfaceContent(
             },
             tonalElevation = 0.dp
         ) {
-            SendCodeButtonLabel(isPhoneValid, sendingCode, countdown)
+            SendCodeButtonContent(isPhoneValid, sendingCode, countdown)()
         }
     }
 }

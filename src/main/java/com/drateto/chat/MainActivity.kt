@@ -187,10 +187,10 @@ class MainActivity : AppCompatActivity() {
                     // 最新截图提示
                     val recentUri = recentScreenshotUriState.value
                     if (recentUri != null) {
-                        com.drateto.chat.compose.RecentScreenshotCard(
-                            uri = recentUri,
+                        RecentScreenshotThumbnailBadge(
+                            imageUri = recentUri,
                             onAnalyze = {
-                                val currentUri = recentScreenshotUriState.value ?: return@RecentScreenshotCard
+                                val currentUri = recentScreenshotUriState.value ?: return@RecentScreenshotThumbnailBadge
                                 lifecycleScope.launch {
                                     appPreferences.setLastSeenScreenshot(currentUri.toString(), System.currentTimeMillis())
                                     ReplyPanelLauncher.launchImageAnalysis(
@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
                                 recentScreenshotUriState.value = null
                             },
                             onDismiss = {
-                                val currentUri = recentScreenshotUriState.value ?: return@RecentScreenshotCard
+                                val currentUri = recentScreenshotUriState.value ?: return@RecentScreenshotThumbnailBadge
                                 dismissedScreenshotUris.add(currentUri.toString())
                                 lifecycleScope.launch {
                                     appPreferences.setLastSeenScreenshot(currentUri.toString(), System.currentTimeMillis())
@@ -213,9 +213,21 @@ class MainActivity : AppCompatActivity() {
                         )
                     }
 
-                    MainBottomNav(
+                    AppleStyleNavigationBar(
                         selectedIndex = selectedIndexState.value,
-                        onTabSelected = { index ->
+                        searchQuery = "",
+                        onSearchQueryChange = { query ->
+                            (supportFragmentManager.findFragmentByTag(TAG_HOME) as? HomeHistoryFragment)?.updateSearchQuery(query)
+                            (supportFragmentManager.findFragmentByTag(TAG_CONTACTS) as? ContactsFragment)?.updateSearchQuery(query)
+                        },
+                        onAiButtonClick = {
+                            if (selectedIndexState.value == 1) {
+                                (supportFragmentManager.findFragmentByTag(TAG_CONTACTS) as? ContactsFragment)?.openUploadGuideSheet()
+                            } else {
+                                (supportFragmentManager.findFragmentByTag(TAG_HOME) as? HomeHistoryFragment)?.openUploadGuideSheet()
+                            }
+                        },
+                        onItemSelected = { index ->
                             selectedIndexState.value = index
                             when (index) {
                                 0 -> showFragment(TAG_HOME)
@@ -292,7 +304,7 @@ class MainActivity : AppCompatActivity() {
         if (isFinishing || isDestroyed) return
         AppUpdateBottomSheetDialogFragment.show(
             supportFragmentManager,
-            isForce = isForce
+            forceUpdate = isForce
         )
     }
 

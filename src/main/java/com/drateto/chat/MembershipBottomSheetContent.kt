@@ -1,5 +1,14 @@
 package com.drateto.chat
 
+import coil.compose.AsyncImage
+import androidx.compose.ui.platform.testTag
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -205,13 +214,13 @@ internal fun ColumnScope.MembershipBottomSheetContent(
     // that case.
     val showConversionLanding = showValueConversionLanding.value && !isVip.value
     if (showConversionLanding) {
-        // onBack clears the flag, so the next recomposition falls into the plans branch.
-        // Continuing a purchase only raises the support-sheet flag and leaves the landing showing
+        // Continuing clears the flag, so the next recomposition falls into the plans branch.
+        // Contacting support only raises the support-sheet flag and leaves the landing showing
         // underneath.
         MembershipValueConversionSheet(
-            onBack = { showValueConversionLanding.value = false },
-            onClose = onDismiss,
-            onContinuePurchase = { showSupportSheet.value = true },
+            onContinueClick = { showValueConversionLanding.value = false },
+            onDismiss = onDismiss,
+            onContactSupport = { showSupportSheet.value = true },
         )
     } else {
         // The panel height is 80% of the screen height in dp; for example, an 800dp screen gives
@@ -243,7 +252,7 @@ internal fun ColumnScope.MembershipBottomSheetContent(
                     HeaderIconButton(
                         onClick = { showSupportSheet.value = true },
                         modifier = Modifier.align(Alignment.TopStart),
-                        icon = {
+                        content = {
                             Icon(imageVector = Icons.Default.Info, contentDescription = null)
                         },
                     )
@@ -252,7 +261,7 @@ internal fun ColumnScope.MembershipBottomSheetContent(
                     HeaderIconButton(
                         onClick = onDismiss,
                         modifier = Modifier.align(Alignment.TopEnd),
-                        icon = {
+                        content = {
                             Icon(imageVector = Icons.Default.Close, contentDescription = null)
                         },
                     )
@@ -339,5 +348,65 @@ internal fun ColumnScope.MembershipBottomSheetContent(
             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.58f),
             style = MaterialTheme.typography.labelSmall,
         )
+    }
+}
+
+@Composable
+internal fun MembershipSurfaceContent(
+    isVip: State<Boolean>,
+    selectedPlan: MutableState<String>,
+    planHighlightColor: Long,
+    externalPaymentConfig: MutableState<ExternalPaymentConfig?>,
+    pendingJumpChannel: MutableState<ExternalPaymentChannel?>,
+) = MembershipBottomSheetContent(isVip, selectedPlan, planHighlightColor, externalPaymentConfig, pendingJumpChannel).Content()
+
+@Composable
+private fun PlanCard(
+    modifier: Modifier,
+    title: String,
+    price: String,
+    subtitle: String,
+    selected: Boolean,
+    badge: String? = null,
+    highlightColor: Long = 0xFF9E89F7,
+    onClick: () -> Unit,
+) {
+    Surface(
+        modifier = modifier.clickable(onClick = onClick),
+        shape = RoundedCornerShape(16.dp),
+        color = Color.CardBackground,
+        border = if (selected) BorderStroke(2.dp, Color(highlightColor)) else null,
+    ) {
+        Column(Modifier.padding(14.dp)) {
+            badge?.let { Text(it, color = Color(highlightColor), style = MaterialTheme.typography.labelSmall) }
+            Text(title, color = Color.White, fontWeight = FontWeight.SemiBold)
+            Text(price, color = Color.White, style = MaterialTheme.typography.titleLarge)
+            Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+private fun MembershipBenefitRow(text: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Default.CheckCircle, contentDescription = null, tint = Color.PurpleText)
+        Spacer(Modifier.width(8.dp))
+        Text(text, color = Color.White)
+    }
+}
+
+@Composable
+private fun NoticeContent(notice: ExternalPaymentNotice) {
+    Column(Modifier.padding(12.dp)) {
+        Text(notice.title, color = Color.White, fontWeight = FontWeight.SemiBold)
+        Text(notice.content, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun ExternalChannelIconButton(channel: ExternalPaymentChannel, onClick: () -> Unit) {
+    Column(Modifier.clickable(onClick = onClick).testTag("channel_${channel.id}"), horizontalAlignment = Alignment.CenterHorizontally) {
+        AsyncImage(model = channel.iconUrl, contentDescription = channel.name, modifier = Modifier.size(44.dp).background(Color.CardBackground, RoundedCornerShape(12.dp)))
+        Text(channel.name, color = Color.White, style = MaterialTheme.typography.labelSmall)
     }
 }

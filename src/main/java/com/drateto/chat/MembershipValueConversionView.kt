@@ -56,6 +56,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.drateto.chat.db.DatabaseHelper
 import com.drateto.chat.db.MemoryWallItem
 import com.drateto.chat.db.ValueConversionStats
 import kotlinx.coroutines.Dispatchers
@@ -144,87 +145,10 @@ fun MembershipValueConversionSheet(
         // Collect wall data on background context
         withContext(Dispatchers.IO) {
             try {
-                val db = AppDatabase.getDatabase(context)
-                val contactDao = db.contactDao()
-                val messageDao = db.messageDao()
-                val insightDao = db.aiInsightDao()
-                val retrievedIndexDao = db.retrievedIndexDao()
-
-                // Real stats:
-                val chatsCount = messageDao.getTotalIncomingMessageCount() / 2
-                val memoriesCount = insightDao.getSummaryCount() + insightDao.getArticleDigestCount()
-
-                // Smart reminders:
-                var potentialRemindersCount = 0
-                // Three days is 259,200,000 ms.
-                val threeDaysMs = 3L * 24L * 60L * 60L * 1000L
-                val reminderThresholdTime = System.currentTimeMillis() - threeDaysMs
-
-                val contacts = contactDao.getContactsWithPendingIncomingMessages()
-                // Each contact adds at most 1. An open deadline message takes precedence.
-                // Otherwise the contact counts if it has unread messages or any pending message
-                // older than three days.
-                contacts.forEach { contact ->
-                    val pendingMsgs = messageDao.getPendingIncomingMessagesForContact(contact.id)
-                    val hasDeadline = pendingMsgs.any { msg ->
-                        msg.hasDeadline && !msg.isCompleted && !msg.excludedFromMemory
-                    }
-                    if (hasDeadline) {
-                        potentialRemindersCount++
-                    } else {
-                        val unreadCount = contact.unreadCount > 0
-                        val isOutdated = pendingMsgs.any { msg -> msg.timestamp < reminderThresholdTime }
-                        if (unreadCount || isOutdated) {
-                            potentialRemindersCount++
-                        }
-                    }
-                }
-
-                stats = ValueConversionStats(
-                    analyzedChatsCount = chatsCount,
-                    newMemoriesCount = memoriesCount,
-                    smartRemindersCount = potentialRemindersCount
-                )
-
-                // Gather real memory samples
-                val realFactSamples = insightDao.getAllContactMemoryDocumentsOnce()
-                    .flatMap { doc ->
-                        doc.items.map { item ->
-                            MemoryWallItem(
-                                id = "fact_${doc.contactId}_${item.id}",
-                                contactName = doc.contactName,
-                                content = item.text
-                            )
-                        }
-                    }
-                    .filter { it.content.length in 3..40 }
-                    .reversed()
-                    .take(15)
-
-                val realIndexSamples = retrievedIndexDao.getAllIndexesOnce()
-                    .flatMap { parent ->
-                        try {
-                            val array = JSONArray(parent.indexesJson)
-                            (0 until array.length()).map { array.optString(it) }
-                        } catch (_: Exception) {
-                            emptyList<String>()
-                        }
-                    }
-                    .filter { it.length in 3..40 }
-                    .reversed()
-                    .take(12)
-
-                val finalizedItems = mutableListOf<MemoryWallItem>()
-                realFactSamples.forEach { finalizedItems.add(it) }
-                realIndexSamples.forEach { text ->
-                    finalizedItems.add(
-                        MemoryWallItem(
-                            id = "idx_${text.hashCode()}",
-                            contactName = "AI 深度总结",
-                            content = text
-                        )
-                    )
-                }
+                // Stats and the memory wall come from the contacts database.
+                val db = DatabaseHelper.getInstance(context)
+                stats = db.getExpiredValueConversionStats()
+                val finalizedItems = db.getRealMemoryWallItems()
                 rawItems = finalizedItems
             } catch (_: Exception) {
             }
@@ -803,7 +727,7 @@ private fun CheckItemRow(text: String, checked: Boolean) {
 }
 
 @Composable
-private fun HeaderIconButton(
+internal fun HeaderIconButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit

@@ -22,8 +22,8 @@ object MemoryService {
     private const val TAG = "MemoryService"
     private const val EIGHT_HOURS_MS = 8 * 60 * 60 * 1000L
     
-    private val syncMutex = Mutex()
-    private val extractMutex = Mutex()
+    internal val syncMutex = Mutex()
+    internal val extractMutex = Mutex()
     
     suspend fun buildCombinedHistory(
         context: Context,
@@ -106,7 +106,7 @@ object MemoryService {
         appPreferences: AppPreferences
     ): Boolean = withContext(Dispatchers.IO) {
         Log.d(TAG, "checkGatingConditions: contactName=$contactName")
-        var shouldSend = evaluateGatingConditions(context, contactName, appPreferences, combinedHistoryText)
+        var shouldSend = com.drateto.chat.checkGatingConditions(context, contactName, appPreferences, combinedHistoryText)
         Log.d(TAG, "checkGatingConditions: result=$shouldSend for $contactName")
         return@withContext shouldSend
     }
@@ -114,12 +114,12 @@ object MemoryService {
     suspend fun mergeMemoryResult(
         context: Context,
         contactName: String,
-        taskId: String,
+        taskId: String?,
         data: JSONObject,
         appPreferences: AppPreferences
     ): Int = withContext(Dispatchers.IO) {
         Log.d(TAG, "mergeMemoryResult: calling mergeTaskResult for $contactName, taskId=$taskId")
-        mergeTaskResult(contactName, taskId, context, data, appPreferences)
+        MergeMemoryResultAction(contactName, taskId, context, data, appPreferences).merge()
     }
 
     suspend fun handleMemoryFailure(
@@ -128,7 +128,7 @@ object MemoryService {
         taskId: String,
         appPreferences: AppPreferences
     ): Int = withContext(Dispatchers.IO) {
-        return@withContext handleTaskFailure(contactName, taskId, context, appPreferences)
+        return@withContext handleMemoryFailureRollback(contactName, taskId, context, appPreferences)
     }
 
     suspend fun syncMemoryTasksIfNeeded(
@@ -136,7 +136,7 @@ object MemoryService {
         modelApiClient: ModelApiClient,
         appPreferences: AppPreferences
     ): Unit = withContext(Dispatchers.IO) {
-        syncTasks(appPreferences, modelApiClient, context)
+        com.drateto.chat.syncMemoryTasksIfNeeded(appPreferences, modelApiClient, context)
     }
 
     suspend fun retriggerMemoryExtraction(
@@ -145,7 +145,7 @@ object MemoryService {
         modelApiClient: ModelApiClient,
         appPreferences: AppPreferences
     ): Unit = withContext(Dispatchers.IO) {
-        retriggerExtraction(context, contactName, appPreferences, modelApiClient)
+        com.drateto.chat.retriggerMemoryExtraction(context, contactName, appPreferences, modelApiClient)
     }
 
     suspend fun checkAndTriggerPendingExtractionsForAllContacts(
@@ -153,7 +153,7 @@ object MemoryService {
         modelApiClient: ModelApiClient,
         appPreferences: AppPreferences
     ): Unit = withContext(Dispatchers.IO) {
-        triggerPendingExtractions(context, appPreferences, modelApiClient)
+        com.drateto.chat.checkAndTriggerPendingExtractionsForAllContacts(context, appPreferences, modelApiClient)
     }
 
     /**

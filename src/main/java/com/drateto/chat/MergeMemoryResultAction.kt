@@ -82,7 +82,7 @@ internal class MergeMemoryResultAction(
                 age = p.optString("age").takeIf { it.isNotBlank() && it != "null" } ?: finalContact.age,
                 birthday = p.optString("birthday").takeIf { it.isNotBlank() } ?: finalContact.birthday,
                 relationship = finalContact.relationship ?: "朋友",
-                lastSyncedAt = now,
+                memoryLastUpdatedTime = now,
                 memoryTaskStatus = "completed",
                 memoryTaskId = null,
                 updatedAt = now
@@ -129,7 +129,7 @@ internal class MergeMemoryResultAction(
             val toDeleteIds = existingMemories.filter { !incomingNormalizedSet.contains(DatabaseHelper.normalize(it.content)) }.map { it.id }.toMutableList()
 
             // Keep only the newest memories; the rest are deleted as overflow
-            finalMemories.sortByDescending { it.createdAt }
+            finalMemories.sortByDescending { it.lastUpdated }
             val capacity = 50
             val top50Ids = finalMemories.take(capacity).map { it.id }.toSet()
             val overflowIds = finalMemories.drop(capacity).map { it.id }
@@ -150,7 +150,7 @@ internal class MergeMemoryResultAction(
             // The summary is flagged new only when it has some text and differs from the stored
             // one.
             val isDifferentSummary = (summaryText.isNotBlank() || relationshipStatus.isNotBlank()) && (existingSummary == null || existingSummary.summaryContent != summaryText || existingSummary.relationshipStatus != relationshipStatus)
-            val summaryObj = DbContactSummary(contactId = finalContactId, summaryContent = summaryText, summaryLastUpdated = now, relationshipStatus = relationshipStatus.takeIf { it.isNotBlank() }, isNew = isDifferentSummary)
+            val summaryObj = DbContactSummary(contactId = finalContactId, summaryContent = summaryText, updatedAt = now, relationshipStatus = relationshipStatus.takeIf { it.isNotBlank() }, isNew = isDifferentSummary)
 
             val hooksArray = body.optJSONArray("hooks")
             val hooksList = mutableListOf<DbContactMemoryHook>()
@@ -201,11 +201,11 @@ internal class MergeMemoryResultAction(
             // Contact, summary, memories and hooks are written together in one call. Everything
             // before this point only computes values.
             db.mergeContactData(
-                summary = summaryObj,
-                contactUpdate = finalizedContact,
-                memoriesToUpsert = finalResultsTrimmed,
+                summaryToSave = summaryObj,
+                updatedProfile = finalizedContact,
+                memoriesToSave = finalResultsTrimmed,
                 memoryIdsToDelete = toDeleteIds.distinct(),
-                hooksToUpsert = hooksList
+                hooksToSave = hooksList
             )
 
             // Reminders are scheduled only after the data is written, and only when interaction

@@ -6,6 +6,6 @@ class MinimizedAlphaCollector(private val service: FloatingBallService) : FlowCo
     override suspend fun emit(value: Float) {
         service.minimizedAlpha = value
         // The ball is redrawn only while minimized; otherwise the stored value waits.
-        if (service.isMinimized) service.applyMinimizedAppearance(animate = false)
+        if (service.isMinimized) service.applyMinimizedAppearance(animated = false)
     }
 }

@@ -6,6 +6,6 @@ class MinimizedHeightCollector(private val service: FloatingBallService) : FlowC
     override suspend fun emit(value: Float) {
         service.minimizedHeightDp = value
         // The ball is redrawn only while minimized; otherwise the stored height waits.
-        if (service.isMinimized) service.applyMinimizedAppearance(animate = false)
+        if (service.isMinimized) service.applyMinimizedAppearance(animated = false)
     }
 }

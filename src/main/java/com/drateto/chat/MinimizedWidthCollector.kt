@@ -6,6 +6,6 @@ class MinimizedWidthCollector(private val service: FloatingBallService) : FlowCo
     override suspend fun emit(value: Float) {
         service.minimizedWidthDp = value
         // The ball is redrawn only while minimized; otherwise the stored width waits.
-        if (service.isMinimized) service.applyMinimizedAppearance(animate = false)
+        if (service.isMinimized) service.applyMinimizedAppearance(animated = false)
     }
 }

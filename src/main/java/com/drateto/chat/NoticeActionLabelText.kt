@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
 
 private class NoticeActionLabelText(
     private val action: HomeNoticeAction
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The colour is fixed to white rather than taken from the theme, so it does not follow
         // light or dark mode.
         Text(

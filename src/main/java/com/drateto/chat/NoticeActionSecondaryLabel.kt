@@ -8,13 +8,13 @@ import androidx.compose.ui.text.font.FontWeight
 
 private class NoticeActionSecondaryLabel(
     private val action: HomeNoticeAction
-) : @Composable RowScope.() -> Unit {
+) {
     /**
      * Receives the Row scope but only emits Text, in secondary colour and medium weight unlike the
      * white semibold label.
      */
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             text = action.label,
             color = HomeSettingsSecondaryText,

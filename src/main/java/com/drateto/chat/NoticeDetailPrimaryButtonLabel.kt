@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 
 private class NoticeDetailPrimaryButtonLabel(
     private val detail: HomeNoticeActionType.OpenDetailSheet
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // No explicit style, so the text inherits the enclosing button's text style and content
         // colour.
-        Text(detail.primaryButtonLabel)
+        Text(detail.primaryButtonLabel.orEmpty())
     }
 }

@@ -63,7 +63,7 @@ class NotificationActionActivity : ComponentActivity() {
                         contactName = contactName,
                         hookContent = hookContent,
                         options = options,
-                        onConfirm = { option ->
+                        onSelectOption = { option ->
                             lifecycleScope.launch(Dispatchers.IO) {
                                 val db = DatabaseHelper.getInstance(this@NotificationActionActivity)
                                 // The stored trigger time is updated before the reminder is

@@ -13,15 +13,15 @@ class OcrAddContactMessageItem(
     private val messages: List<WeChatMessage>,
     private val contactName: String,
     private val onMessagesChange: (List<WeChatMessage>) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // Appends an empty text message from "Other" under contactName at the end of the list,
         // leaving earlier indices unchanged.
         OutlinedButton(
             onClick = {
                 val newList = messages.toMutableList()
-                newList.add(WeChatMessage(type = MsgType.TEXT, sender = "Other", name = contactName, text = ""))
+                newList.add(WeChatMessage(type = MsgType.TEXT, role = "Other", sender = contactName, content = ""))
                 onMessagesChange(newList)
             },
             modifier = Modifier

@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.dp
  */
 class OcrSenderLabel(
     private val isMe: Boolean
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(
             text = if (isMe) "我" else "对方",
             color = if (isMe) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSecondaryContainer,

@@ -11,7 +11,7 @@ class OcrTextEdit(
      */
     override fun invoke(txt: String) {
         val newList = messages.toMutableList()
-        newList[index] = msg.copy(text = txt)
+        newList[index] = msg.copy(content = txt)
         onMessagesChange(newList)
     }
 }

@@ -7,6 +7,6 @@ internal object OnboardingActivityLambda12 {
   @Composable
   operator fun invoke(columnScope: ColumnScope) {
     // Only content is passed, so StepSectionCard's other parameters keep their defaults.
-    StepSectionCard(content = `ComposableSingletons$OnboardingActivityKt`.lambda_5)
+    StepSectionCard(content = lambda5)
   }
 }

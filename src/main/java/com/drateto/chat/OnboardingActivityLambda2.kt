@@ -9,6 +9,6 @@ internal object OnboardingActivityLambda2 {
   operator fun invoke(columnScope: ColumnScope) {
     val horizontal = Alignment.CenterHorizontally
     // Arguments are positional, so StepSectionCard must keep alignment first and content second.
-    StepSectionCard(horizontal, `ComposableSingletons$OnboardingActivityKt`.lambda_9)
+    StepSectionCard(horizontal, lambda9)
   }
 }

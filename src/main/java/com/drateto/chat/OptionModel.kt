@@ -6,6 +6,6 @@ data class OptionModel(
     val label: String,
     val reply: String,
     val scenario: String,
-    val next_move: String,
+    val nextMove: String,
     val tactics: String = "" // 战术名称
 ) : ReplyModel

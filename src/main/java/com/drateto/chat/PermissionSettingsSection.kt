@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ColumnScope.PermissionSettingsSection(
+internal fun ColumnScope.PermissionSettingsSection(
     context: Context,
     isOverlayGranted: MutableState<Boolean>,
     isAccessibilityGranted: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.drateto.chat
 import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.flow.first
 
-private suspend fun recordConsentAndAdvance(
+internal suspend fun recordConsentAndAdvance(
     preferences: AppPreferences,
     currentStep: MutableIntState
 ) {

@@ -3,7 +3,7 @@ package com.drateto.chat
 import androidx.compose.runtime.MutableState
 
 // 记录选择切换
-class RecordSelectionToggle(
+internal class RecordSelectionToggle(
     private val isSelected: Boolean,
     private val record: UnifiedHistoryRecord,
     private val selectedRecordIds: MutableState<Set<Long>>

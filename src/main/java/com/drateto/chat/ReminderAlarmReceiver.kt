@@ -39,10 +39,10 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
                                 NotificationHelper.sendNotification(
                                     context = context,
                                     title = "互动提醒",
-                                    body = body,
+                                    content = body,
                                     notificationId = hookId.hashCode(),
                                     hookId = hookId,
-                                    draftReply = hookItem?.suggestedReply ?: hookContent
+                                    greetingText = hookItem?.suggestedReply ?: hookContent
                                 )
                                 // 发布通知后，标记该事项已通知
                                 dbHelper.markHookAsNotified(hookId)

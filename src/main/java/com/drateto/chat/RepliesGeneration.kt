@@ -36,14 +36,14 @@ class RepliesGeneration(
             val currentTime = generator.getCurrentTimeStr()
 
             val response = generator.modelApiClient.generateReply(
-                deviceIdStr = deviceId,
-                imageDescription = historyContext,
+                deviceId = deviceId,
+                messages = historyContext,
                 timeout = timeout,
                 userGender = userGender,
-                userObjective = userObjective,
-                specialRequirement = specialRequirement,
-                currentTime = currentTime,
-                apiBaseUrl = apiBaseUrl
+                relation = userObjective,
+                background = specialRequirement,
+                timeStr = currentTime,
+                baseUrl = apiBaseUrl
             )
 
             Log.d("ReplyGenerator", "API 响应: $response")

@@ -30,7 +30,7 @@ class ReplyEventCollector<T>(
     private val isNotChatPageState: androidx.compose.runtime.MutableState<Boolean>,
     private val analysisState: androidx.compose.runtime.MutableState<AnalysisModel?>,
     private val sessionIdState: androidx.compose.runtime.MutableState<String?>,
-    private val userInputState: androidx.compose.runtime.MutableState<String?>,
+    private val userInputState: androidx.compose.runtime.MutableState<String>,
     private val listState: LazyListState,
     private val showLicenseKeyDialogState: androidx.compose.runtime.MutableState<Boolean>,
     private val licenseKeyDialogMessageState: androidx.compose.runtime.MutableState<String?>,
@@ -38,9 +38,9 @@ class ReplyEventCollector<T>(
     private val conversationSummary: String,
     private val contactName: String,
     private val appPreferences: AppPreferences,
-    private val currentConversationSummaryState: androidx.compose.runtime.MutableState<String?>,
-    private val currentContactNameState: androidx.compose.runtime.MutableState<String?>,
-    private val selectedOptionIndexState: androidx.compose.runtime.MutableState<Int>,
+    private val currentConversationSummaryState: androidx.compose.runtime.MutableState<String>,
+    private val currentContactNameState: androidx.compose.runtime.MutableState<String>,
+    private val selectedOptionIndexState: androidx.compose.runtime.MutableState<Int?>,
     private val shouldUseMemory: Boolean,
     private val replyGenerator: ReplyGenerator
 ) : FlowCollector<ReplyEvent> {
@@ -69,7 +69,7 @@ class ReplyEventCollector<T>(
                 if (null_count == 0) {
                     if (!event.isRetry) {
                         coroutineScope.launch {
-                            loadStartOptions(options, event, listState)
+                            ReplyOptionsAppendAction(options, event, listState)(this)
                         }
                     } else {
                         repeat(3) {
@@ -78,7 +78,7 @@ class ReplyEventCollector<T>(
 
                         if (event.isAppend && options.isNotEmpty()) {
                             coroutineScope.launch {
-                                scrollOptionsIntoView(listState, options)
+                                scrollOptionsToLastA(listState, options)
                             }
                         }
                     }
@@ -88,7 +88,7 @@ class ReplyEventCollector<T>(
                     }
                     if (event.isAppend && options.isNotEmpty()) {
                         coroutineScope.launch {
-                            scrollPartialOptionsIntoView(listState, options)
+                            scrollOptionsToLastB(listState, options)
                         }
                     }
                 }
@@ -128,7 +128,7 @@ class ReplyEventCollector<T>(
                     val isFirstSave = !hasSavedHistoryState.value
                     hasSavedHistoryState.value = true
                     coroutineScope.launch {
-                        saveReplyToHistory(
+                        saveStreamingReply(
                             context, effectiveHistoryImageUri, analysis, conversationSummary, optionList, contactName,
                             appPreferences, historyRequestId, isFirstSave, currentConversationSummaryState,
                             currentContactNameState, selectedOptionIndexState, shouldUseMemory
@@ -264,7 +264,7 @@ class ReplyEventCollector<T>(
                     // coroutineScope being cancelled does not cancel it.
                     if (isLicenseKeyRelatedError(ex.code, serverMessage ?: ex.body)) {
                         CoroutineScope(Dispatchers.Main).launch {
-                            clearInvalidLicenseKey(replyGenerator)
+                            ClearLicenseKeyAction(replyGenerator)(this)
                         }
                         val licenseErrorMessage = serverMessage?.takeIf { it.isNotBlank() }
                             ?: "当前激活码异常，已自动移除，请重新激活后再试。"

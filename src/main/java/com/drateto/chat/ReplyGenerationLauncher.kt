@@ -7,7 +7,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 
 internal suspend fun launchReplyGeneration(
     replyPreview: ReplyPreviewStore.Preview?,
@@ -21,8 +23,8 @@ internal suspend fun launchReplyGeneration(
     screenshotAnalysisError: MutableState<String?>,
     panelScreenState: MutableState<PanelScreenState>,
     isAnalyzingScreenshot: MutableState<Boolean>,
-    analyzingLoadingText: MutableState<String>,
-    parsedContactName: MutableState<String?>,
+    analyzingLoadingText: MutableState<String?>,
+    parsedContactName: MutableState<String>,
     parsedConversationSummary: MutableState<String>,
     parsedShouldUseMemory: MutableState<Boolean>
 ) {
@@ -47,7 +49,7 @@ internal suspend fun launchReplyGeneration(
     // Encode screenshot
     val base64Image = try {
         withContext(Dispatchers.IO) {
-            encodeImageBase64(context, historyImageUri)
+            encodeHistoryImageBase64(context, historyImageUri)
         }
     } catch (e: Exception) {
         Log.e("ReplyPanelActivity", "Failed to encode image to base64", e)
@@ -83,7 +85,8 @@ internal suspend fun launchReplyGeneration(
             // Cleared by the collector when the streamed result should not be used
             var shouldContinue = true
             var latestResult: ModelApiClient.ScreenshotAnalysisResult? = null
-            activity.replyGenerator.generateVisionUnderstandingStream(base64Image).collect { result ->
+            activity.replyGenerator.generateVisionUnderstandingStream(base64Image)
+                .filterIsInstance<VisionUnderstandingEvent.Conversation>().map { it.result }.collect { result ->
                 if (latestResult == null) {
                     // This runs once, on the first emission, while latestResult is still null.
                     analyzingLoadingText.value = "图片解析完成，开始生成回复"

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.mapNotNull
 import org.json.JSONArray
 
 class ReplyGenerator(
-    private val modelApiClient: ModelApiClient,
+    internal val modelApiClient: ModelApiClient,
     val appPreferences: AppPreferences
 ) {
     companion object {
@@ -18,7 +18,7 @@ class ReplyGenerator(
     }
 
     // 获取当前时间，格式 MM/dd EEE HH:mm
-    private fun getCurrentTimeStr(): String {
+    internal fun getCurrentTimeStr(): String {
         return try {
             // A new formatter is built on each call because SimpleDateFormat is not thread-safe
             // and these methods can run on several coroutines at once. Locale.CHINA makes EEE a
@@ -57,19 +57,19 @@ class ReplyGenerator(
         // Chunks that ReplyModel.fromStreamChunk turns into null are dropped, not emitted.
         return modelApiClient.streamReply(
             deviceId = deviceId,
-            chatMessages = formattedPrompt,
+            messages = formattedPrompt,
             timeout = requestTimeout,
-            gender = gender,
+            userGender = gender,
             relation = relation,
             background = background,
-            currentTime = timeStr,
-            apiBaseUrl = apiBase,
-            onFreeChatRemaining = onFreeRemaining
+            timeStr = timeStr,
+            baseUrl = apiBase,
+            onFreeRemaining = onFreeRemaining
         ).mapNotNull { chunk -> ReplyModel.fromStreamChunk(chunk) }
     }
 
     suspend fun generateImageChatReplyStream(
-        imageBase64: String,
+        imageBase64: String?,
         userMessage: String = "分析这张图片",
         contactName: String,
         sessionId: String? = null,
@@ -94,17 +94,17 @@ class ReplyGenerator(
 
         return modelApiClient.streamImageChatReply(
             deviceId = deviceId,
-            message = userMessage,
+            messages = userMessage,
             imageBase64 = imageBase64,
             sessionId = sessionId,
             timeout = requestTimeout,
-            gender = gender,
+            userGender = gender,
             relation = relation,
             background = background,
-            currentTime = timeStr,
-            apiBaseUrl = apiBase,
-            licenseKey = licenseKey,
-            onFreeChatRemaining = onFreeRemaining
+            timeStr = timeStr,
+            baseUrl = apiBase,
+            accessToken = licenseKey,
+            onFreeRemaining = onFreeRemaining
         ).mapNotNull { chunk -> ReplyModel.fromStreamChunk(chunk) }
     }
 
@@ -123,7 +123,7 @@ class ReplyGenerator(
         // This runs on Dispatchers.IO so the blocking request and the JSON parsing stay off the
         // caller's dispatcher.
         val deviceId = appPreferences.deviceId
-        val response = modelApiClient.generateReplies(deviceId, "$SYSTEM_PROMPT\n$chatMessages")
+        val response = modelApiClient.generateReply(deviceId, "$SYSTEM_PROMPT\n$chatMessages", timeStr = getCurrentTimeStr())
         parseReplies(response)
     }
     /**
@@ -142,8 +142,8 @@ class ReplyGenerator(
             imageBase64 = imageBase64,
             deviceId = deviceId,
             timeout = requestTimeout,
-            apiBaseUrl = apiBase,
-            licenseKey = licenseKey
+            baseUrl = apiBase,
+            accessToken = licenseKey
         ).mapNotNull { chunk -> VisionUnderstandingEvent.fromStreamChunk(chunk) }
     }
 
@@ -171,15 +171,15 @@ class ReplyGenerator(
         // contactName is used only when mapping chunks.
         return modelApiClient.streamV2Session(
             userAccount = userAccount,
-            text = contextText,
+            context = contextText,
             scene = scene,
-            whoseTurn = stage,
+            stage = stage,
             imageBase64 = imageBase64,
             sessionId = sessionId,
             timeout = requestTimeout,
-            apiBaseUrl = apiBase,
-            licenseKey = licenseKey,
-            onFreeChatRemaining = onFreeRemaining
+            baseUrl = apiBase,
+            accessToken = licenseKey,
+            onFreeRemaining = onFreeRemaining
         ).mapNotNull { chunk -> ReplyModel.fromStreamChunk(chunk, contactName) }
     }
 
@@ -204,7 +204,7 @@ class ReplyGenerator(
     }
 
     // 解析 JSON 数组中每一项的 reply 字段，忽略空白回复
-    private fun parseReplies(jsonResponse: String): List<String> {
+    internal fun parseReplies(jsonResponse: String): List<String> {
         // Any error, such as a non-array body, an element that is not an object, or a missing
         // "reply", discards the whole result. It returns an empty list, never a partial one. For
         // example, [{"reply":"hi"},{"reply":"  "}] gives ["hi"], but [{"reply":"hi"},{}] gives [].

@@ -38,7 +38,7 @@ internal class ReplyOptionItemContent(
     private val onNavigateToActivation: () -> Unit,
     private val historyImageUri: String?,
     private val onRetryScreenshot: () -> Unit,
-    private val replyGenerator: ReplyGenerator?,
+    private val replyGenerator: ReplyGenerator,
     private val chatMessages: String,
     private val contactName: String,
     private val analysisState: MutableState<AnalysisModel?>,
@@ -167,7 +167,7 @@ internal class ReplyOptionItemContent(
                                     ReplyRepository.regenerate(replyGenerator, coroutineScope, context)
                                 } else {
                                     ReplyRepository.startGeneration(
-                                        chatContent = chatMessages,
+                                        chatMessages = chatMessages,
                                         contactName = contactName,
                                         replyGenerator = replyGenerator,
                                         scope = coroutineScope,

@@ -41,7 +41,7 @@ class ReplyPanelActivity : ComponentActivity() {
 
         setContent {
             SettingsTheme {
-                ReplyPanelContent(activity = this@ReplyPanelActivity)
+                ReplyPanelActivityContent(this@ReplyPanelActivity).Content()
             }
         }
     }
@@ -131,7 +131,7 @@ class ReplyPanelActivity : ComponentActivity() {
         val showImageBackground: Boolean = true
     )
 
-    private val generationParams = mutableStateOf<GenerationParams?>(null)
+    internal val generationParams = mutableStateOf<GenerationParams?>(null)
 
-    private lateinit var replyGenerator: ReplyGenerator
+    internal lateinit var replyGenerator: ReplyGenerator
 }

@@ -9,6 +9,7 @@
  */
 package com.drateto.chat
 
+import androidx.compose.foundation.layout.Column
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -93,9 +94,9 @@ internal class ReplyPanelActivityContent(
                 PanelScreenState.SCREENSHOT_ANALYZING -> {
                     // Shows the fixed Chinese progress text when the analysis progress holder is
                     // null.
-                    ScreenshotAnalyzingScreen(
-                        errorMessage = readAnalysisError(analysisError),
-                        progressMessage = readProgress(analysisProgress) ?: "正在解析聊天截图...",
+                    Column { ScreenshotAnalyzingContent(
+                        error = readAnalysisError(analysisError),
+                        loadingText = readProgress(analysisProgress) ?: "正在解析聊天截图...",
                         onRetry = remember(analysisError, screenState, analysisRetryCount) {
                             {
                                 // Clearing the error first makes the analyzing screen show
@@ -109,8 +110,8 @@ internal class ReplyPanelActivityContent(
                                 writeRetryCount(analysisRetryCount, readRetryCount(analysisRetryCount) + 1)
                             }
                         },
-                        onClose = remember(activity) { { activity.finishAndRemoveTask() } },
-                        onLogin = remember(activity) {
+                        onCancel = remember(activity) { { activity.finishAndRemoveTask() } },
+                        onNavigateToLogin = remember(activity) {
                             {
                                 // The login screen is opened first, and the panel's task is then
                                 // removed so the panel does not remain behind it.
@@ -118,7 +119,7 @@ internal class ReplyPanelActivityContent(
                                 activity.finishAndRemoveTask()
                             }
                         },
-                        onUpgrade = remember(activity) {
+                        onNavigateToActivation = remember(activity) {
                             {
                                 // Same order as login: open the membership screen, then remove
                                 // this task.
@@ -126,7 +127,7 @@ internal class ReplyPanelActivityContent(
                                 activity.finishAndRemoveTask()
                             }
                         }
-                    )
+                    ) }
                 }
 
                 PanelScreenState.OCR_VERIFICATION -> {

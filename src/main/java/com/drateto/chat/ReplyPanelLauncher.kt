@@ -43,9 +43,9 @@ object ReplyPanelLauncher {
 
         // Keyed by the same timestamp that is sent as extra_timestamp.
         ImageReplyContextStore.put(
-            timestamp = timestamp,
+            requestId = timestamp,
             imageUri = persistedUri.toString(),
-            showImageBackground = true
+            saveToHistory = true
         )
 
         // 启动回复面板
@@ -98,9 +98,9 @@ object ReplyPanelLauncher {
         // gets only the placeholder, contact name and timestamp.
         if (persistedUri != null) {
             ImageReplyContextStore.put(
-                timestamp = timestamp,
+                requestId = timestamp,
                 imageUri = persistedUri.toString(),
-                showImageBackground = true
+                saveToHistory = true
             )
         }
 

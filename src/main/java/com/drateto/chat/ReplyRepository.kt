@@ -1,13 +1,16 @@
 package com.drateto.chat
 
 import android.content.Context
+import android.util.Log
 import com.drateto.chat.db.DatabaseHelper
 import com.drateto.chat.db.DbContact
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -17,11 +20,105 @@ import kotlinx.coroutines.launch
 
 object ReplyRepository {
     /**
-     * replay = 1 lets a late subscriber still receive the latest event; the extra buffer lets emit
-     * return without waiting for slow collectors until 64 events are queued.
+     * Late subscribers get up to the 100 most recent events. Another 100 can be buffered for slow
+     * subscribers before emit suspends.
      */
-    val responseFlow = MutableSharedFlow<ReplyEvent>(replay = 1, extraBufferCapacity = 64)
+    val responseFlow = MutableSharedFlow<ReplyEvent>(
+        replay = 100,
+        extraBufferCapacity = 100
+    )
+
+    /**
+     * Set back to null on every clear, so a new generation starts with no leftover value.
+     */
     val freeRemainingFlow = MutableStateFlow<String?>(null)
+
+    internal var currentJob: Job? = null
+    
+    // Storage for regeneration
+    private sealed class GenerationRequest {
+        data class Text(val chatMessages: String, val contactName: String) : GenerationRequest()
+        data class Image(
+            val originalImageBase64: String?,
+            val userMessage: String,
+            val contactName: String,
+            val sessionId: String?,
+            val isAppend: Boolean
+        ) : GenerationRequest()
+        data class V2(
+            val messages: List<WeChatMessage>,
+            val contactName: String,
+            val scene: String,
+            val stage: String,
+            val shouldUpdateMemory: Boolean
+        ) : GenerationRequest()
+        data class DirectSession(
+            val imageBase64: String,
+            val scene: String,
+            val stage: String
+        ) : GenerationRequest()
+    }
+    /**
+     * Holds only the most recent request. Every start call overwrites it, and only
+     * clear(resetLastRequest = true) sets it back to null.
+     */
+    private var lastRequest: GenerationRequest? = null
+
+    /**
+     * Clear all buffered content and cancel ongoing tasks.
+     */
+    fun clear(resetLastRequest: Boolean = false) {
+        // Only one generation feeds responseFlow at a time, so the previous job is cancelled
+        // before anything is reset.
+        currentJob?.cancel()
+        currentJob = null
+        // Dropping the replay cache keeps a collector that subscribes later from receiving events
+        // left over from the previous generation.
+        responseFlow.resetReplayCache()
+        freeRemainingFlow.value = null
+        if (shouldResetLastRequestAfterClear(resetLastRequest)) {
+            lastRequest = null
+        }
+    }
+
+    fun startGeneration(
+        chatMessages: String,
+        contactName: String,
+        replyGenerator: ReplyGenerator,
+        scope: CoroutineScope,
+        retryCount: Int = 0,
+        preserveExistingContent: Boolean = false
+    ) {
+        lastRequest = GenerationRequest.Text(chatMessages, contactName)
+        // Passing false keeps the request stored just above, so regenerate can still replay it
+        // after this clear.
+        clear(resetLastRequest = false)
+        currentJob = scope.launch {
+            StartGenerationBody(preserveExistingContent, retryCount, scope, replyGenerator, chatMessages, contactName)()
+        }
+    }
+
+    fun startImageChatGeneration(
+        imageBase64: String?,
+        userMessage: String,
+        contactName: String,
+        replyGenerator: ReplyGenerator,
+        scope: CoroutineScope,
+        sessionId: String? = null,
+        isAppend: Boolean = false,
+        retryCount: Int = 0,
+        preserveExistingContent: Boolean = false
+    ) {
+        lastRequest = GenerationRequest.Image(imageBase64, userMessage, contactName, sessionId, isAppend)
+        clear(resetLastRequest = false)
+        Log.d("ReplyRepository", "[IMAGE-CHAT] Starting image chat generation for contact: $contactName, isAppend: $isAppend, sessionId: $sessionId")
+        currentJob = scope.launch {
+            ImageChatGenerationBlock(
+                isAppend, preserveExistingContent, retryCount, scope, replyGenerator,
+                imageBase64, userMessage, contactName, sessionId
+            )()
+        }
+    }
 
     fun startV2Generation(
         context: Context,
@@ -29,32 +126,35 @@ object ReplyRepository {
         contactName: String,
         scene: String,
         stage: String,
-        conversationSummary: String,
-        retryCount: Int,
-        scope: CoroutineScope,
-        replyGenerator: ReplyGenerator,
         shouldUpdateMemory: Boolean,
-        preserveExistingContent: Boolean = false
+        replyGenerator: ReplyGenerator,
+        scope: CoroutineScope,
+        conversationSummary: String = "",
+        retryCount: Int = 0,
+        preserveExistingContent: Boolean = false,
+        isRetry: Boolean = false
     ) {
-        scope.launch {
+        lastRequest = GenerationRequest.V2(messages, contactName, scene, stage, shouldUpdateMemory)
+        clear(resetLastRequest = false)
+        currentJob = scope.launch {
             // Every retry keeps the content already shown, even though the retry call does not
             // pass preserveExistingContent.
             val preserveExisting = preserveExistingContent || retryCount > 0
-            responseFlow.emit(ReplyEvent.Start(false, retryCount > 0, preserveExisting))
+            responseFlow.emit(ReplyEvent.Start(false, isRetry || retryCount > 0, preserveExisting))
             // A Data event is only sent when there is a name or summary to show.
             if (contactName.isNotBlank() || conversationSummary.isNotBlank()) {
                 responseFlow.emit(ReplyEvent.Data(ConversationModel(contactName, conversationSummary)))
             }
 
-            var isStreamReceived = false
-            var isError = false
+            val isStreamReceived = Ref.BooleanRef()
+            val isError = Ref.BooleanRef()
 
             // Finishes the generation if the stream never delivers anything
             val timeoutJob = scope.launch {
                 // After 120 s with no stream event, Completion is emitted so the UI is not left
                 // waiting. The first collected event or a stream error cancels this job.
                 delay(120_000L)
-                if (!isStreamReceived) responseFlow.emit(ReplyEvent.Completion)
+                if (!isStreamReceived.element) responseFlow.emit(ReplyEvent.Completion)
             }
             try {
                 MemoryService.syncMemoryTasksIfNeeded(context, ModelApiClient(), replyGenerator.appPreferences)
@@ -152,49 +252,132 @@ object ReplyRepository {
                     freeRemainingFlow.value = serverRemaining
                 }
 
-                // A stream error counts as a failure once per attempt. It cancels the timeout and
-                // retries once, since only retryCount 0 retries.
+                // A stream error or an error line retries once unless it is non-retryable; every
+                // other model is passed on to the panel.
                 flow.catch {
-                    if (!isError) {
-                        isError = true
-                        timeoutJob.cancel()
-                        if (retryCount < 1) {
-                            startV2Generation(
-                                context, messages, contactName, scene, stage,
-                                conversationSummary, retryCount + 1, scope,
-                                replyGenerator, shouldUpdateMemory
-                            )
-                        }
-                    }
-                }.collect { event ->
-                    isStreamReceived = true
-                    timeoutJob.cancel()
-
-                    // This marker value in firstReplyChar reports a server-side failure. The
-                    // isError check makes sure at most one retry starts per attempt.
-                    if (event.firstReplyChar == "V2_FAILED_FINAL" && !isError) {
-                        isError = true
-                        if (retryCount < 1) {
-                            startV2Generation(
-                                context, messages, contactName, scene, stage,
-                                conversationSummary, retryCount + 1, scope,
-                                replyGenerator, shouldUpdateMemory
-                            )
-                        }
-                    }
-                }
+                    StartV2ErrorHandler(
+                        isError, timeoutJob, retryCount, context, messages, contactName, scene, stage,
+                        shouldUpdateMemory, replyGenerator, scope, conversationSummary
+                    )(it)
+                }.collect(
+                    StartV2Collector(
+                        isStreamReceived, timeoutJob, isError, retryCount, context, messages, contactName,
+                        scene, stage, shouldUpdateMemory, replyGenerator, scope, conversationSummary
+                    )
+                )
 
                 // A failed attempt emits no Completion here; a retry, if one was started, emits
                 // its own Start and events.
-                if (!isError && isStreamReceived) {
+                if (!isError.element && isStreamReceived.element) {
                     responseFlow.emit(ReplyEvent.Completion)
-                    // The contact is only marked digested after a successful stream, in a separate
-                    // coroutine.
-                    scope.launch { reader.markContactDigested(contactId) }
+                    // The contact's last chat time is only updated after a successful stream, in a
+                    // separate coroutine.
+                    scope.launch { StartV2ChatTimeUpdater(reader, contactId)() }
                 }
             } catch (e: CancellationException) {
                 // Cancelled generation ends quietly
             }
         }
     }
+
+    fun startDirectSessionGeneration(
+        context: Context,
+        imageBase64: String,
+        scene: String,
+        stage: String,
+        replyGenerator: ReplyGenerator,
+        scope: CoroutineScope,
+        retryCount: Int = 0,
+        preserveExistingContent: Boolean = false
+    ) {
+        lastRequest = GenerationRequest.DirectSession(imageBase64, scene, stage)
+        clear(resetLastRequest = false)
+        currentJob = scope.launch {
+            directSessionGeneration(context, imageBase64, scene, stage, replyGenerator, retryCount, preserveExistingContent)
+        }
+    }
+
+    /**
+     * Re-runs the stored request with the default retryCount of 0. For V2, conversationSummary is
+     * not stored, so its default empty value is used.
+     */
+    fun regenerate(replyGenerator: ReplyGenerator, scope: CoroutineScope, context: Context) {
+        when (val req = lastRequest) {
+            is GenerationRequest.Text -> startGeneration(req.chatMessages, req.contactName, replyGenerator, scope, preserveExistingContent = true)
+            is GenerationRequest.Image -> startImageChatGeneration(req.originalImageBase64, req.userMessage, req.contactName, replyGenerator, scope, req.sessionId, req.isAppend, preserveExistingContent = true)
+            is GenerationRequest.V2 -> startV2Generation(context, req.messages, req.contactName, req.scene, req.stage, req.shouldUpdateMemory, replyGenerator, scope, preserveExistingContent = true)
+            is GenerationRequest.DirectSession -> startDirectSessionGeneration(context, req.imageBase64, req.scene, req.stage, replyGenerator, scope, preserveExistingContent = true)
+            // Nothing has been requested since start, or the last clear reset the request, so no
+            // job is launched.
+            null -> Log.w("ReplyRepository", "Regenerate called without last request")
+        }
+    }
+
+    fun hasLastRequest(): Boolean = lastRequest != null
+
+    /**
+     * Returns its argument unchanged, so only an explicit true from the caller discards
+     * lastRequest.
+     */
+    internal fun shouldResetLastRequestAfterClear(resetLastRequest: Boolean): Boolean {
+        return resetLastRequest
+    }
+
+    /** Records which option (1-based id) was used for a history record. */
+    suspend fun recordOptionUse(appPreferences: AppPreferences, historyRequestId: Long, optionId: Int) {
+        selectHistoryOption(appPreferences, historyRequestId, optionId - 1)
+    }
 }
+
+/**
+ * A 4xx ApiException is never retried; other errors fall back to matching their message text.
+ */
+fun isNonRetryableError(throwable: Throwable): Boolean {
+  val apiException = throwable as? ModelApiClient.ApiException
+  if (apiException != null && apiException.code in 400..499) {
+    return true
+  }
+  // A throwable with no message counts as retryable unless it is a 4xx ApiException.
+  return isNonRetryableErrorText(throwable.message ?: return false)
+}
+
+fun isNonRetryableError(model: ErrorModel): Boolean {
+  if (model.code in 400..499) {
+    return true
+  }
+  return isNonRetryableErrorText(model.message)
+}
+
+private fun isNonRetryableErrorText(raw: String): Boolean {
+  // Lowercased so the English keywords match in any case; codes and keywords match as substrings
+  // anywhere in the text.
+  val text = raw.lowercase()
+  val codes = listOf("401", "402", "403", "404", "405", "409", "410", "422", "429")
+  if (codes.any { text.contains(it) }) {
+    return true
+  }
+  val keywords =
+      listOf(
+          "unauthorized",
+          "forbidden",
+          "quota",
+          "payment",
+          "license",
+          "未登录",
+          "额度",
+          "用尽",
+          "已满",
+          "无效",
+          "过期",
+          "卡密",
+          "激活码",
+          "权限",
+      )
+  return keywords.any { text.contains(it) }
+}
+
+@JvmName("isNonRetryableThrowable")
+fun Throwable.isNonRetryableError(): Boolean = isNonRetryableError(this)
+
+@JvmName("isNonRetryableErrorModel")
+fun ErrorModel.isNonRetryableError(): Boolean = isNonRetryableError(this)

@@ -62,12 +62,12 @@ class ReplyStreamCollector(
                     // When both contact-name keys are blank, the name given to this collector is
                     // used.
                     AnalysisModel(
-                        raw = "【局势】$situation\n【意图】$intent",
-                        strategy = "【策略】$strategy",
-                        isChatPage = false,
+                        subtext = "【局势】$situation\n【意图】$intent",
+                        taboo = "【策略】$strategy",
+                        signal = obj.optBoolean("signal", false),
                         situation = situation,
                         intent = intent,
-                        strategyValue = strategy,
+                        strategy = strategy,
                         language = language,
                         emotion = emotion,
                         contactName = contactNameField.ifBlank { contactName },

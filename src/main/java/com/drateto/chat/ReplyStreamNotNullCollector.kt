@@ -32,7 +32,7 @@ class ReplyStreamNotNullCollector(
                     .ifBlank { data?.optString("conversation_summary").orEmpty() }
                     .ifBlank { json.optString("summary") }
                     .ifBlank { data?.optString("summary").orEmpty() }
-                ConversationModel(contactName = contactName, summary = summary)
+                ConversationModel(contactName = contactName, conversationSummary = summary)
             }
             "analysis" -> {
                 val situation = json.optString("situation")
@@ -69,7 +69,7 @@ class ReplyStreamNotNullCollector(
                     language = language,
                     emotion = json.optString("emotion"),
                     contactName = contactName,
-                    summary = summary
+                    conversationSummary = summary
                 )
             }
             "reply" -> {

@@ -9,7 +9,7 @@ class RuntimeMinimizedOnLeftCollector(private val service: FloatingBallService) 
         // the value is just stored.
         if (service.runtimeMinimized && service.isMinimized) {
             service.minimizedOnLeft = value
-            service.applyMinimizedAppearance(animate = false)
+            service.applyMinimizedAppearance(animated = false)
         }
     }
 }

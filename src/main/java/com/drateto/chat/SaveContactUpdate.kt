@@ -16,7 +16,7 @@ internal suspend fun saveContactUpdate(
     // The write finishes on the IO dispatcher before the in-memory state and callback change, so
     // listeners never see unsaved data.
     withContext(Dispatchers.IO) {
-        persistUpdatedContact(context, updatedContact)
+        persistContactRef(context, updatedContact)
     }
     currentContact.value = updatedContact.element
     onContactUpdated()

@@ -3,7 +3,7 @@ package com.drateto.chat
 /**
  * Suspends until the display-mode write returns; call it from a coroutine.
  */
-private suspend fun saveFloatingBallDisplayMode(
+internal suspend fun saveFloatingBallDisplayMode(
     appPreferences: AppPreferences,
     mode: String,
 ) {

@@ -3,7 +3,7 @@ package com.drateto.chat
 /**
  * Suspends until the size write returns; call it from a coroutine.
  */
-private suspend fun saveFloatingBallSize(
+internal suspend fun saveFloatingBallSize(
     appPreferences: AppPreferences,
     size: Float,
 ) {

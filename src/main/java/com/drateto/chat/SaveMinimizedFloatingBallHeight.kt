@@ -3,7 +3,7 @@ package com.drateto.chat
 /**
  * Suspends until the height-fraction write returns; call it from a coroutine.
  */
-private suspend fun saveMinimizedFloatingBallHeight(
+internal suspend fun saveMinimizedFloatingBallHeight(
     appPreferences: AppPreferences,
     fraction: Float,
 ) {

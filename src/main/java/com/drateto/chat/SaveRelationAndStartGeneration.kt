@@ -22,10 +22,10 @@ internal suspend fun saveRelationAndStartGeneration(
         pendingImage != null -> {
             ReplyRepository.startImageChatGeneration(
                 imageBase64 = pendingImage.imageBase64,
-                inputText = pendingImage.userMessage,
+                userMessage = pendingImage.userMessage,
                 contactName = pendingImage.contactName,
                 replyGenerator = replyGenerator,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
             )
         }
         // Text generation starts only when no earlier request exists; otherwise nothing new starts
@@ -35,7 +35,7 @@ internal suspend fun saveRelationAndStartGeneration(
                 chatMessages = chatMessages,
                 contactName = contactName,
                 replyGenerator = replyGenerator,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
             )
         }
     }

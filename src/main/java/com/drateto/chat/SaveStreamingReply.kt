@@ -11,7 +11,7 @@ import com.drateto.chat.db.DbContact
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun saveStreamingReply(context: Context, effectiveHistoryImageUri: String, finalAnalysis: AnalysisModel, conversationSummary: String, finalOptions: List<OptionModel>, contactName: String, appPreferences: AppPreferences, historyRequestId: Long, isFirstSave: Boolean, currentConversationSummary: MutableState<String>, currentContactName: MutableState<String>, selectedOptionIndex: MutableState<Int>, shouldUseMemory: Boolean) {
+suspend fun saveStreamingReply(context: Context, effectiveHistoryImageUri: String, finalAnalysis: AnalysisModel, conversationSummary: String, finalOptions: List<OptionModel>, contactName: String, appPreferences: AppPreferences, historyRequestId: Long, isFirstSave: Boolean, currentConversationSummary: MutableState<String>, currentContactName: MutableState<String>, selectedOptionIndex: MutableState<Int?>, shouldUseMemory: Boolean) {
                                         val (width, height) = HomeHistoryStore.readImageBounds(context, Uri.parse(effectiveHistoryImageUri))
                                         val cleanSubtext = finalAnalysis.subtext.replace(Regex("【.*?】"), "").trim()
 
@@ -35,27 +35,26 @@ suspend fun saveStreamingReply(context: Context, effectiveHistoryImageUri: Strin
                                             finalAnalysis.contactName.isNotBlank() && finalAnalysis.contactName != "未知" && finalAnalysis.contactName != "对方" -> finalAnalysis.contactName
                                             else -> currentContactName.value.ifBlank { contactName }
                                         }
-                                        // The request id is reused as the creation time, and score
-                                        // holds the selected option index rather than a rating.
+                                        // The request id is reused as the creation time.
                                         val record = HomeHistoryRecordPayload(
                                             id = historyRequestId,
                                             imageUri = effectiveHistoryImageUri,
                                             createdAt = historyRequestId,
-                                            summary = finalAnalysis.subtext,
-                                            taboo = finalAnalysis.taboo,
-                                            signal = finalAnalysis.signal,
-                                            score = selectedOptionIndex.value,
+                                            analysisSubtext = finalAnalysis.subtext,
+                                            analysisTaboo = finalAnalysis.taboo,
+                                            analysisSignal = finalAnalysis.signal,
+                                            selectedOptionIndex = selectedOptionIndex.value,
                                             options = finalOptions.map { option ->
                                                 HomeHistoryOption(
                                                     label = option.label,
                                                     reply = option.reply,
                                                     scenario = option.scenario,
-                                                    nextMove = option.next_move
+                                                    nextMove = option.nextMove
                                                 )
                                             },
-                                            width = width,
-                                            height = height,
-                                            title = finalContactName,
+                                            imageWidth = width,
+                                            imageHeight = height,
+                                            contactName = finalContactName,
                                             conversationSummary = finalSummary
                                         )
                                         HomeHistoryStore.prependRecord(appPreferences, record)

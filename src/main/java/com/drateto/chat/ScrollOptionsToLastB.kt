@@ -6,6 +6,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Expects at least one option; an empty list yields index -1.
  */
-suspend fun scrollOptionsToLastB(listState: LazyListState, options: SnapshotStateList<OptionModel>) {
+suspend fun scrollOptionsToLastB(listState: LazyListState, options: SnapshotStateList<OptionModel?>) {
     listState.animateScrollToItem(options.size - 1)
 }

@@ -9,5 +9,5 @@ suspend fun seedSampleContactsAndMemories(context: Context) {
     DatabaseHelper.getInstance(context).insertSampleContactsAndMemories()
     ContactDataNotifier.notifyChanged()
     // Only the toast switches to Main; the insert above runs on the caller's dispatcher.
-    withContext(Dispatchers.Main) { showSampleContactsSeededToast(context) }
+    withContext(Dispatchers.Main) { showAddedTestContactToast(context) }
 }

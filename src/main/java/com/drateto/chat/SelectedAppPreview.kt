@@ -3,9 +3,9 @@ package com.drateto.chat
 import android.graphics.drawable.Drawable
 
 /**
- * Private, so only code in this file can create it.
+ * A selected app as the settings preview shows it.
  */
-private data class SelectedAppPreview(
+internal data class SelectedAppPreview(
     val packageName: String,
     val label: String,
     val icon: Drawable

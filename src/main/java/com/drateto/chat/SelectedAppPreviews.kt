@@ -21,10 +21,10 @@ internal suspend fun loadSelectedAppPreviews(
                 val applicationInfo = packageManager.getApplicationInfo(packageName, 0)
                 SelectedAppPreview(
                     packageName = packageName,
-                    appName = applicationInfo.loadLabel(packageManager).toString(),
+                    label = applicationInfo.loadLabel(packageManager).toString(),
                     icon = applicationInfo.loadIcon(packageManager)
                 )
             }.getOrNull()
         }
-        .sortedBy { it.appName }
+        .sortedBy { it.label }
 }

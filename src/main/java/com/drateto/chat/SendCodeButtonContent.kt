@@ -17,14 +17,14 @@ import androidx.compose.ui.unit.dp
 /**
  * isPhoneValid only changes the idle label's color. It never changes which content is shown.
  */
-private class SendCodeButtonContent(
+internal class SendCodeButtonContent(
     private val isPhoneValid: Boolean,
     private val sendingCode: MutableState<Boolean>,
     private val countdown: MutableIntState,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The fixed height keeps the button the same size when it switches between spinner and
         // text.
         Box(

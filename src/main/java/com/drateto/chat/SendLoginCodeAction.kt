@@ -4,12 +4,13 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Runs one send-code request and writes its outcome into shared screen state. The busy flag is
  * cleared on both paths.
  */
-private class SendLoginCodeAction(
+internal class SendLoginCodeAction(
     private val sendingCode: MutableState<Boolean>,
     private val phoneError: MutableState<String?>,
     private val statusMessage: MutableState<String?>,
@@ -23,9 +24,9 @@ private class SendLoginCodeAction(
     private val statusIsError: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
-) : suspend CoroutineScope.() -> Unit {
+) {
 
-    override suspend fun invoke(launchScope: CoroutineScope) {
+    suspend operator fun invoke(launchScope: CoroutineScope) {
         // Set first so the button shows its spinner while the request runs.
         sendingCode.value = true
         phoneError.value = null
@@ -52,4 +53,9 @@ private class SendLoginCodeAction(
                 showTransientMessage(scope, snackbarHostState, mapped)
             }
     }
+}
+
+/** Shows a short snackbar; a failure to show it is ignored. */
+private fun showTransientMessage(scope: CoroutineScope, snackbarHostState: SnackbarHostState, message: String) {
+    scope.launch { runCatching { snackbarHostState.showSnackbar(message) } }
 }

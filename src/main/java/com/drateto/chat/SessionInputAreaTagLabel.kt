@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
  * Composable content that draws one tag in the primary color. The 12 dp horizontal and 6 dp
  * vertical padding set its size around the text.
  */
-private class SessionInputAreaTagLabel(private val tag: String) : @Composable () -> Unit {
+internal class SessionInputAreaTagLabel(private val tag: String) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(
             text = tag,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),

@@ -22,7 +22,7 @@ internal fun LazyItemScope.SettingsAboutCardItem(
     context: Context,
     showSupportSheet: MutableState<Boolean>,
     aboutTagLabel: String,
-    currentSection: MutableState<SettingsSection>
+    currentSection: MutableState<SettingsSection?>
 ) {
     ElevatedCard(
         modifier = Modifier.fillMaxWidth(),
@@ -31,11 +31,11 @@ internal fun LazyItemScope.SettingsAboutCardItem(
             containerColor = Color.CardBackground
         )
     ) {
-        SettingsAboutCardContent(
+        SupportCardContent(
             context = context,
             showSupportSheet = showSupportSheet,
             aboutTagLabel = aboutTagLabel,
             currentSection = currentSection,
-        )
+        )(this)
     }
 }

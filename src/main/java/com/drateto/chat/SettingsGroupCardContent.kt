@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * apiBaseUrlMode 0 means the online environment and 1 means a custom address. The State fields are
  * read during composition, so a change to any of them recomposes the card.
  */
-private class SettingsGroupCardContent(
+internal class SettingsGroupCardContent(
     private val scope: CoroutineScope,
     private val appPreferences: AppPreferences,
     private val context: android.content.Context,
@@ -66,7 +66,7 @@ private class SettingsGroupCardContent(
                 selected = apiBaseUrlMode.value == 0,
                 onClick = {
                     scope.launch {
-                        setOnlineApiMode(appPreferences)
+                        resetApiBaseUrlModeOne(appPreferences)
                     }
                 },
                 colors = RadioButtonDefaults.colors(
@@ -79,7 +79,7 @@ private class SettingsGroupCardContent(
                 color = SettingsPrimaryTextColor,
                 modifier = Modifier.clickable {
                     scope.launch {
-                        setOnlineApiModeFromLabel(appPreferences)
+                        resetApiBaseUrlModeTwo(appPreferences)
                     }
                 }
             )
@@ -90,7 +90,7 @@ private class SettingsGroupCardContent(
                 selected = apiBaseUrlMode.value == 1,
                 onClick = {
                     scope.launch {
-                        setCustomApiModeFromRadio(appPreferences)
+                        setApiBaseUrlModeToCustom(appPreferences)
                     }
                 },
                 colors = RadioButtonDefaults.colors(
@@ -103,7 +103,7 @@ private class SettingsGroupCardContent(
                 color = SettingsPrimaryTextColor,
                 modifier = Modifier.clickable {
                     scope.launch {
-                        setCustomApiModeFromLabel(appPreferences)
+                        setApiBaseUrlModeToCustomFromList(appPreferences)
                     }
                 }
             )
@@ -122,12 +122,12 @@ private class SettingsGroupCardContent(
                         selected = url == customApiBaseUrl.value,
                         onSelect = {
                             scope.launch {
-                                selectCustomApiBaseUrl(appPreferences, url)
+                                applyCustomApiBaseUrl(appPreferences, url)
                             }
                         },
                         onSelectFromLabel = {
                             scope.launch {
-                                selectCustomApiBaseUrlFromLabel(appPreferences, url)
+                                customApiUrlSetter(appPreferences, url)
                             }
                         }
                     )
@@ -159,7 +159,7 @@ private class SettingsGroupCardContent(
             Button(
                 onClick = {
                     scope.launch {
-                        saveNewApiBaseUrl(appPreferences, newApiBaseUrl)
+                        addNewApiBaseUrl(appPreferences, newApiBaseUrl)
                     }
                 },
                 enabled = newApiBaseUrl.value.isNotBlank()
@@ -221,7 +221,7 @@ private class SettingsGroupCardContent(
                     val ip = localhostOctet.value.ifBlank { "1" }
                     val url = "http://192.168.1.$ip:8788"
                     scope.launch {
-                        saveLocalhostApiBaseUrl(appPreferences, url)
+                        applyFullApiBaseUrl(appPreferences, url)
                     }
                 },
                 enabled = localhostOctet.value.isNotBlank()
@@ -239,21 +239,21 @@ private class SettingsGroupCardContent(
         Button(
             onClick = {
                 scope.launch(Dispatchers.IO) {
-                    runTestDataAction(context)
+                    seedSampleContactsAndMemories(context)
                 }
             },
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(
                 containerColor = MaterialTheme.colorScheme.primary
             )
-        ) { testDataButtonLabel() }
+        ) { SettingsActivityLambda30(this) }
 
         Spacer(modifier = Modifier.height(8.dp))
 
         Button(
             onClick = {
                 scope.launch(Dispatchers.IO) {
-                    runSecondaryTestDataAction(context)
+                    addSimulatedMemories(context)
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -284,7 +284,7 @@ private class SettingsGroupCardContent(
                 },
                 modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(horizontal = 1.dp, vertical = 6.dp)
-            ) { reminderLabel15s() }
+            ) { SettingsActivityLambda3(this) }
 
             OutlinedButton(
                 onClick = {
@@ -292,7 +292,7 @@ private class SettingsGroupCardContent(
                 },
                 modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(horizontal = 1.dp, vertical = 6.dp)
-            ) { reminderLabel30s() }
+            ) { SettingsActivityLambda4(this) }
 
             OutlinedButton(
                 onClick = {
@@ -300,7 +300,7 @@ private class SettingsGroupCardContent(
                 },
                 modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(horizontal = 1.dp, vertical = 6.dp)
-            ) { reminderLabel1m() }
+            ) { SettingsActivityLambda5(this) }
 
             OutlinedButton(
                 onClick = {
@@ -308,7 +308,7 @@ private class SettingsGroupCardContent(
                 },
                 modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(horizontal = 1.dp, vertical = 6.dp)
-            ) { reminderLabel5m() }
+            ) { SettingsActivityLambda6(this) }
 
             OutlinedButton(
                 onClick = {
@@ -316,7 +316,15 @@ private class SettingsGroupCardContent(
                 },
                 modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(horizontal = 1.dp, vertical = 6.dp)
-            ) { reminderLabel10m() }
+            ) { SettingsActivityLambda7(this) }
         }
     }
 }
+
+// Labels of the developer card's fields and buttons
+@Composable private fun newApiBaseUrlLabel() = Text("新的服务器地址")
+@Composable private fun newApiBaseUrlPlaceholder() = Text("http://host:port")
+@Composable private fun newApiBaseUrlButtonLabel() = Text("添加并使用")
+@Composable private fun localhostOctetPlaceholder() = Text("1")
+@Composable private fun localhostSaveButtonLabel() = Text("使用")
+@Composable private fun secondaryTestDataButtonLabel() = Text("添加模拟记忆与提醒")

@@ -11,7 +11,7 @@ internal fun LazyItemScope.SettingsOtherActionsItem(
     accountUiState: AccountUiState,
     aboutTagLabel: String,
     showFeedbackSheet: MutableState<Boolean>,
-    currentSection: MutableState<SettingsSection>,
+    currentSection: MutableState<SettingsSection?>,
     showClearCacheDialog: MutableState<Boolean>,
     showLogoutDialog: MutableState<Boolean>
 ) {

@@ -84,20 +84,20 @@ internal fun SettingsScreenContent(
             item {
                 // Emitted before any section check, so the account card heads both the root list
                 // and every section.
-                SettingsAccountCard(
+                SettingsSectionHeader(
                     activity = activity,
                     scope = scope,
-                    currentSectionState = currentSectionState,
+                    currentSection = currentSectionState,
                     snackbarHostState = snackbarHostState,
                 )
             }
 
             if (currentSectionState.value == null) {
                 item {
-                    SettingsLoginPrompt(
+                    AccountItem(
                         accountUiState = accountUiState,
-                        showLoginSheetState = showLoginSheetState,
-                        showVipExpireSheetState = showVipExpireSheetState,
+                        showLoginSheet = showLoginSheetState,
+                        showVipExpireSheet = showVipExpireSheetState,
                     )
                 }
             }
@@ -106,55 +106,55 @@ internal fun SettingsScreenContent(
                 // access.
                 if (!accountUiState.hasVipAccess) {
                     item {
-                        VipMembershipCard(showMembershipSheetState = showMembershipSheetState)
+                        MembershipItem(showMembershipSheet = showMembershipSheetState)
                     }
                 }
             }
 
             if (currentSectionState.value == null) {
                 item {
-                    ExperienceGuideEntry(
-                        currentSectionState = currentSectionState,
-                        showExperienceGuideSheetState = showExperienceGuideSheetState,
-                    )
+                    ExperienceGuideCard(
+                        currentSection = currentSectionState,
+                        showExperienceGuideSheet = showExperienceGuideSheetState,
+                    )()
                 }
 
                 item {
-                    SupportEntry(
+                    SettingsAboutCardItem(
                         context = context,
-                        showSupportSheetState = showSupportSheetState,
+                        showSupportSheet = showSupportSheetState,
                         aboutTagLabel = aboutTagLabel,
-                        currentSectionState = currentSectionState,
+                        currentSection = currentSectionState,
                     )
                 }
 
                 item {
-                    AboutEntry(
+                    SettingsOtherActionsItem(
                         accountUiState = accountUiState,
                         aboutTagLabel = aboutTagLabel,
-                        showFeedbackSheetState = showFeedbackSheetState,
-                        currentSectionState = currentSectionState,
-                        showClearCacheDialogState = showClearCacheDialogState,
-                        showLogoutDialogState = showLogoutDialogState,
+                        showFeedbackSheet = showFeedbackSheetState,
+                        currentSection = currentSectionState,
+                        showClearCacheDialog = showClearCacheDialogState,
+                        showLogoutDialog = showLogoutDialogState,
                     )
                 }
 
                 item {
-                    AppVersionFooter(versionName = versionName)
+                    SettingsVersionItem(versionName = versionName)
                 }
             } else when (currentSectionState.value) {
                 SettingsSection.Profile -> item {
-                    ProfileSettings(
+                    PersonalPreferencesItem(
                         scope = scope,
                         appPreferences = appPreferences,
                         triggerVipShakeAndSnackbar = triggerVipShakeAndSnackbar,
                         vipShakeOffset = vipShakeOffset,
-                        userGenderState = userGenderState,
-                        omitPeriodState = omitPeriodState,
-                        replacePunctuationWithSpaceState = replacePunctuationWithSpaceState,
-                        isVipState = isVipState,
-                        vipExpireTimeState = vipExpireTimeState,
-                        aiMemoryEnabledState = aiMemoryEnabledState,
+                        userGender = userGenderState,
+                        omitPeriod = omitPeriodState,
+                        replacePunctuationWithSpace = replacePunctuationWithSpaceState,
+                        isVip = isVipState,
+                        vipExpireTime = vipExpireTimeState,
+                        aiMemoryEnabled = aiMemoryEnabledState,
                     )
                 }
 
@@ -167,7 +167,7 @@ internal fun SettingsScreenContent(
                     // Always shown first, even once both permissions are granted. It receives the
                     // MutableStates themselves rather than their values, so it can update them.
                     item {
-                        OverlayPermissionCard(
+                        PermissionsSettingsItem(
                             context = context,
                             isOverlayGranted = isOverlayGrantedState,
                             isAccessibilityGranted = isAccessibilityGrantedState,
@@ -210,52 +210,52 @@ internal fun SettingsScreenContent(
                     // Still emitted without the permissions. It gets the flag and decides for
                     // itself what to show.
                     item {
-                        FloatingBallSettings(
-                            hasMandatoryFloatingBallPermissions = hasMandatoryFloatingBallPermissions,
+                        FloatingBallItem(
+                            isAllPermissionsGranted = hasMandatoryFloatingBallPermissions,
                             scope = scope,
                             appPreferences = appPreferences,
-                            floatingBallDisplayModeState = floatingBallDisplayModeState,
-                            floatingBallSizeState = floatingBallSizeState,
-                            floatingBallAlphaState = floatingBallAlphaState,
-                            minimizedFloatingBallAlphaState = minimizedFloatingBallAlphaState,
-                            minimizedFloatingBallWidthState = minimizedFloatingBallWidthState,
-                            minimizedFloatingBallHeightState = minimizedFloatingBallHeightState,
+                            floatingBallDisplayMode = floatingBallDisplayModeState,
+                            floatingBallSize = floatingBallSizeState,
+                            floatingBallAlpha = floatingBallAlphaState,
+                            minimizedFloatingBallAlpha = minimizedFloatingBallAlphaState,
+                            minimizedFloatingBallWidth = minimizedFloatingBallWidthState,
+                            minimizedFloatingBallHeight = minimizedFloatingBallHeightState,
                         )
                     }
 
                     // Same gating as FloatingBallSettings: always in the list, with permission
                     // handling left to the entry via the flag.
                     item {
-                        AppSelectionEntry(
-                            hasMandatoryFloatingBallPermissions = hasMandatoryFloatingBallPermissions,
+                        with(AppPreviewCardItem(
+                            isAllPermissionsGranted = hasMandatoryFloatingBallPermissions,
                             context = context,
-                            selectedAppPreviewsState = selectedAppPreviewsState,
-                            showAppSelectionSheetState = showAppSelectionSheetState,
-                        )
+                            selectedAppPreviews = selectedAppPreviewsState,
+                            showAppSelectionSheet = showAppSelectionSheetState,
+                        )) { Content() }
                     }
                 }
 
                 SettingsSection.About -> item {
-                    UpdateSection(
+                    with(AboutInfoItem(
                         context = context,
                         versionName = versionName,
                         currentVersionCode = currentVersionCode,
-                        latestVersionCodeState = latestVersionCodeState,
-                        latestVersionNameState = latestVersionNameState,
-                        updateDownloadUrlState = updateDownloadUrlState,
-                    )
+                        latestVersionCode = latestVersionCodeState,
+                        latestVersionName = latestVersionNameState,
+                        updateDownloadUrl = updateDownloadUrlState,
+                    )) { Content() }
                 }
 
                 SettingsSection.Developer -> item {
-                    DeveloperSection(
+                    DeveloperOptionsItem(
                         scope = scope,
                         appPreferences = appPreferences,
                         context = context,
-                        apiBaseUrlModeState = apiBaseUrlModeState,
-                        customApiBaseUrlsState = customApiBaseUrlsState,
-                        customApiBaseUrlState = customApiBaseUrlState,
-                        newApiBaseUrlState = newApiBaseUrlState,
-                        localhostOctetState = localhostOctetState,
+                        apiBaseUrlMode = apiBaseUrlModeState,
+                        customApiBaseUrls = customApiBaseUrlsState,
+                        customApiBaseUrl = customApiBaseUrlState,
+                        newApiBaseUrl = newApiBaseUrlState,
+                        localhostOctet = localhostOctetState,
                     )
                 }
 

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * A null currentSection means the top-level settings list. Setting it to null returns there.
  */
 @Composable
-private fun LazyItemScope.SettingsSectionHeader(
+internal fun LazyItemScope.SettingsSectionHeader(
     activity: ComponentActivity?,
     scope: CoroutineScope,
     currentSection: MutableState<SettingsSection?>,

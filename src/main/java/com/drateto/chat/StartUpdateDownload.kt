@@ -4,7 +4,7 @@ import android.util.Log
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun startUpdateDownload(
+internal suspend fun startUpdateDownload(
     manager: AppUpdateManager,
     info: VersionInfo,
     inlineErrorMessage: MutableState<String?>,

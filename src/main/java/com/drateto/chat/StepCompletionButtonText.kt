@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-private fun StepCompletionButtonText(canClaimRegistrationGift: State<Boolean>) {
+internal fun StepCompletionButtonText(canClaimRegistrationGift: State<Boolean>) {
     // Reading the State here recomposes the label when the gift flag changes.
     Text(
         if (canClaimRegistrationGift.value) {

@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.StepCompletionContent(canClaimRegistrationGift: State<Boolean>) {
+internal fun ColumnScope.StepCompletionContent(canClaimRegistrationGift: State<Boolean>) {
     Icon(
         imageVector = Icons.Default.CheckCircle,
         contentDescription = null,

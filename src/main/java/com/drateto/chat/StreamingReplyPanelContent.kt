@@ -44,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
-private class StreamingReplyPanelContent(
+internal class StreamingReplyPanelContent(
     private val backgroundImageUri: String?,
     private val dismissSwipeOffsetPx: Animatable<Float, AnimationVector1D>,
     private val density: Density,
@@ -86,12 +86,12 @@ private class StreamingReplyPanelContent(
     private val onNavigateToLogin: () -> Unit,
     private val onNavigateToActivation: () -> Unit,
     private val onRetryScreenshot: () -> Unit,
-    private val chatMessages: String?,
+    private val chatMessages: String,
     private val isPreviewMode: Boolean,
     private val errorType: MutableState<String?>,
     private val generationErrorTitle: MutableState<String?>,
     private val sessionId: MutableState<String?>,
-    private val userInput: MutableState<String?>,
+    private val userInput: MutableState<String>,
     private val analyzingText: String
 ) {
     @Composable
@@ -108,12 +108,12 @@ private class StreamingReplyPanelContent(
                         .pointerInput(uri) {
                             // Keyed on the image URI, so the dismiss-swipe detector restarts when
                             // the background image changes.
-                            dismissSwipeGesture(
-                                density = density,
+                            SwipeDragDetector(
+                                density = this@StreamingReplyPanelContent.density,
                                 onDismiss = onDismiss,
                                 coroutineScope = coroutineScope,
                                 dismissSwipeOffsetPx = dismissSwipeOffsetPx
-                            )
+                            )(this)
                         },
                     contentScale = ContentScale.Crop
                 )
@@ -179,7 +179,7 @@ private class StreamingReplyPanelContent(
                     if (!isDismissing.value) {
                         isDismissing.value = true
                         coroutineScope.launch {
-                            performDismissAnimation(historyRequestId, onDismiss, panelHeightPxState)
+                            PerformDismissAnimationAction(historyRequestId, onDismiss, panelHeightPxState)(this)
                         }
                     }
                 }
@@ -368,17 +368,17 @@ private class StreamingReplyPanelContent(
                 state = panelDraggableState,
                 orientation = Orientation.Vertical,
                 onDragStarted = {
-                    dragPanelStarted(panelHeightPx, determineSnapTarget, isDraggingPanel, dragStartHeightPx, dragStartState)
+                    PanelDragStartAction(panelHeightPx, determineSnapTarget, isDraggingPanel, dragStartHeightPx, dragStartState)(this, it)
                 },
                 onDragStopped = { velocity ->
-                    dragPanelStopped(finishSettlingTo, dragStartState, velocity)
+                    PanelDragSettleAction(finishSettlingTo, dragStartState)(this, velocity)
                 }
             )
 
-            val listNestedScrollConnection = replyListNestedScrollConnection(
+            val listNestedScrollConnection = ReplyListNestedScrollConnection(
                 listState = listState,
                 panelHeightPx = panelHeightPx,
-                applyDragResistance = applyDragResistance,
+                applyRubberBand = applyDragResistance,
                 collapsedPanelHeightPx = collapsedPanelHeightPx,
                 expandedPanelHeightPx = expandedPanelHeightPx,
                 panelState = panelState,
@@ -386,7 +386,7 @@ private class StreamingReplyPanelContent(
                 dragStartHeightPx = dragStartHeightPx,
                 dragStartState = dragStartState,
                 panelHeightPxState = panelHeightPxState,
-                finishSettlingTo = finishSettlingTo
+                settlePanelDrag = finishSettlingTo
             )
 
             // Re-runs whenever the collapsed height changes, for example after the header is first
@@ -394,7 +394,7 @@ private class StreamingReplyPanelContent(
             LaunchedEffect(
                 collapsedPanelHeightPx
             ) {
-                openPanelOnEntrance(collapsedPanelHeightPx, entranceOffsetPx, density, hasOpenedInitially, panelHeightPxState, panelState)
+                PanelEntranceAnimation(collapsedPanelHeightPx, entranceOffsetPx, density, hasOpenedInitially, panelHeightPxState, panelState)()
             }
 
             LaunchedEffect(
@@ -420,7 +420,7 @@ private class StreamingReplyPanelContent(
 
             // React to changes of the copied option
             LaunchedEffect(copiedOptionKey.value) {
-                resetCopiedOption(dismissWithAnimation, copiedOptionKey)
+                CopiedDismissDelay(dismissWithAnimation, copiedOptionKey)()
             }
 
             val interactionSourceForPanel = remember { MutableInteractionSource() }
@@ -466,16 +466,16 @@ private class StreamingReplyPanelContent(
                 shadowElevation = 0.dp,
                 border = null
             ) {
-            StreamingReplyPanelSheet(
-                    panelState = panelState.value,
-                    sessionBarOffsetPx = sessionBarOffsetPx,
+            StreamingReplyPanelLambda10(
+                    panelState = panelState,
+                    visibleSessionBarHeightPx = sessionBarOffsetPx,
                     options = options,
                     contactName = contactName,
                     replyGenerator = replyGenerator,
                     coroutineScope = coroutineScope,
-                    minRevealPx = minRevealPx,
-                    listNestedScrollConnection = listNestedScrollConnection,
-                    sessionBarHeightDp = sessionBarOffsetDp,
+                    sessionBarHiddenOffsetPx = minRevealPx,
+                    replyListNestedScrollConnection = listNestedScrollConnection,
+                    visibleSessionBarHeight = sessionBarOffsetDp,
                     listState = listState,
                     analysis = analysis,
                     omitPeriod = omitPeriod,
@@ -484,8 +484,8 @@ private class StreamingReplyPanelContent(
                     context = context,
                     appPreferences = appPreferences,
                     historyRequestId = historyRequestId,
-                    dismissWithAnimation = dismissWithAnimation,
-                    contentPadding = contentPadding,
+                    performDismissAnimation = dismissWithAnimation,
+                    cardContentHorizontalPadding = contentPadding,
                     onNavigateToLogin = onNavigateToLogin,
                     onNavigateToActivation = onNavigateToActivation,
                     historyImageUri = historyImageUri,
@@ -500,8 +500,8 @@ private class StreamingReplyPanelContent(
                     sessionId = sessionId,
                     copiedOptionKey = copiedOptionKey,
                     userInput = userInput,
-                    sessionBarHeight = sessionBarHeightPx
-                )
+                    sessionBarHeightPx = sessionBarHeightPx
+                )()
             }
 
             // 标题与按钮
@@ -528,12 +528,12 @@ private class StreamingReplyPanelContent(
                     enter = androidx.compose.animation.fadeIn(animationSpec = androidx.compose.animation.core.tween(300)),
                     exit = androidx.compose.animation.fadeOut(animationSpec = androidx.compose.animation.core.tween(300))
                 ) {
-                    AnalyzingOverlay(
+                    AnalyzingProgressContent(
                         analyzingText = analyzingText,
-                        isLoading = isLoading,
-                        header = headerText,
-                        isPreviewMode = isPreviewMode
-                    )
+                        isAnalyzingFinished = isLoading,
+                        analyzingFinishedText = headerText.orEmpty(),
+                        isInPreviewMode = isPreviewMode
+                    )(this)
                 }
                 // 关闭按钮 - With fade in/out animation
                 androidx.compose.animation.AnimatedVisibility(
@@ -542,7 +542,7 @@ private class StreamingReplyPanelContent(
                     enter = androidx.compose.animation.fadeIn(animationSpec = androidx.compose.animation.core.tween(300)),
                     exit = androidx.compose.animation.fadeOut(animationSpec = androidx.compose.animation.core.tween(300))
                 ) {
-                    DismissButton(onDismiss = dismissWithAnimation)
+                    CloseButtonContent(dismissWithAnimation)(this)
                 }
             }
 

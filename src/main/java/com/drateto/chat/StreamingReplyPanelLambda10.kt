@@ -73,7 +73,7 @@ internal class StreamingReplyPanelLambda10(
     private val onNavigateToActivation: () -> Unit,
     private val historyImageUri: String?,
     private val onRetryScreenshot: () -> Unit,
-    private val chatMessages: String?,
+    private val chatMessages: String,
     private val isPreviewMode: Boolean,
     private val onDismiss: () -> Unit,
     private val isNotChatPage: MutableState<Boolean>,
@@ -230,7 +230,7 @@ internal class StreamingReplyPanelLambda10(
                                 animationSpec = tween(200),
                                 label = "AnalysisFade"
                             ) { targetAnalysis ->
-                                StreamingReplyPanelAnalysisContent(targetAnalysis, cardContentHorizontalPadding)
+                                AnalysisCardOrLoadingContent(targetAnalysis, cardContentHorizontalPadding)
                             }
                         }
                     }
@@ -266,8 +266,7 @@ internal class StreamingReplyPanelLambda10(
                         // One row per slot, including null slots for options still being produced.
                         // ReplyOptionItem reads its slot from the list by index.
                         items(options.size) { index ->
-                            ReplyOptionItem(
-                                index,
+                            ReplyOptionItemContent(
                                 options,
                                 triggerLightHaptic,
                                 selectedOptionIndex,
@@ -290,7 +289,7 @@ internal class StreamingReplyPanelLambda10(
                                 generationError,
                                 errorType,
                                 generationErrorTitle
-                            )
+                            )(this, index)
                         }
                     }
                     // Keeps the bottom of the column clear of the session bar, which is drawn over

@@ -20,7 +20,7 @@ internal class SupportCardContent(
     private val context: Context,
     private val showSupportSheet: MutableState<Boolean>,
     private val aboutTagLabel: String,
-    private val currentSection: MutableState<SettingsSection>
+    private val currentSection: MutableState<SettingsSection?>
 ) {
     @Composable
     operator fun invoke(column: ColumnScope) {

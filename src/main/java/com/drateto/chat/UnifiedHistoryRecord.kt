@@ -1,6 +1,6 @@
 package com.drateto.chat
 
-private data class UnifiedHistoryRecord(
+internal data class UnifiedHistoryRecord(
     val id: Long,
     val contactId: String,
     val contactName: String,
@@ -24,7 +24,7 @@ private data class UnifiedHistoryRecord(
         return AnalysisModel(
             subtext = analysisSubtext,
             taboo = analysisTaboo,
-            isHighSignal = analysisSignal,
+            signal = analysisSignal,
             contactName = contactName,
             conversationSummary = conversationSummary
         )
@@ -34,6 +34,6 @@ private data class UnifiedHistoryRecord(
         // Stored options win. Otherwise one fallback option is built from reply, even an empty
         // one, so the list is never empty.
         if (options.isNotEmpty()) return options
-        return listOf(OptionModel(title = "AI 回复", text = reply, style = scenario, reason = ""))
+        return listOf(OptionModel(label = "AI 回复", reply = reply, scenario = scenario, nextMove = ""))
     }
 }

@@ -38,3 +38,7 @@ private fun VipExpireInfoColumnContent(expireTime: Long) {
         )
     }
 }
+
+/** An expiry time (epoch ms) as a full date, for example 2026年12月16日. */
+internal fun formatMembershipFullDate(expireTime: Long): String =
+    java.text.SimpleDateFormat("yyyy年MM月dd日", java.util.Locale.CHINA).format(java.util.Date(expireTime))

@@ -15,4 +15,13 @@ sealed interface VisionUnderstandingEvent {
      * A single shared object, since the end of a round carries no data.
      */
     object Done : VisionUnderstandingEvent
+
+    companion object {
+        /** Parses one vision stream line; null for a line that maps to no event. */
+        suspend fun fromStreamChunk(chunk: String): VisionUnderstandingEvent? {
+            var event: VisionUnderstandingEvent? = null
+            VisionUnderstandingFlowCollector { event = it }.emit(chunk)
+            return event
+        }
+    }
 }

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class WeChatGuideItemsIndexed(
+internal class WeChatGuideItemsIndexed(
     private val items: List<GuideTimelineItem>,
     private val scope: ColumnScope,
     private val systemText: Long,

@@ -18,13 +18,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 
 /**
  * Renders the guide chat screen from state the caller owns. Reading the MutableState fields inside
  * invoke makes the screen recompose whenever the caller changes them.
  */
-private class WeChatGuideScreenContent(
+internal class WeChatGuideScreenContent(
     private val pageColor: Color,
     private val showBallHint: MutableState<Boolean>,
     private val showFloatingPanel: MutableState<Boolean>,
@@ -80,14 +81,14 @@ private class WeChatGuideScreenContent(
                     // 5. A negative count throws IllegalArgumentException.
                     val visibleTimeline = timeline.take(visibleCount.intValue)
                     items(visibleTimeline.size) { index ->
-                        TimelineItemContent(
-                            timeline = visibleTimeline,
-                            index = index,
-                            systemText = systemText,
+                        WeChatGuideItemsIndexed(
+                            items = visibleTimeline,
+                            scope = this@Column,
+                            systemText = systemText.toArgb().toLong() and 0xFFFFFFFFL,
                             isDark = isDark,
                             selfAvatar = selfAvatar,
                             otherAvatar = otherAvatar
-                        )
+                        )(this, index)
                     }
 
                     if (sentReply.value != null) {

@@ -311,7 +311,7 @@ fun RecentScreenshotThumbnailBadge(
         initialValue = -5f,
         targetValue = 5f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(1600, easing = FastOutSlowInEasing),
+            animation = tween(1600, easing = FastOutSlowInEasing),
             repeatMode = RepeatMode.Reverse,
             initialStartOffset = StartOffset(0)
         ),
@@ -322,7 +322,7 @@ fun RecentScreenshotThumbnailBadge(
         initialValue = -2.5f,
         targetValue = 2.5f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(1600, easing = FastOutSlowInEasing),
+            animation = tween(1600, easing = FastOutSlowInEasing),
             repeatMode = RepeatMode.Reverse,
             initialStartOffset = StartOffset(0)
         ),

@@ -26,6 +26,11 @@ object StubBackend {
         prefs.setApiBaseUrlMode(1)
     }
 
-    fun smsCodeFor(phone: String): String =
-        log.last { it.startsWith("SMS code for $phone:") }.substringAfterLast(' ')
+    fun smsCodeFor(phone: String): String {
+        repeat(100) {
+            log.lastOrNull { it.startsWith("SMS code for $phone:") }?.let { return it.substringAfterLast(' ') }
+            Thread.sleep(50)
+        }
+        error("no SMS code logged for $phone")
+    }
 }
