@@ -254,6 +254,8 @@ class Handler(BaseHTTPRequestHandler):
             missing = [k for k in ("feedback_type", "content", "device_id") if not str(b.get(k) or "").strip()]
             if missing:
                 return self.error(400, "缺少字段: " + ", ".join(missing))
+            if b["feedback_type"] not in ("bug", "feature", "suggestion", "other"):
+                return self.error(400, "不支持的反馈类型")
             feedback.append(b)
             log(f"feedback #{len(feedback)}: {b['feedback_type']} {b['content'][:40]}")
             return self.send(200, {"success": True, "id": len(feedback)})
