@@ -39,6 +39,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -71,6 +72,7 @@ internal fun HomeHistoryScreen(
     val accountSessionManager = remember { AccountSessionManager(context) }
     val modelApiClient = remember { ModelApiClient() }
     val snackbarHostState = remember { SnackbarHostState() }
+    val showSettingsSheet = remember { mutableStateOf(false) }
     val historyJson = appPreferences.homeHistoryJson.collectAsState("")
     val refreshDbTrigger = remember { mutableStateOf(0) }
     val unifiedHistory = remember { mutableStateOf(emptyList<UnifiedHistoryRecord>()) }
@@ -144,6 +146,9 @@ internal fun HomeHistoryScreen(
                 item {
                     Row(Modifier.fillMaxWidth().padding(top = 8.dp)) {
                         Text("聊天记录", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                        IconButton(onClick = { showSettingsSheet.value = true }, modifier = Modifier.testTag("home_settings")) {
+                            Icon(Icons.Rounded.Settings, contentDescription = "设置", tint = Color.White)
+                        }
                     }
                 }
                 if (noticeCards.isNotEmpty()) item {
@@ -189,6 +194,7 @@ internal fun HomeHistoryScreen(
             confirmButton = { TextButton(onClick = { showVipGrantedDialog.value = false }) { Text("好的") } }
         )
     }
+    HomeSettingsSheets(appPreferences, accountSessionManager, snackbarHostState, showSettingsSheet, showLoginSheetState, showMembershipSheetState)
     if (showLoginSheetState.value) {
         LoginBottomSheet(accountSessionManager, snackbarHostState, onDismiss = { showLoginSheetState.value = false }) {
             showLoginSheetState.value = false

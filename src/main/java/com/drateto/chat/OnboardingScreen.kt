@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
@@ -39,6 +41,7 @@ import androidx.compose.material.icons.filled.Info
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -92,7 +95,7 @@ fun OnboardingScreen(
     }
     Surface(color = Color.SheetBackground, modifier = Modifier.fillMaxSize()) {
         Column(
-            Modifier.statusBarsPadding().padding(24.dp),
+            Modifier.statusBarsPadding().verticalScroll(rememberScrollState()).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             val title = listOf("欢迎使用", "你的性别", "悬浮窗权限", "无障碍服务", "触发方式", "体验一下", "全部就绪")[step.intValue]
@@ -104,7 +107,7 @@ fun OnboardingScreen(
                         TextButton(onClick = onOpenAgreement, content = lambda3)
                         TextButton(onClick = onOpenPrivacy, content = lambda2)
                     }
-                    Button(onClick = { scope.launch { recordConsentAndAdvance(appPreferences, step) } }, Modifier.fillMaxWidth(), content = lambda1)
+                    Button(onClick = { scope.launch { recordConsentAndAdvance(appPreferences, step) } }, Modifier.fillMaxWidth().testTag("onboarding_agree"), content = lambda1)
                 }
                 1 -> {
                     HomeGenderSelector(gender) { scope.launch { appPreferences.setUserGender(it) } }
@@ -113,7 +116,7 @@ fun OnboardingScreen(
                 2 -> {
                     lambda6(this)
                     Button(onClick = { onRequestOverlay(); Utils.openOverlaySettings(context) }, Modifier.fillMaxWidth(), content = lambda11)
-                    OutlinedButton(onClick = { step.intValue = 3 }, Modifier.fillMaxWidth(), content = lambda12)
+                    OutlinedButton(onClick = { step.intValue = 3 }, Modifier.fillMaxWidth().testTag("onboarding_later"), content = lambda12)
                 }
                 3 -> {
                     BulletItem(androidx.compose.material.icons.Icons.Default.Info, "读取聊天窗口", "截屏并识别当前聊天，用于生成回复建议。")
@@ -138,7 +141,7 @@ fun OnboardingScreen(
                     StepCompletionContent(canClaimGift)
                     Spacer(Modifier.height(8.dp))
                     Button(onClick = { showLogin.value = true }, Modifier.fillMaxWidth()) { StepCompletionButtonText(canClaimGift) }
-                    TextButton(onClick = onComplete, Modifier.fillMaxWidth(), content = lambda15)
+                    TextButton(onClick = onComplete, Modifier.fillMaxWidth().testTag("onboarding_guest"), content = lambda15)
                 }
             }
         }

@@ -1,0 +1,151 @@
+package com.drateto.chat
+
+import android.content.Intent
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.launch
+
+/**
+ * The home tab's settings: the root sheet (account, sections, other actions) and, for a chosen
+ * section, its detail sheet; plus the sheets and dialogs those rows open.
+ */
+@Composable
+internal fun HomeSettingsSheets(
+    appPreferences: AppPreferences,
+    accountSessionManager: AccountSessionManager,
+    snackbarHostState: SnackbarHostState,
+    showRootSheet: MutableState<Boolean>,
+    showLoginSheet: MutableState<Boolean>,
+    showMembershipSheet: MutableState<Boolean>,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val section = remember { mutableStateOf<HomeSettingsSection?>(null) }
+    val showFeedbackSheet = remember { mutableStateOf(false) }
+    val showSupportSheet = remember { mutableStateOf(false) }
+    val showExperienceGuideSheet = remember { mutableStateOf(false) }
+    val showClearCacheDialog = remember { mutableStateOf(false) }
+    val showLogoutDialog = remember { mutableStateOf(false) }
+    val showAppSelectionSheet = remember { mutableStateOf(false) }
+    val isLoggedIn = appPreferences.isLoggedIn.collectAsState(false)
+    val isVip = appPreferences.isVip.collectAsState(false)
+    val identifier = appPreferences.accountIdentifier.collectAsState("")
+    val vipExpireTime = appPreferences.vipExpireTime.collectAsState(0L)
+    val latestVersionCode = appPreferences.latestVersionCode.collectAsState(0)
+    val aboutTagLabel = if (latestVersionCode.value > BuildConfig.VERSION_CODE) "有新版本" else ""
+    val accountUiState = HomeAccountUiState(
+        if (isLoggedIn.value) HomeAccountStatus.LoggedIn else HomeAccountStatus.Guest,
+        if (isVip.value) HomeEntitlementStatus.Vip else HomeEntitlementStatus.Free,
+        identifier.value, vipExpireTime.value
+    )
+
+    if (showRootSheet.value) {
+        ModalBottomSheet(onDismissRequest = { showRootSheet.value = false }, containerColor = Color.SheetBackground) {
+            with(
+                HomeRootSettingsSheetLambda(
+                    rememberScrollState(), { showRootSheet.value = false }, accountUiState,
+                    { showLoginSheet.value = true }, { showMembershipSheet.value = true }, { showMembershipSheet.value = true },
+                    aboutTagLabel, context, { showFeedbackSheet.value = true }, { section.value = it },
+                    { showClearCacheDialog.value = true }, { showLogoutDialog.value = true }, showExperienceGuideSheet, showSupportSheet
+                )
+            ) { Content() }
+        }
+    }
+    val showChatStyleSubSheet = remember { mutableStateOf(false) }
+    val showChatCleanupSubSheet = remember { mutableStateOf(false) }
+    section.value?.let { current ->
+        val allowedPackages = appPreferences.allowedPackages.collectAsState(emptySet())
+        val selectedAppPreviews = remember { mutableStateOf(emptyList<HomeSelectedAppPreview>()) }
+        LaunchedEffect(allowedPackages.value) { selectedAppPreviews.value = loadSelectedAppPreviews(context, allowedPackages.value) }
+        val showVipCard = remember { mutableStateOf(false) }
+        val vipCardTriggerKey = remember { mutableLongStateOf(0L) }
+        ModalBottomSheet(onDismissRequest = { section.value = null }, containerColor = Color.SheetBackground) {
+            HomeDetailSettingsSheetContent(
+                rememberScrollState(), { scope.launch { snackbarHostState.showSnackbar("开通会员后可用") } }, showVipCard, current,
+                { section.value = null }, appPreferences, { showVipCard.value = true; vipCardTriggerKey.longValue++ }, scope,
+                appPreferences.userGender.collectAsState(""), showChatStyleSubSheet, showChatCleanupSubSheet,
+                remember { mutableStateOf(android.provider.Settings.canDrawOverlays(context)) },
+                remember { mutableStateOf(Utils.isAccessibilityServiceEnabled(context)) }, context,
+                appPreferences.floatingBallDisplayMode.collectAsState(AppPreferences.DEFAULT_FLOATING_BALL_DISPLAY_MODE),
+                appPreferences.floatingBallSize.collectAsState(AppPreferences.DEFAULT_FLOATING_BALL_SIZE),
+                appPreferences.floatingBallAlpha.collectAsState(AppPreferences.DEFAULT_FLOATING_BALL_ALPHA),
+                appPreferences.minimizedFloatingBallAlpha.collectAsState(AppPreferences.DEFAULT_MINIMIZED_FLOATING_BALL_ALPHA),
+                appPreferences.minimizedFloatingBallWidth.collectAsState(AppPreferences.DEFAULT_MINIMIZED_FLOATING_BALL_WIDTH),
+                appPreferences.minimizedFloatingBallHeight.collectAsState(AppPreferences.DEFAULT_MINIMIZED_FLOATING_BALL_HEIGHT),
+                selectedAppPreviews, showAppSelectionSheet, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, latestVersionCode,
+                appPreferences.latestVersionName.collectAsState(""), appPreferences.updateDownloadUrl.collectAsState(""),
+                appPreferences.apiBaseUrlMode.collectAsState(0), appPreferences.customApiBaseUrls.collectAsState(emptyList()),
+                appPreferences.customApiBaseUrl.collectAsState(""), remember { mutableStateOf("") }, remember { mutableStateOf("1") },
+                vipCardTriggerKey
+            )(this)
+        }
+    }
+    if (showChatStyleSubSheet.value) {
+        ModalBottomSheet(onDismissRequest = { showChatStyleSubSheet.value = false }, containerColor = Color.SheetBackground) {
+            HomeSheetHeader("聊天风格", { showChatStyleSubSheet.value = false })
+            ChatStyleSubSheetLambda3(scope, appPreferences, appPreferences.chatStyleMode.collectAsState("AUTO"), appPreferences.chatStyleFixedStage.collectAsState(""))
+        }
+    }
+    if (showChatCleanupSubSheet.value) {
+        ModalBottomSheet(onDismissRequest = { showChatCleanupSubSheet.value = false }, containerColor = Color.SheetBackground) {
+            HomeSheetHeader("聊天记录清理", { showChatCleanupSubSheet.value = false })
+            ChatCleanupOptionsContent(
+                scope, appPreferences, appPreferences.chatCleanupMode.collectAsState(AppPreferences.DEFAULT_CHAT_CLEANUP_MODE),
+                appPreferences.chatCleanupOption.collectAsState(AppPreferences.DEFAULT_CHAT_CLEANUP_OPTION)
+            )()
+        }
+    }
+    if (showFeedbackSheet.value) {
+        FeedbackBottomSheet(onDismiss = { showFeedbackSheet.value = false }) { message ->
+            showFeedbackSheet.value = false
+            scope.launch { snackbarHostState.showSnackbar(message) }
+        }
+    }
+    if (showSupportSheet.value) {
+        ModalBottomSheet(onDismissRequest = { showSupportSheet.value = false }, containerColor = Color.SheetBackground) {
+            SupportContactContent({ showSupportSheet.value = false }, SUPPORT_WECHAT, context, remember { mutableStateOf(null) }, appPreferences.deviceId)
+        }
+    }
+    if (showExperienceGuideSheet.value) {
+        LaunchedEffect(Unit) {
+            context.startActivity(ExperienceGuideActivity.createIntent(context, useSavedGender = true))
+            showExperienceGuideSheet.value = false
+        }
+    }
+    if (showAppSelectionSheet.value) {
+        LaunchedEffect(Unit) {
+            context.startActivity(Intent(context, AppSelectionActivity::class.java))
+            showAppSelectionSheet.value = false
+        }
+    }
+    if (showClearCacheDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showClearCacheDialog.value = false },
+            title = { Text("清除缓存并重启？") },
+            confirmButton = { TextButton(onClick = { scope.launch { clearCacheAndRestartFromHome(context, appPreferences, showClearCacheDialog) } }) { Text("清除") } },
+            dismissButton = { TextButton(onClick = { showClearCacheDialog.value = false }) { SettingsActivityLambda9(this) } }
+        )
+    }
+    if (showLogoutDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showLogoutDialog.value = false },
+            title = { Text("退出登录？") },
+            confirmButton = { TextButton(onClick = { scope.launch { logoutFromHome(accountSessionManager, snackbarHostState, showLogoutDialog) } }) { SettingsActivityLambda8(this) } },
+            dismissButton = { TextButton(onClick = { showLogoutDialog.value = false }) { SettingsActivityLambda9(this) } }
+        )
+    }
+}
