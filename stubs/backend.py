@@ -316,6 +316,7 @@ class Handler(BaseHTTPRequestHandler):
             return
         session_id = b.get("sessionId") or "s" + uuid.uuid4().hex[:12]
         sessions[session_id] = sessions.get(session_id, 0) + 1
+        log(f"session {session_id} turn {sessions[session_id]}")
         has_image = bool(self.image_bytes(b.get("imageBase64")))
         text = lines_of(b.get("context"))
         topic = speaker_text(text[-1])[1] if text else ("截图中的聊天" if has_image else "")

@@ -2,20 +2,31 @@ package com.drateto.chat
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class ReplyPanelTest {
@@ -36,6 +47,12 @@ class ReplyPanelTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    private fun screenshotFile(): Uri {
+        val file = File(context.cacheDir, "shot.jpg")
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        return Uri.fromFile(file)
+    }
+
     @Test fun chatTextGetsThreeOptionsAndCopyPutsOneOnTheClipboard() {
         ActivityScenario.launch<ReplyPanelActivity>(
             panelIntent(1L).putExtra(ReplyPanelActivity.EXTRA_CHAT_MESSAGES, "other: 周末去爬山吗？")
@@ -48,16 +65,68 @@ class ReplyPanelTest {
         }
     }
 
-    @Test fun screenshotGoesThroughTheSessionWithTheImage() {
-        val file = File(context.cacheDir, "shot.jpg")
-        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
-        ImageReplyContextStore.put(2L, android.net.Uri.fromFile(file).toString(), false)
-        ActivityScenario.launch<ReplyPanelActivity>(
-            panelIntent(2L).putExtra(ReplyPanelActivity.EXTRA_CHAT_MESSAGES, "[图片聊天]")
-                .putExtra(ReplyPanelActivity.EXTRA_IMAGE_URI, android.net.Uri.fromFile(file).toString())
-        ).use {
-            waitForText("根据截图")
-            assertEquals(true, ReplyRepository.freeRemainingFlow.value?.toInt()?.let { it < 10 })
+    @Test fun sharedImageGetsOptionsSavedToHistoryAndAFollowUpKeepsTheSession() {
+        val share = Intent(context, ShareReceiverActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/jpeg")
+            .putExtra(Intent.EXTRA_STREAM, screenshotFile())
+        var panel: Intent? = null
+        ActivityScenario.launch<ShareReceiverActivity>(share).use { scenario ->
+            repeat(40) { if (panel == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); scenario.onActivity { panel = shadowOf(it).nextStartedActivity } } }
         }
+        assertEquals(ReplyPanelActivity::class.java.name, panel!!.component!!.className)
+        ActivityScenario.launch<ReplyPanelActivity>(panel).use {
+            waitForText("根据截图")
+            repeat(100) { if (runBlocking { prefs.homeHistoryJson.first() }.length < 3) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } }
+            assertEquals(3, HomeHistoryStore.parseRecords(runBlocking { prefs.homeHistoryJson.first() }).first().options.size)
+
+            compose.onNodeWithTag("session_input").performTextInput("她喜欢爬山")
+            // The session bar sits below the collapsed panel, so the tap goes to the button's action.
+            compose.onNodeWithTag("session_send").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(10_000) { StubBackend.log.any { it.matches(Regex("session \\S+ turn 2")) } }
+            val turns = StubBackend.log.filter { it.startsWith("session ") }
+            assertEquals(turns.last().split(" ")[1], turns[turns.size - 2].split(" ")[1])
+        }
+    }
+
+    @Test fun spentFreeUsesLeadToTheMembershipSheet() {
+        val account = AccountSessionManager(context)
+        runBlocking {
+            account.sendLoginCode("13800000402")
+            account.loginWithSms("13800000402", StubBackend.smsCodeFor("13800000402"))
+            val token = prefs.accessToken.first()
+            repeat(10) { ModelApiClient().streamV2Session(context = "x", scene = "s", stage = "t", baseUrl = StubBackend.baseUrl, accessToken = token).toList() }
+        }
+        ActivityScenario.launch<ReplyPanelActivity>(panelIntent(3L).putExtra(ReplyPanelActivity.EXTRA_CHAT_MESSAGES, "[图片聊天]")
+            .putExtra(ReplyPanelActivity.EXTRA_IMAGE_URI, screenshotFile().toString())).use { scenario ->
+            waitForText("解锁会员")
+            compose.onNodeWithText("解锁会员").performClick()
+            scenario.onActivity { assertTrue(shadowOf(it).nextStartedActivity.getBooleanExtra(MainActivity.EXTRA_OPEN_MEMBERSHIP_SHEET, false)) }
+        }
+        runBlocking { account.logout() }
+    }
+
+    @Test fun aVipWithMemoryGoesThroughVisionAndTheMemoryBranch() {
+        runBlocking { prefs.setIsVip(true); prefs.setAiMemoryEnabled(true) }
+        val visionCalls = StubBackend.log.count { it == "POST /v1/vision-understanding" }
+        ActivityScenario.launch<ReplyPanelActivity>(panelIntent(4L).putExtra(ReplyPanelActivity.EXTRA_CHAT_MESSAGES, "[图片聊天]")
+            .putExtra(ReplyPanelActivity.EXTRA_IMAGE_URI, screenshotFile().toString())).use {
+            waitForText("根据文字")
+            assertEquals(visionCalls + 1, StubBackend.log.count { it == "POST /v1/vision-understanding" })
+        }
+        runBlocking { prefs.setIsVip(false); prefs.setAiMemoryEnabled(false) }
+    }
+
+    @Test fun clientErrorsAndQuotaWordsAreNotRetried() {
+        assertTrue(ModelApiClient.ApiException(401, "HTTP 401", "").isNonRetryableError())
+        assertFalse(ModelApiClient.ApiException(503, "HTTP 503", "").isNonRetryableError())
+        assertTrue(ErrorModel("免费额度已用尽", 0).isNonRetryableError())
+        assertFalse(ErrorModel("server busy", 500).isNonRetryableError())
+    }
+
+    @Test fun copyReplacesPunctuationWithSpacesWhenSet() {
+        runBlocking { prefs.setReplacePunctuationWithSpace(true) }
+        copyTextToClipboard(context, "好的，明天见！")
+        val clip = context.getSystemService(android.content.ClipboardManager::class.java).primaryClip!!
+        assertEquals("好的 明天见", clip.getItemAt(0).text.toString())
+        runBlocking { prefs.setReplacePunctuationWithSpace(false) }
     }
 }
