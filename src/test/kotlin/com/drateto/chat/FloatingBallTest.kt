@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -46,9 +47,25 @@ class FloatingBallTest {
         settle { ball!!.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, ball!!.visibility)
 
+        FloatingBallVisibilityManager.setReplyPanelVisible(true)
+        settle { ball!!.visibility == View.GONE }
+        assertEquals(View.GONE, ball!!.visibility)
+        FloatingBallVisibilityManager.setReplyPanelVisible(false)
+        settle { ball!!.visibility == View.VISIBLE }
+
         FloatingBallVisibilityManager.updateForegroundApp("com.android.settings")
         settle { ball!!.visibility == View.GONE }
         assertEquals(View.GONE, ball!!.visibility)
         service.destroy()
+    }
+
+    @Test fun tileTogglesTheSetting() {
+        runBlocking { prefs.setFloatingBallEnabled(true) }
+        val tile = Robolectric.setupService(FloatingBallTileService::class.java)
+        tile.onStartListening()
+        settle { tile.qsTile?.state == android.service.quicksettings.Tile.STATE_ACTIVE }
+        tile.onClick()
+        settle { !runBlocking { prefs.floatingBallEnabled.first() } }
+        assertEquals(false, runBlocking { prefs.floatingBallEnabled.first() })
     }
 }
