@@ -51,18 +51,20 @@ class RemindersTest {
     @Test fun aHookGetsAnAlarmWhoseBroadcastNotifiesOnce() {
         runBlocking { NotificationHelper.scheduleAllInteractionReminders(context, prefs) }
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
-        assertEquals(1, alarms.size)
+        assertEquals(1, alarms.count { shadowOf(it.operation).savedIntent.getStringExtra("HOOK_ID") == "h1" })
+        val before = notifications().size
         fireAlarm()
-        assertEquals(1, notifications().size)
-        assertTrue(db.getAllHooksWithContacts().single().isNotified)
+        assertEquals(before + 1, notifications().size)
+        assertTrue(db.getAllHooksWithContacts().single { it.id == "h1" }.isNotified)
         fireAlarm()
-        assertEquals(1, notifications().size)
+        assertEquals(before + 1, notifications().size)
     }
 
     @Test fun aDisabledSettingPostsNone() {
         runBlocking { prefs.setInteractionReminderNotifEnabled(false) }
+        val before = notifications().size
         fireAlarm()
-        assertEquals(0, notifications().size)
+        assertEquals(before, notifications().size)
         runBlocking { prefs.setInteractionReminderNotifEnabled(true) }
     }
 

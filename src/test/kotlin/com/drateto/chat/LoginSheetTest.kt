@@ -1,0 +1,60 @@
+package com.drateto.chat
+
+import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class LoginSheetTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private val prefs = AppPreferences(context)
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openLoginSheetAndSendCode(phone: String) {
+        // Preferences outlive a test in this JVM, so each test starts signed out.
+        runBlocking { StubBackend.pointAppAt(prefs); prefs.setIsFirstLaunch(false); AccountSessionManager(context).logout() }
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_LOGIN_SHEET, true))
+        waitFor("请输入 11 位手机号")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(phone)
+        compose.onNodeWithText("获取验证码").performClick()
+        waitFor("验证码已发送")
+    }
+
+    private fun enterCode(code: String) = compose.onAllNodes(hasSetTextAction())[1].performTextInput(code)
+
+    @Test fun theCodeTheServerMadeLogsIn() {
+        openLoginSheetAndSendCode("13800000010")
+        enterCode(StubBackend.smsCodeFor("13800000010"))
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("请输入 11 位手机号").fetchSemanticsNodes().isEmpty() }
+        assertTrue(runBlocking { prefs.isLoggedIn.first() })
+        assertTrue(runBlocking { prefs.accessToken.first() }.isNotBlank())
+        assertEquals(10, runBlocking { prefs.remainingUses.first() })
+    }
+
+    @Test fun aWrongCodeShowsTheErrorAndStoresNothing() {
+        openLoginSheetAndSendCode("13800000011")
+        val right = StubBackend.smsCodeFor("13800000011")
+        enterCode(if (right == "000000") "111111" else "000000")
+        waitFor("验证码不正确")
+        assertFalse(runBlocking { prefs.isLoggedIn.first() })
+        assertEquals("", runBlocking { prefs.accessToken.first() })
+    }
+}
