@@ -14,9 +14,11 @@ app's protocol), computed from each request and from this process's own state:
 
 Run: python3 stubs/backend.py [PORT]   (PORT 0 or none: a free port). The first line printed is
 "listening on http://127.0.0.1:PORT"; the app is pointed at it through its base-URL setting.
+The data files are read from $BACKEND_DATA when that is set.
 """
 import base64
 import json
+import os
 import random
 import sys
 import threading
@@ -27,7 +29,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
 from urllib.parse import parse_qs, urlparse
 
-DATA = Path(__file__).resolve().parent / "data"
+DATA = Path(os.environ.get("BACKEND_DATA") or Path(__file__).resolve().parent / "data")
 FREE_USES = 10
 CODE_TTL_S = 300
 
