@@ -101,7 +101,7 @@ internal fun ColumnScope.DeveloperSettingsColumn(
                     url,
                     selected,
                     { scope.launch { appPreferences.setCustomApiBaseUrl(url) } },
-                    { scope.launch { appPreferences.removeCustomApiBaseUrl(url) } },
+                    onRemove = { scope.launch { appPreferences.removeCustomApiBaseUrl(url) } },
                 )
                 // Dividers go only between rows, and the dividers before and after the list frame
                 // it.

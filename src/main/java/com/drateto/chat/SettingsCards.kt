@@ -231,13 +231,22 @@ fun SelectedAppsHeader() = Text("已选择", color = HomeSettingsSecondaryText, 
 @Composable
 fun OtherAppsHeader() = Text("其他应用", color = HomeSettingsSecondaryText, modifier = Modifier.padding(vertical = 8.dp))
 
-/** One saved developer base URL: tap to use it, long action on the right. */
+/** One saved developer base URL: tap the row or its label to use it; with onRemove, a close button removes it. */
 @Composable
-fun DeveloperUrlRow(url: String, selected: Boolean, onSelect: () -> Unit, onSelectFromLabel: () -> Unit) {
+fun DeveloperUrlRow(
+    url: String,
+    selected: Boolean,
+    onSelect: () -> Unit,
+    onSelectFromLabel: () -> Unit = onSelect,
+    onRemove: (() -> Unit)? = null,
+) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onSelect).padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         RadioSelectionIndicator(selected)
         Spacer(Modifier.width(8.dp))
         Text(url, color = SettingsPrimaryTextColor, modifier = Modifier.weight(1f).clickable(onClick = onSelectFromLabel), fontSize = 13.sp)
+        if (onRemove != null) {
+            IconButton(onClick = onRemove) { Icon(Icons.Rounded.Close, contentDescription = "删除", tint = HomeSettingsSecondaryText) }
+        }
     }
 }
 
