@@ -22,10 +22,12 @@ internal class AutoCleanRunner(
  * (一天, 三天, 七天, 30天; 从不 keeps everything).
  */
 internal suspend fun performAutoClean(context: Context, preferences: AppPreferences) {
+    // Only the FIXED mode cleans; stored options may use the digit forms 3天 / 7天.
+    if (preferences.chatCleanupMode.first() != "FIXED") return
     val days = when (preferences.chatCleanupOption.first()) {
         "一天" -> 1L
-        "三天" -> 3L
-        "七天" -> 7L
+        "三天", "3天" -> 3L
+        "七天", "7天" -> 7L
         "30天" -> 30L
         else -> return
     }
