@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -38,10 +39,17 @@ class StartTest {
         runBlocking { StubBackend.pointAppAt(prefs); prefs.setIsFirstLaunch(true) }
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(launcher).use { main ->
-            shadowOf(Looper.getMainLooper()).idle()
-            var next: Intent? = null
-            main.onActivity { next = shadowOf(it).nextStartedActivity; assertTrue(it.isFinishing) }
-            assertEquals(OnboardingActivity::class.java.name, next!!.component!!.className)
+            // The onboarding check reads the preferences off the main thread, then starts onboarding and finishes.
+            val app = shadowOf(context as android.app.Application)
+            val started = mutableListOf<String>()
+            repeat(250) {
+                if (OnboardingActivity::class.java.name !in started) {
+                    shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+                    generateSequence { app.nextStartedActivity }.forEach { started += it.component!!.className }
+                }
+            }
+            assertTrue(OnboardingActivity::class.java.name in started)
+            if (main.state != Lifecycle.State.DESTROYED) main.onActivity { assertTrue(it.isFinishing) }
         }
         ActivityScenario.launch<OnboardingActivity>(OnboardingActivity::class.java).use { onboarding ->
             val consents = StubBackend.log.count { it == "POST /v1/app/consent" }
