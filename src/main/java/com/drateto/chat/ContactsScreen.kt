@@ -127,20 +127,7 @@ internal fun ContactsScreen(searchQueryState: MutableState<String>, uploadGuideS
             dismissButton = { TextButton(onClick = { contactToDelete.value = null }) { Text("取消") } }
         )
     }
-    if (showMembershipSheet.value) {
-        ModalBottomSheet(onDismissRequest = { showMembershipSheet.value = false }, containerColor = Color.SheetBackground) {
-            MembershipBottomSheetContent(
-                remember { mutableStateOf(false) }, { showMembershipSheet.value = false }, remember { mutableStateOf(false) },
-                isVip, remember { mutableStateOf("year") }, 0xFFFFC857, remember { mutableStateOf(null) }, remember { mutableStateOf(null) }
-            )
-        }
-    }
-    if (uploadGuideSheetState.value) {
-        UploadGuideSheet(onDismiss = { uploadGuideSheetState.value = false }) { uri ->
-            uploadGuideSheetState.value = false
-            scope.launch { analyzeHomeImage(context, uri, System.currentTimeMillis()) }
-        }
-    }
+    MembershipAndUploadGuideSheets(showMembershipSheet, isVip, uploadGuideSheetState)
 }
 
 @Composable

@@ -34,6 +34,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -200,11 +201,22 @@ internal fun HomeHistoryScreen(
             showLoginSheetState.value = false
         }
     }
-    if (showMembershipSheetState.value) {
-        val isVip = appPreferences.isVip.collectAsState(false)
-        ModalBottomSheet(onDismissRequest = { showMembershipSheetState.value = false }, containerColor = Color.SheetBackground) {
+    MembershipAndUploadGuideSheets(showMembershipSheetState, appPreferences.isVip.collectAsState(false), uploadGuideSheetState)
+}
+
+/** The membership sheet and the upload guide, which the home and contacts tabs both open. */
+@Composable
+internal fun MembershipAndUploadGuideSheets(
+    showMembershipSheet: MutableState<Boolean>,
+    isVip: State<Boolean>,
+    uploadGuideSheetState: MutableState<Boolean>,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    if (showMembershipSheet.value) {
+        ModalBottomSheet(onDismissRequest = { showMembershipSheet.value = false }, containerColor = Color.SheetBackground) {
             MembershipBottomSheetContent(
-                remember { mutableStateOf(false) }, { showMembershipSheetState.value = false }, remember { mutableStateOf(false) },
+                remember { mutableStateOf(false) }, { showMembershipSheet.value = false }, remember { mutableStateOf(false) },
                 isVip, remember { mutableStateOf("year") }, 0xFFFFC857, remember { mutableStateOf(null) }, remember { mutableStateOf(null) }
             )
         }
