@@ -6,7 +6,7 @@ app's protocol), computed from each request and from this process's own state:
   - sign-in: send-code makes a 6-digit code per phone and logs it (no SMS); login accepts only
     that code; the current-user call answers for the token's user;
   - billing answers unpaid: nobody is VIP, every device or user has 10 free uses (one spent per
-    reply request), trials are refused, orders are never paid;
+    reply request), the registration gift is offered but its claim refused, orders never paid;
   - replies: no model here, so the reply and vision streams are plain text built from what the
     request carries (context or messages, scene, stage, whether an image came);
   - memory tasks complete at once, with a memory result derived from the request;
@@ -159,7 +159,7 @@ class Handler(BaseHTTPRequestHandler):
             phone = users[user]
             return self.send(200, {"data": {"id": user, "userId": user, "phone": phone,
                                             "displayName": "用户" + phone[-4:], "showVipValuePromo": False,
-                                            "canClaimRegistrationGift": False}})
+                                            "canClaimRegistrationGift": True}})
         if path == "/entitlements":
             key = self.account(q.get("deviceId"))
             if key is None:
@@ -263,6 +263,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, {"success": True, "id": len(feedback)})
         if path == "/v1/events":
             events.append(b)
+            log(f"event {b.get('source')}/{b.get('event')}")
             return self.send(200, {"success": True})
         if path == "/payments/orders/alipay-app":
             plan = b.get("planId")

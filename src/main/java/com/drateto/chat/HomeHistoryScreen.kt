@@ -214,12 +214,7 @@ internal fun MembershipAndUploadGuideSheets(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     if (showMembershipSheet.value) {
-        ModalBottomSheet(onDismissRequest = { showMembershipSheet.value = false }, containerColor = Color.SheetBackground) {
-            MembershipBottomSheetContent(
-                remember { mutableStateOf(false) }, { showMembershipSheet.value = false }, remember { mutableStateOf(false) },
-                isVip, remember { mutableStateOf("year") }, 0xFFFFC857, remember { mutableStateOf(null) }, remember { mutableStateOf(null) }
-            )
-        }
+        MembershipSheet(false, { showMembershipSheet.value = false }, remember { mutableStateOf(false) }, isVip)
     }
     if (uploadGuideSheetState.value) {
         UploadGuideSheet(onDismiss = { uploadGuideSheetState.value = false }) { uri ->

@@ -37,6 +37,7 @@ internal fun HomeSettingsSheets(
     val section = remember { mutableStateOf<HomeSettingsSection?>(null) }
     val showFeedbackSheet = remember { mutableStateOf(false) }
     val showSupportSheet = remember { mutableStateOf(false) }
+    val showVipExpireSheet = remember { mutableStateOf(false) }
     val showExperienceGuideSheet = remember { mutableStateOf(false) }
     val showClearCacheDialog = remember { mutableStateOf(false) }
     val showLogoutDialog = remember { mutableStateOf(false) }
@@ -58,7 +59,7 @@ internal fun HomeSettingsSheets(
             with(
                 HomeRootSettingsSheetLambda(
                     rememberScrollState(), { showRootSheet.value = false }, accountUiState,
-                    { showLoginSheet.value = true }, { showMembershipSheet.value = true }, { showMembershipSheet.value = true },
+                    { showLoginSheet.value = true }, { showVipExpireSheet.value = true }, { showMembershipSheet.value = true },
                     aboutTagLabel, context, { showFeedbackSheet.value = true }, { section.value = it },
                     { showClearCacheDialog.value = true }, { showLogoutDialog.value = true }, showExperienceGuideSheet, showSupportSheet
                 )
@@ -114,6 +115,9 @@ internal fun HomeSettingsSheets(
             showFeedbackSheet.value = false
             scope.launch { snackbarHostState.showSnackbar(message) }
         }
+    }
+    if (showVipExpireSheet.value) {
+        MembershipSheet(true, { showVipExpireSheet.value = false }, showSupportSheet, isVip)
     }
     if (showSupportSheet.value) {
         ModalBottomSheet(onDismissRequest = { showSupportSheet.value = false }, containerColor = Color.SheetBackground) {

@@ -1,6 +1,19 @@
 package com.drateto.chat
 
+import android.content.ActivityNotFoundException
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import coil.compose.AsyncImage
+import kotlinx.coroutines.flow.first
 import androidx.compose.ui.platform.testTag
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -409,4 +422,57 @@ private fun ExternalChannelIconButton(channel: ExternalPaymentChannel, onClick: 
         AsyncImage(model = channel.iconUrl, contentDescription = channel.name, modifier = Modifier.size(44.dp).background(Color.CardBackground, RoundedCornerShape(12.dp)))
         Text(channel.name, color = Color.White, style = MaterialTheme.typography.labelSmall)
     }
+}
+
+/**
+ * The membership sheet as the home, contacts and settings screens open it. It owns the plan, the
+ * purchase channels loaded from the server (the built-in ones until they arrive) and the channel
+ * tapped, which it follows at once.
+ */
+@Composable
+internal fun MembershipSheet(
+    showValueConversionLanding: Boolean,
+    onDismiss: () -> Unit,
+    showSupportSheet: MutableState<Boolean>,
+    isVip: State<Boolean>,
+) {
+    val context = LocalContext.current
+    val externalPaymentConfig = remember { mutableStateOf<ExternalPaymentConfig?>(null) }
+    val pendingJumpChannel = remember { mutableStateOf<ExternalPaymentChannel?>(null) }
+    LaunchedEffect(Unit) {
+        val baseUrl = AppPreferences(context.applicationContext).apiBaseUrl.first()
+        externalPaymentConfig.value = ModelApiClient().fetchExternalPaymentChannels(versionCode = BuildConfig.VERSION_CODE, baseUrl = baseUrl)
+    }
+    LaunchedEffect(pendingJumpChannel.value) {
+        pendingJumpChannel.value?.let { openExternalPaymentChannel(context, it) }
+        pendingJumpChannel.value = null
+    }
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color.SheetBackground) {
+        MembershipBottomSheetContent(
+            remember { mutableStateOf(showValueConversionLanding) }, onDismiss, showSupportSheet, isVip,
+            remember { mutableStateOf("year") }, 0xFFFFC857, externalPaymentConfig, pendingJumpChannel,
+        )
+    }
+}
+
+/**
+ * Follows a purchase channel: its copy command goes to the clipboard, then its app link (inside
+ * its package) and its web page are tried, the app link first when the jump mode prefers it.
+ */
+internal fun openExternalPaymentChannel(context: Context, channel: ExternalPaymentChannel) {
+    channel.copyCommand?.let {
+        (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(channel.name, it))
+        Toast.makeText(context, "口令已复制，打开${channel.name}即可", Toast.LENGTH_SHORT).show()
+    }
+    val appIntent = channel.deepLinkUrl?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)).setPackage(channel.packageName) }
+    val webIntent = channel.webUrl?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
+    val intents = if (channel.jumpMode == "schema_preferred") listOf(appIntent, webIntent) else listOf(webIntent, appIntent)
+    val opened = intents.filterNotNull().any { intent ->
+        try {
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); true
+        } catch (_: ActivityNotFoundException) {
+            false
+        }
+    }
+    if (!opened && channel.copyCommand == null) Toast.makeText(context, "未能打开${channel.name}", Toast.LENGTH_SHORT).show()
 }

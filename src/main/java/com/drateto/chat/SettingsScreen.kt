@@ -103,12 +103,7 @@ fun SettingsScreen(appPreferences: AppPreferences, accountSessionManager: Accoun
     }
     if (showMembershipSheet.value || showVipExpireSheet.value) {
         val close = { showMembershipSheet.value = false; showVipExpireSheet.value = false }
-        ModalBottomSheet(onDismissRequest = close, containerColor = Color.SheetBackground) {
-            MembershipBottomSheetContent(
-                remember { mutableStateOf(showVipExpireSheet.value) }, close, showSupportSheet, isVip,
-                remember { mutableStateOf("year") }, 0xFFFFC857, remember { mutableStateOf(null) }, remember { mutableStateOf(null) }
-            )
-        }
+        MembershipSheet(showVipExpireSheet.value, close, showSupportSheet, isVip)
     }
     if (showExperienceGuideSheet.value) {
         LaunchedEffect(Unit) {

@@ -1,22 +1,31 @@
 package com.drateto.chat
 
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class SettingsSheetTest {
@@ -24,37 +33,67 @@ class SettingsSheetTest {
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
     private val prefs = AppPreferences(context)
 
-    private fun click(matcher: androidx.compose.ui.test.SemanticsMatcher) {
+    private fun waitFor(matcher: SemanticsMatcher) =
         compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(matcher: SemanticsMatcher) {
+        waitFor(matcher)
         compose.onAllNodes(matcher)[0].performScrollTo().performClick()
         compose.waitForIdle()
     }
 
     private fun switchOf(title: String) = isToggleable() and hasParent(hasText(title, substring = true))
 
-    @Test fun aSwitchSavesAndShowsWhenReopenedWhileAiMemoryStaysLockedForAFreeUser() {
+    /** Opens one group of the home settings sheet in a fresh MainActivity and runs [block] there. */
+    private fun inSection(title: String, block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
+        click(hasTestTag("home_settings"))
+        click(hasText(title))
+        block()
+    }
+
+    @Test fun eachGroupsControlSavesAndShowsWhenReopenedWhileAiMemoryStaysLockedForAFreeUser() {
         runBlocking {
             StubBackend.pointAppAt(prefs); prefs.setIsFirstLaunch(false); AccountSessionManager(context).logout()
+            prefs.setUserGender("MALE"); prefs.setEnableEmoji(false); prefs.setScreenshotQuickAnalysisEnabled(false)
             prefs.setAiMemoryEnabled(false); prefs.setInteractionReminderNotifEnabled(false)
         }
-        ActivityScenario.launch(MainActivity::class.java).use {
-            click(hasTestTag("home_settings"))
-            click(hasText("使用设置"))
+        inSection("个人资料") { click(hasText("女")) }
+        inSection("聊天偏好") { click(switchOf("使用表情")) }
+        inSection("使用设置") {
+            click(switchOf("最新截图快捷分析"))
             click(switchOf("AI 长期记忆"))
-            compose.waitUntil(10_000) { compose.onAllNodes(hasText("开通会员后可用")).fetchSemanticsNodes().isNotEmpty() }
-            assertFalse(runBlocking { prefs.aiMemoryEnabled.first() })
+            waitFor(hasText("开通会员后可用"))
         }
-        ActivityScenario.launch(MainActivity::class.java).use {
-            click(hasTestTag("home_settings"))
-            click(hasText("通知功能"))
-            click(switchOf("互动提醒"))
-            compose.waitUntil(10_000) { runBlocking { prefs.interactionReminderNotifEnabled.first() } }
+        inSection("通知功能") { click(switchOf("互动提醒")) }
+        compose.waitUntil(10_000) { runBlocking { prefs.interactionReminderNotifEnabled.first() } }
+        runBlocking {
+            assertEquals("FEMALE", prefs.userGender.first())
+            assertTrue(prefs.enableEmoji.first())
+            assertTrue(prefs.screenshotQuickAnalysisEnabled.first())
+            assertFalse(prefs.aiMemoryEnabled.first())
         }
-        ActivityScenario.launch(MainActivity::class.java).use {
-            click(hasTestTag("home_settings"))
-            click(hasText("通知功能"))
-            compose.waitUntil(10_000) { compose.onAllNodes(switchOf("互动提醒")).fetchSemanticsNodes().isNotEmpty() }
-            compose.onAllNodes(switchOf("互动提醒"))[0].assertIsOn()
+        inSection("个人资料") { waitFor(hasText("女")); compose.onAllNodes(hasText("女")).onFirst().assertIsSelected() }
+        inSection("聊天偏好") { waitFor(switchOf("使用表情")); compose.onAllNodes(switchOf("使用表情")).onFirst().assertIsOn() }
+        inSection("使用设置") { waitFor(switchOf("最新截图快捷分析")); compose.onAllNodes(switchOf("最新截图快捷分析")).onFirst().assertIsOn() }
+        inSection("通知功能") { waitFor(switchOf("互动提醒")); compose.onAllNodes(switchOf("互动提醒")).onFirst().assertIsOn() }
+    }
+
+    @Test fun clearCacheFromTheSettingsScreenEmptiesThePreferencesAndRestartsAtMainActivity() {
+        runBlocking { StubBackend.pointAppAt(prefs); prefs.setIsFirstLaunch(false); prefs.setUserGender("FEMALE") }
+        // The system's app settings reach the settings screen through the app's preferences action.
+        val open = Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(context.packageName)
+        ActivityScenario.launch<SettingsActivity>(open).use { scenario ->
+            waitFor(hasScrollToNodeAction())
+            compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("清除缓存"))
+            click(hasText("清除缓存"))
+            waitFor(hasText("清除"))
+            compose.onAllNodes(hasText("清除")).onFirst().performClick()
+            compose.waitUntil(10_000) { runBlocking { prefs.userGender.first() } != "FEMALE" }
+            assertTrue(runBlocking { prefs.isFirstLaunch.first() })
+            var restarted: Intent? = null
+            compose.waitUntil(10_000) { scenario.onActivity { restarted = shadowOf(it).nextStartedActivity }; restarted != null }
+            assertEquals(MainActivity::class.java.name, restarted!!.component!!.className)
+            assertTrue(restarted!!.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         }
     }
 }
