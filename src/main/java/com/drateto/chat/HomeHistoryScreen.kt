@@ -201,6 +201,7 @@ internal fun HomeHistoryScreen(
             showLoginSheetState.value = false
         }
     }
+    activeFeatureGuideSheet.value?.let { FeatureGuideSheet(it, appPreferences) { activeFeatureGuideSheet.value = null } }
     MembershipAndUploadGuideSheets(showMembershipSheetState, appPreferences.isVip.collectAsState(false), uploadGuideSheetState)
 }
 

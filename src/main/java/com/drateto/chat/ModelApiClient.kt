@@ -1165,9 +1165,8 @@ private fun JSONArray?.toStringList(): List<String> {
 // The value may be a plain string or an object; a stringified JS object counts as missing.
 private fun JSONObject.optStringOrNestedLabel(key: String): String? {
     val plain = optString(key)
-    // A value sent as "[object Object]" is treated as missing, so the nested-object lookup below
-    // gets a chance.
-    if (plain.isNotBlank() && plain != "[object Object]") return plain
+    // An object, or a value sent as "[object Object]", goes to the nested-object lookup below.
+    if (plain.isNotBlank() && plain != "[object Object]" && optJSONObject(key) == null) return plain
     val nested = optJSONObject(key) ?: return null
     // The first non-blank field wins in this order. For {"name":"A","label":"B"} the result is
     // "B".

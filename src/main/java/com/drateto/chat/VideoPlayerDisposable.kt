@@ -3,7 +3,7 @@ package com.drateto.chat
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class VideoPlayerDisposable(
+internal class VideoPlayerDisposable(
     private val exoPlayer: ExoPlayer,
     private val listener: VideoCompletionListener,
 ) : DisposableEffectResult {
