@@ -9,7 +9,8 @@ app's protocol), computed from each request and from this process's own state:
     reply request), the registration gift is offered but its claim refused, orders never paid;
   - replies: no model here, so the reply and vision streams are plain text built from what the
     request carries (context or messages, scene, stage, whether an image came);
-  - memory tasks complete at once, with a memory result derived from the request;
+  - memory tasks complete at once, with a memory result derived from the request (a history with
+    nothing from the other side fails);
   - version, feature guides and payment channels come from the data files beside this script.
 
 Run: python3 stubs/backend.py [PORT]   (PORT 0 or none: a free port). The first line printed is
@@ -371,6 +372,8 @@ class Handler(BaseHTTPRequestHandler):
         b = t["request"]
         said = [speaker_text(l) for l in lines_of(b.get("history"))]
         theirs = [text for who, text in said if who not in ("me", "self", "我") and text]
+        if not theirs:
+            return {"taskId": t["id"], "contactId": t["contactId"], "status": "failed", "error": "没有对方的消息可供提取"}
         memories = list(dict.fromkeys(list(b.get("memories") or []) + theirs[-5:]))
         now = datetime.strptime(b.get("currentTime") or datetime.now().strftime("%Y-%m-%d %H:%M:%S"),
                                 "%Y-%m-%d %H:%M:%S")

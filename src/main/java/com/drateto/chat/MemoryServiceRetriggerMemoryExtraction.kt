@@ -134,6 +134,9 @@ suspend fun retriggerMemoryExtraction(
             appPreferences.setLastMemoryUpdateTime(contactName, currentTime)
             appPreferences.setReplyCount(contactName, 0)
             appPreferences.setNeedsMemorySync(true)
+            // What was sent is kept under the task id, for the merge to strip and a failure to restore.
+            appPreferences.setSendingHistory(newTaskId, finalPendingHistory)
+            appPreferences.addPendingMemoryTaskId(newTaskId)
             
             // Mark the memory task as updating with the new task id
             db.updateContactMemoryTaskStatus(contactId, "updating", newTaskId)

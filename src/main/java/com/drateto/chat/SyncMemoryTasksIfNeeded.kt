@@ -93,9 +93,10 @@ internal suspend fun syncMemoryTasksIfNeeded(
                 }
                 "failed", "expired", "404", "not_found" -> {
                     Log.w("MemoryService", "[SYNC] Task for contact $contactDisplayName ($taskId) returned terminal status: $status.")
-                    // If the contact was locally in the "updating" state, mark it as "failed".
+                    // If the contact was locally in the "updating" state, roll its task back: the
+                    // sent history returns to the pending history and the contact is marked "failed".
                     if (matchingContact != null && matchingContact.memoryTaskStatus == "updating") {
-                        databaseHelper.updateContactMemoryTaskStatus(matchingContact.contactId, "failed", null)
+                        MemoryService.handleMemoryFailure(context, matchingContact.name, matchingContact.memoryTaskId ?: taskId.orEmpty(), appPreferences)
                     }
                 }
                 else -> {
