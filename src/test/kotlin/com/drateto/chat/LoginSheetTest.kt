@@ -33,9 +33,9 @@ class LoginSheetTest {
         runBlocking { StubBackend.pointAppAt(prefs); prefs.setIsFirstLaunch(false); AccountSessionManager(context).logout() }
         val refreshes = StubBackend.log.count { it.contains("/entitlements") }
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_LOGIN_SHEET, true))
-        // The screen refreshes the signed-out session as it opens; a login racing that refresh
-        // could be overwritten by it, so the login starts after it.
-        compose.waitUntil(10_000) { StubBackend.log.count { it.contains("/entitlements") } > refreshes }
+        // A resumed main screen refreshes the signed-out session; a login racing that refresh
+        // could be overwritten by it, so the login starts after it (when there is one).
+        runCatching { compose.waitUntil(3_000) { StubBackend.log.count { it.contains("/entitlements") } > refreshes } }
         waitFor("请输入 11 位手机号")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(phone)
         compose.onNodeWithText("获取验证码").performClick()
