@@ -2,11 +2,9 @@ package com.drateto.chat
 
 import android.content.Intent
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -136,20 +134,9 @@ internal fun HomeSettingsSheets(
             showAppSelectionSheet.value = false
         }
     }
-    if (showClearCacheDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showClearCacheDialog.value = false },
-            title = { Text("清除缓存并重启？") },
-            confirmButton = { TextButton(onClick = { scope.launch { clearCacheAndRestartFromHome(context, appPreferences, showClearCacheDialog) } }) { Text("清除") } },
-            dismissButton = { TextButton(onClick = { showClearCacheDialog.value = false }) { SettingsActivityLambda9(this) } }
-        )
-    }
-    if (showLogoutDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showLogoutDialog.value = false },
-            title = { Text("退出登录？") },
-            confirmButton = { TextButton(onClick = { scope.launch { logoutFromHome(accountSessionManager, snackbarHostState, showLogoutDialog) } }) { SettingsActivityLambda8(this) } },
-            dismissButton = { TextButton(onClick = { showLogoutDialog.value = false }) { SettingsActivityLambda9(this) } }
-        )
-    }
+    ClearCacheAndLogoutDialogs(
+        showClearCacheDialog, showLogoutDialog,
+        { clearCacheAndRestartFromHome(context, appPreferences, showClearCacheDialog) },
+        { logoutFromHome(accountSessionManager, snackbarHostState, showLogoutDialog) },
+    )
 }

@@ -19,6 +19,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
@@ -123,12 +124,28 @@ fun SettingsScreen(appPreferences: AppPreferences, accountSessionManager: Accoun
         }
     }
     if (showAppSelectionSheet.value) AppSelectionBottomSheet(appPreferences) { showAppSelectionSheet.value = false }
+    ClearCacheAndLogoutDialogs(
+        showClearCacheDialog, showLogoutDialog,
+        { confirmClearCache(context, appPreferences, showClearCacheDialog) },
+        { logoutAndNotify(accountSessionManager, snackbarHostState, showLogoutDialog) },
+    )
+}
+
+/** The clear-cache and logout confirmations, as both settings entries ask them. */
+@Composable
+internal fun ClearCacheAndLogoutDialogs(
+    showClearCacheDialog: MutableState<Boolean>,
+    showLogoutDialog: MutableState<Boolean>,
+    onClearCache: suspend () -> Unit,
+    onLogout: suspend () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
     if (showClearCacheDialog.value) {
         AlertDialog(
             onDismissRequest = { showClearCacheDialog.value = false },
             title = { Text("清除缓存并重启？") },
             text = { Text("所有本地记录和设置都会被清除。") },
-            confirmButton = { TextButton(onClick = { scope.launch { confirmClearCache(context, appPreferences, showClearCacheDialog) } }) { Text("清除") } },
+            confirmButton = { TextButton(onClick = { scope.launch { onClearCache() } }) { Text("清除") } },
             dismissButton = { TextButton(onClick = { showClearCacheDialog.value = false }) { SettingsActivityLambda9(this) } }
         )
     }
@@ -136,7 +153,7 @@ fun SettingsScreen(appPreferences: AppPreferences, accountSessionManager: Accoun
         AlertDialog(
             onDismissRequest = { showLogoutDialog.value = false },
             title = { Text("退出登录？") },
-            confirmButton = { TextButton(onClick = { scope.launch { logoutAndNotify(accountSessionManager, snackbarHostState, showLogoutDialog) } }) { SettingsActivityLambda8(this) } },
+            confirmButton = { TextButton(onClick = { scope.launch { onLogout() } }) { SettingsActivityLambda8(this) } },
             dismissButton = { TextButton(onClick = { showLogoutDialog.value = false }) { SettingsActivityLambda9(this) } }
         )
     }
