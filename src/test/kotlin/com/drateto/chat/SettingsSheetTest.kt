@@ -78,6 +78,19 @@ class SettingsSheetTest {
         inSection("通知功能") { waitFor(switchOf("互动提醒")); compose.onAllNodes(switchOf("互动提醒")).onFirst().assertIsOn() }
     }
 
+    @Test fun theSupportSheetCopiesTheDeviceId() {
+        runBlocking { StubBackend.pointAppAt(prefs); prefs.setIsFirstLaunch(false) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            click(hasTestTag("home_settings"))
+            click(hasText("联系客服"))
+            waitFor(hasText("您的设备号"))
+            compose.onAllNodes(hasText("您的设备号")).onFirst().performClick()
+            waitFor(hasText("已复制设备号"))
+            val clip = context.getSystemService(android.content.ClipboardManager::class.java).primaryClip!!
+            assertEquals(prefs.deviceId, clip.getItemAt(0).text.toString())
+        }
+    }
+
     @Test fun clearCacheFromTheSettingsScreenEmptiesThePreferencesAndRestartsAtMainActivity() {
         runBlocking { StubBackend.pointAppAt(prefs); prefs.setIsFirstLaunch(false); prefs.setUserGender("FEMALE") }
         // The system's app settings reach the settings screen through the app's preferences action.
