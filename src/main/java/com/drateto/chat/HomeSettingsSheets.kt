@@ -108,25 +108,8 @@ internal fun HomeSettingsSheets(
             )()
         }
     }
-    if (showFeedbackSheet.value) {
-        FeedbackBottomSheet(onDismiss = { showFeedbackSheet.value = false }) { message ->
-            showFeedbackSheet.value = false
-            scope.launch { snackbarHostState.showSnackbar(message) }
-        }
-    }
     if (showVipExpireSheet.value) {
         MembershipSheet(true, { showVipExpireSheet.value = false }, showSupportSheet, isVip)
-    }
-    if (showSupportSheet.value) {
-        ModalBottomSheet(onDismissRequest = { showSupportSheet.value = false }, containerColor = Color.SheetBackground) {
-            SupportContactContent({ showSupportSheet.value = false }, SUPPORT_WECHAT, context, remember { mutableStateOf(null) }, appPreferences.deviceId)
-        }
-    }
-    if (showExperienceGuideSheet.value) {
-        LaunchedEffect(Unit) {
-            context.startActivity(ExperienceGuideActivity.createIntent(context, useSavedGender = true))
-            showExperienceGuideSheet.value = false
-        }
     }
     if (showAppSelectionSheet.value) {
         LaunchedEffect(Unit) {
@@ -134,7 +117,8 @@ internal fun HomeSettingsSheets(
             showAppSelectionSheet.value = false
         }
     }
-    ClearCacheAndLogoutDialogs(
+    SharedSettingsSheets(
+        appPreferences, snackbarHostState, showFeedbackSheet, showSupportSheet, showExperienceGuideSheet,
         showClearCacheDialog, showLogoutDialog,
         { clearCacheAndRestartFromHome(context, appPreferences, showClearCacheDialog) },
         { logoutFromHome(accountSessionManager, snackbarHostState, showLogoutDialog) },

@@ -106,10 +106,37 @@ fun SettingsScreen(appPreferences: AppPreferences, accountSessionManager: Accoun
         val close = { showMembershipSheet.value = false; showVipExpireSheet.value = false }
         MembershipSheet(showVipExpireSheet.value, close, showSupportSheet, isVip)
     }
-    if (showExperienceGuideSheet.value) {
-        LaunchedEffect(Unit) {
-            context.startActivity(ExperienceGuideActivity.createIntent(context, useSavedGender = true))
-            showExperienceGuideSheet.value = false
+    if (showAppSelectionSheet.value) AppSelectionBottomSheet(appPreferences) { showAppSelectionSheet.value = false }
+    SharedSettingsSheets(
+        appPreferences, snackbarHostState, showFeedbackSheet, showSupportSheet, showExperienceGuideSheet,
+        showClearCacheDialog, showLogoutDialog,
+        { confirmClearCache(context, appPreferences, showClearCacheDialog) },
+        { logoutAndNotify(accountSessionManager, snackbarHostState, showLogoutDialog) },
+    )
+}
+
+/**
+ * The sheets and confirmations that both settings entries open alike: feedback, support, the
+ * experience guide, clear cache and logout (each entry passes its own clear-cache and logout action).
+ */
+@Composable
+internal fun SharedSettingsSheets(
+    appPreferences: AppPreferences,
+    snackbarHostState: SnackbarHostState,
+    showFeedbackSheet: MutableState<Boolean>,
+    showSupportSheet: MutableState<Boolean>,
+    showExperienceGuideSheet: MutableState<Boolean>,
+    showClearCacheDialog: MutableState<Boolean>,
+    showLogoutDialog: MutableState<Boolean>,
+    onClearCache: suspend () -> Unit,
+    onLogout: suspend () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    if (showFeedbackSheet.value) {
+        FeedbackBottomSheet(onDismiss = { showFeedbackSheet.value = false }) { message ->
+            showFeedbackSheet.value = false
+            scope.launch { snackbarHostState.showSnackbar(message) }
         }
     }
     if (showSupportSheet.value) {
@@ -117,29 +144,12 @@ fun SettingsScreen(appPreferences: AppPreferences, accountSessionManager: Accoun
             SupportContactContent({ showSupportSheet.value = false }, SUPPORT_WECHAT, context, remember { mutableStateOf(null) }, appPreferences.deviceId)
         }
     }
-    if (showFeedbackSheet.value) {
-        FeedbackBottomSheet(onDismiss = { showFeedbackSheet.value = false }) { message ->
-            showFeedbackSheet.value = false
-            scope.launch { snackbarHostState.showSnackbar(message) }
+    if (showExperienceGuideSheet.value) {
+        LaunchedEffect(Unit) {
+            context.startActivity(ExperienceGuideActivity.createIntent(context, useSavedGender = true))
+            showExperienceGuideSheet.value = false
         }
     }
-    if (showAppSelectionSheet.value) AppSelectionBottomSheet(appPreferences) { showAppSelectionSheet.value = false }
-    ClearCacheAndLogoutDialogs(
-        showClearCacheDialog, showLogoutDialog,
-        { confirmClearCache(context, appPreferences, showClearCacheDialog) },
-        { logoutAndNotify(accountSessionManager, snackbarHostState, showLogoutDialog) },
-    )
-}
-
-/** The clear-cache and logout confirmations, as both settings entries ask them. */
-@Composable
-internal fun ClearCacheAndLogoutDialogs(
-    showClearCacheDialog: MutableState<Boolean>,
-    showLogoutDialog: MutableState<Boolean>,
-    onClearCache: suspend () -> Unit,
-    onLogout: suspend () -> Unit,
-) {
-    val scope = rememberCoroutineScope()
     if (showClearCacheDialog.value) {
         AlertDialog(
             onDismissRequest = { showClearCacheDialog.value = false },
