@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -37,14 +36,9 @@ class ContactsTest {
     private val prefs = AppPreferences(context)
     private val db = DatabaseHelper.getInstance(context)
 
-    private fun waitFor(matcher: SemanticsMatcher) =
-        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitFor(matcher, 15_000)
 
-    private fun click(matcher: SemanticsMatcher) {
-        waitFor(matcher)
-        compose.onAllNodes(matcher).onFirst().performClick()
-        compose.waitForIdle()
-    }
+    private fun click(matcher: SemanticsMatcher) = compose.click(matcher, scroll = false, timeoutMillis = 15_000)
 
     private fun openContactFromTheTab(name: String) {
         click(hasContentDescription("联系人"))

@@ -21,18 +21,15 @@ class ExperienceGuideTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
 
-    private fun waitFor(matcher: androidx.compose.ui.test.SemanticsMatcher) =
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun chosenReplyIsSentAndTheGuideFinishesWithOk() {
         val scenario = ActivityScenario.launchActivityForResult<ExperienceGuideActivity>(
             ExperienceGuideActivity.createIntent(context, useSavedGender = false, skipAgreement = true)
         )
-        waitFor(hasTestTag("guide_ball"))
+        compose.waitFor(hasTestTag("guide_ball"))
         compose.onNodeWithTag("guide_ball").performClick()
-        waitFor(hasTestTag("guide_option_1"))
+        compose.waitFor(hasTestTag("guide_option_1"))
         compose.onNodeWithTag("guide_option_1").performClick()
-        waitFor(hasText("完成"))
+        compose.waitFor(hasText("完成"))
         compose.onNodeWithText("累了就早点休息", substring = true).assertExists()
         compose.onNodeWithText("完成").performClick()
         assertEquals(Activity.RESULT_OK, scenario.result.resultCode)

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -52,13 +51,9 @@ class HomeHistoryTest {
 
     private fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(15_000) { shown(matcher) }
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitFor(matcher, 15_000)
 
-    private fun click(matcher: SemanticsMatcher) {
-        waitFor(matcher)
-        compose.onAllNodes(matcher).onFirst().performScrollTo().performClick()
-        compose.waitForIdle()
-    }
+    private fun click(matcher: SemanticsMatcher) = compose.click(matcher, timeoutMillis = 15_000)
 
     private fun startWith(vararg records: HomeHistoryRecordPayload, mode: String = "OFF", option: String = "从不") = runBlocking {
         StubBackend.pointAppAt(prefs); prefs.setIsFirstLaunch(false); AccountSessionManager(context).logout()

@@ -3,12 +3,9 @@ package com.drateto.chat
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -31,15 +28,6 @@ class MembershipTest {
     private val prefs = AppPreferences(context)
     private val account = AccountSessionManager(context)
 
-    private fun waitFor(matcher: SemanticsMatcher) =
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun click(matcher: SemanticsMatcher) {
-        waitFor(matcher)
-        compose.onAllNodes(matcher)[0].performScrollTo().performClick()
-        compose.waitForIdle()
-    }
-
     private fun openMembershipSheet() = ActivityScenario.launch<MainActivity>(
         Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_MEMBERSHIP_SHEET, true)
     )
@@ -53,13 +41,13 @@ class MembershipTest {
     @Test fun theSheetListsTheServersChannelsAndATapFollowsEachChannelsJumpMode() {
         runBlocking { StubBackend.pointAppAt(prefs); prefs.setIsFirstLaunch(false); account.logout() }
         openMembershipSheet().use { scenario ->
-            click(hasTestTag("channel_taobao"))
+            compose.click(hasTestTag("channel_taobao"))
             scenario.onActivity {
                 val opened = shadowOf(it).nextStartedActivity
                 assertEquals("taobao://shop.m.taobao.com/shop", opened.dataString)
                 assertEquals("com.taobao.taobao", opened.`package`)
             }
-            click(hasTestTag("channel_jd"))
+            compose.click(hasTestTag("channel_jd"))
             scenario.onActivity {
                 assertEquals("https://item.m.jd.com/product/1.html", shadowOf(it).nextStartedActivity.dataString)
                 val clipboard = it.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -78,8 +66,8 @@ class MembershipTest {
         }
         try {
             openMembershipSheet().use {
-                waitFor(hasText("会员权益已开通"))
-                waitFor(hasText("已开通会员"))
+                compose.waitFor(hasText("会员权益已开通"))
+                compose.waitFor(hasText("已开通会员"))
                 assertEquals(0, compose.onAllNodes(hasText("选择购买渠道")).fetchSemanticsNodes().size)
             }
         } finally {
@@ -90,8 +78,8 @@ class MembershipTest {
     @Test fun theTrialClaimIsRefusedAndTheUserStaysFree() {
         signIn("13800000030")
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor(hasText("领取 7 天体验会员"))
-            click(hasText("领取"))
+            compose.waitFor(hasText("领取 7 天体验会员"))
+            compose.click(hasText("领取"))
             compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "体验会员活动暂不可领取" }
             assertFalse(runBlocking { prefs.isVip.first() })
         }
@@ -101,9 +89,9 @@ class MembershipTest {
     @Test fun theValueSheetPostsItsCloseEventWhenItGoes() {
         signIn("13800000031")
         ActivityScenario.launch(MainActivity::class.java).use {
-            click(hasTestTag("home_settings"))
-            click(hasText("用户0031"))
-            waitFor(hasText("继续保留服务"))
+            compose.click(hasTestTag("home_settings"))
+            compose.click(hasText("用户0031"))
+            compose.waitFor(hasText("继续保留服务"))
         }
         compose.waitUntil(10_000) { StubBackend.log.any { it == "event trial_expired/membership_value_close" } }
         runBlocking { account.logout() }

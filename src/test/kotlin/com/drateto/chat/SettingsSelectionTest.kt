@@ -13,8 +13,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -37,12 +35,6 @@ class SettingsSelectionTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
     private val prefs = AppPreferences(context)
-
-    private fun click(matcher: androidx.compose.ui.test.SemanticsMatcher) {
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(matcher)[0].performScrollTo().performClick()
-        compose.waitForIdle()
-    }
 
     private fun settle(until: () -> Boolean) {
         repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (until()) return; Thread.sleep(25) }
@@ -72,7 +64,7 @@ class SettingsSelectionTest {
         assertEquals(View.GONE, ball.visibility)
 
         ActivityScenario.launch(AppSelectionActivity::class.java).use {
-            click(hasText("Talk"))
+            compose.click(hasText("Talk"))
             settle { runBlocking { prefs.allowedPackages.first() }.contains("org.example.talk") }
             assertEquals(setOf("com.tencent.mm", "org.example.talk"), runBlocking { prefs.allowedPackages.first() })
             settle { ball.visibility == View.VISIBLE }
@@ -88,20 +80,20 @@ class SettingsSelectionTest {
         val second = "http://127.0.0.1:9/second"
         try {
             ActivityScenario.launch(MainActivity::class.java).use {
-                click(hasTestTag("home_settings"))
-                click(hasText("开发者选项"))
+                compose.click(hasTestTag("home_settings"))
+                compose.click(hasText("开发者选项"))
                 for (url in listOf(first, second)) {
                     compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("新地址")).fetchSemanticsNodes().isNotEmpty() }
                     compose.onAllNodes(hasSetTextAction() and hasText("新地址"))[0].apply { performTextClearance(); performTextInput(url) }
-                    click(hasText("添加自定义地址"))
+                    compose.click(hasText("添加自定义地址"))
                     settle { runBlocking { prefs.apiBaseUrl.first() } == url }
                     assertEquals(url, runBlocking { prefs.apiBaseUrl.first() })
                 }
-                click(hasText(first))
+                compose.click(hasText(first))
                 settle { runBlocking { prefs.apiBaseUrl.first() } == first }
                 assertEquals(first, runBlocking { prefs.apiBaseUrl.first() })
 
-                click(hasContentDescription("删除") and hasAnySibling(hasText(first)))
+                compose.click(hasContentDescription("删除") and hasAnySibling(hasText(first)))
                 settle { first !in runBlocking { prefs.customApiBaseUrls.first() } }
                 assertFalse(first in runBlocking { prefs.customApiBaseUrls.first() })
                 assertTrue(runBlocking { prefs.apiBaseUrl.first() } != first)

@@ -1,7 +1,6 @@
 package com.drateto.chat
 
 import android.content.Intent
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasParent
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -33,21 +31,12 @@ class SettingsSheetTest {
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
     private val prefs = AppPreferences(context)
 
-    private fun waitFor(matcher: SemanticsMatcher) =
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun click(matcher: SemanticsMatcher) {
-        waitFor(matcher)
-        compose.onAllNodes(matcher)[0].performScrollTo().performClick()
-        compose.waitForIdle()
-    }
-
     private fun switchOf(title: String) = isToggleable() and hasParent(hasText(title, substring = true))
 
     /** Opens one group of the home settings sheet in a fresh MainActivity and runs [block] there. */
     private fun inSection(title: String, block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
-        click(hasTestTag("home_settings"))
-        click(hasText(title))
+        compose.click(hasTestTag("home_settings"))
+        compose.click(hasText(title))
         block()
     }
 
@@ -57,14 +46,14 @@ class SettingsSheetTest {
             prefs.setUserGender("MALE"); prefs.setEnableEmoji(false); prefs.setScreenshotQuickAnalysisEnabled(false)
             prefs.setAiMemoryEnabled(false); prefs.setInteractionReminderNotifEnabled(false)
         }
-        inSection("个人资料") { click(hasText("女")) }
-        inSection("聊天偏好") { click(switchOf("使用表情")) }
+        inSection("个人资料") { compose.click(hasText("女")) }
+        inSection("聊天偏好") { compose.click(switchOf("使用表情")) }
         inSection("使用设置") {
-            click(switchOf("最新截图快捷分析"))
-            click(switchOf("AI 长期记忆"))
-            waitFor(hasText("开通会员后可用"))
+            compose.click(switchOf("最新截图快捷分析"))
+            compose.click(switchOf("AI 长期记忆"))
+            compose.waitFor(hasText("开通会员后可用"))
         }
-        inSection("通知功能") { click(switchOf("互动提醒")) }
+        inSection("通知功能") { compose.click(switchOf("互动提醒")) }
         compose.waitUntil(10_000) { runBlocking { prefs.interactionReminderNotifEnabled.first() } }
         runBlocking {
             assertEquals("FEMALE", prefs.userGender.first())
@@ -72,20 +61,20 @@ class SettingsSheetTest {
             assertTrue(prefs.screenshotQuickAnalysisEnabled.first())
             assertFalse(prefs.aiMemoryEnabled.first())
         }
-        inSection("个人资料") { waitFor(hasText("女")); compose.onAllNodes(hasText("女")).onFirst().assertIsSelected() }
-        inSection("聊天偏好") { waitFor(switchOf("使用表情")); compose.onAllNodes(switchOf("使用表情")).onFirst().assertIsOn() }
-        inSection("使用设置") { waitFor(switchOf("最新截图快捷分析")); compose.onAllNodes(switchOf("最新截图快捷分析")).onFirst().assertIsOn() }
-        inSection("通知功能") { waitFor(switchOf("互动提醒")); compose.onAllNodes(switchOf("互动提醒")).onFirst().assertIsOn() }
+        inSection("个人资料") { compose.waitFor(hasText("女")); compose.onAllNodes(hasText("女")).onFirst().assertIsSelected() }
+        inSection("聊天偏好") { compose.waitFor(switchOf("使用表情")); compose.onAllNodes(switchOf("使用表情")).onFirst().assertIsOn() }
+        inSection("使用设置") { compose.waitFor(switchOf("最新截图快捷分析")); compose.onAllNodes(switchOf("最新截图快捷分析")).onFirst().assertIsOn() }
+        inSection("通知功能") { compose.waitFor(switchOf("互动提醒")); compose.onAllNodes(switchOf("互动提醒")).onFirst().assertIsOn() }
     }
 
     @Test fun theSupportSheetCopiesTheDeviceId() {
         runBlocking { StubBackend.pointAppAt(prefs); prefs.setIsFirstLaunch(false) }
         ActivityScenario.launch(MainActivity::class.java).use {
-            click(hasTestTag("home_settings"))
-            click(hasText("联系客服"))
-            waitFor(hasText("您的设备号"))
+            compose.click(hasTestTag("home_settings"))
+            compose.click(hasText("联系客服"))
+            compose.waitFor(hasText("您的设备号"))
             compose.onAllNodes(hasText("您的设备号")).onFirst().performClick()
-            waitFor(hasText("已复制设备号"))
+            compose.waitFor(hasText("已复制设备号"))
             val clip = context.getSystemService(android.content.ClipboardManager::class.java).primaryClip!!
             assertEquals(prefs.deviceId, clip.getItemAt(0).text.toString())
         }
@@ -96,10 +85,10 @@ class SettingsSheetTest {
         // The system's app settings reach the settings screen through the app's preferences action.
         val open = Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(context.packageName)
         ActivityScenario.launch<SettingsActivity>(open).use { scenario ->
-            waitFor(hasScrollToNodeAction())
+            compose.waitFor(hasScrollToNodeAction())
             compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("清除缓存"))
-            click(hasText("清除缓存"))
-            waitFor(hasText("清除"))
+            compose.click(hasText("清除缓存"))
+            compose.waitFor(hasText("清除"))
             compose.onAllNodes(hasText("清除")).onFirst().performClick()
             compose.waitUntil(10_000) { runBlocking { prefs.userGender.first() } != "FEMALE" }
             assertTrue(runBlocking { prefs.isFirstLaunch.first() })

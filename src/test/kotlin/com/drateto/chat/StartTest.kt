@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -30,11 +29,6 @@ class StartTest {
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
     private val prefs = AppPreferences(context)
 
-    private fun clickWhenShown(matcher: androidx.compose.ui.test.SemanticsMatcher) {
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(matcher)[0].performScrollTo().performClick()
-    }
-
     @Test fun firstLaunchGoesThroughOnboardingToTheMainScreen() {
         runBlocking { StubBackend.pointAppAt(prefs); prefs.setIsFirstLaunch(true) }
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity::class.java)
@@ -53,14 +47,14 @@ class StartTest {
         }
         ActivityScenario.launch<OnboardingActivity>(OnboardingActivity::class.java).use { onboarding ->
             val consents = StubBackend.log.count { it == "POST /v1/app/consent" }
-            clickWhenShown(hasTestTag("onboarding_agree"))
-            clickWhenShown(hasText("女"))
+            compose.click(hasTestTag("onboarding_agree"))
+            compose.click(hasText("女"))
             compose.onNodeWithText("下一步").performClick()
-            clickWhenShown(hasTestTag("onboarding_later"))
-            clickWhenShown(hasText("下一步"))
-            clickWhenShown(hasText("下一步"))
-            clickWhenShown(hasText("跳过"))
-            clickWhenShown(hasTestTag("onboarding_guest"))
+            compose.click(hasTestTag("onboarding_later"))
+            compose.click(hasText("下一步"))
+            compose.click(hasText("下一步"))
+            compose.click(hasText("跳过"))
+            compose.click(hasTestTag("onboarding_guest"))
             repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
             assertFalse(runBlocking { prefs.isFirstLaunch.first() })
             assertEquals(consents + 1, StubBackend.log.count { it == "POST /v1/app/consent" })
