@@ -3,25 +3,36 @@ package com.drateto.chat
 import android.content.Context
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.Modifier
+import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
-/** The phone field's trailing "get code" button: sends the SMS code and starts the 60 s countdown. */
+/** A MutableState over a value the sheet holds; a write also goes to the sheet's update lambda. */
+private class RelayState<T>(private var current: T, private val update: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = current
+        set(value) { current = value; update(value) }
+    override fun component1() = value
+    override fun component2(): (T) -> Unit = { value = it }
+}
+
+private class RelayIntState(private var current: Int, private val update: (Int) -> Unit) : MutableIntState {
+    override var intValue: Int
+        get() = current
+        set(value) { current = value; update(value) }
+    override fun component1() = intValue
+    override fun component2(): (Int) -> Unit = { intValue = it }
+}
+
+/** The phone field's trailing send-code button: [LoginSurfaceContent] over the sheet's values. */
 @Composable
 internal fun phoneTrailingIcon(
     isPhoneValid: Boolean,
@@ -45,51 +56,25 @@ internal fun phoneTrailingIcon(
     updateLastSubmittedCode: (String) -> Unit,
     loggingIn: Boolean,
 ) {
-    TextButton(
-        enabled = !sendingCode && !loggingIn && countdown == 0,
-        onClick = {
-            if (!isPhoneValid) {
-                updatePhoneError("请输入正确的 11 位手机号")
-                return@TextButton
-            }
-            updateSendingCode(true)
-            updatePhoneError(null)
-            updateStatusMessage(null)
-            scope.launch {
-                runCatching { accountSessionManager.sendLoginCode(normalizedPhone) }
-                    .onSuccess {
-                        setShowCodeInput(true)
-                        updateCountdown(60)
-                        updateCode("")
-                        updateCodeError(null)
-                        updateLastSubmittedCode("")
-                        updateStatusMessage("验证码已发送，请输入 6 位验证码")
-                        updateStatusIsError(false)
-                        showSnackbar("验证码已发送")
-                    }
-                    .onFailure { error ->
-                        val mapped = mapSmsError(error, true)
-                        updateStatusMessage(mapped)
-                        updateStatusIsError(true)
-                        showSnackbar(mapped)
-                    }
-                updateSendingCode(false)
-            }
-        }
-    ) {
-        when {
-            sendingCode -> CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
-            countdown > 0 -> Text("${countdown}s")
-            else -> Text("获取验证码")
-        }
+    // LoginSurfaceContent shows its messages on a host; each one is handed on to the sheet's own.
+    val messages = remember { SnackbarHostState() }
+    LaunchedEffect(messages.currentSnackbarData) {
+        messages.currentSnackbarData?.let { showSnackbar(it.visuals.message); it.dismiss() }
     }
+    LoginSurfaceContent(
+        isPhoneValid, RelayState(phoneError, updatePhoneError), RelayState(statusMessage, updateStatusMessage),
+        RelayState(statusIsError, updateStatusIsError), scope, RelayState(sendingCode, updateSendingCode),
+        accountSessionManager, normalizedPhone, RelayState(false, setShowCodeInput), RelayIntState(countdown, updateCountdown),
+        RelayState("", updateCode), RelayState(null, updateCodeError), RelayState("", updateLastSubmittedCode),
+        messages, mutableStateOf(loggingIn)
+    )
 }
 
 @Composable
 internal fun AnimatedVisibilityScope.statusMessageRow(statusMessage: String?, statusIsError: Boolean) =
     LoginStatusMessage(mutableStateOf(statusMessage), mutableStateOf(statusIsError))
 
-/** The 6-digit code field; digits only, and the sheet logs in once six are entered. */
+/** The six-box code input and its error line; the sheet logs in once six digits are entered. */
 @Composable
 internal fun codeInputSection(
     code: String,
@@ -106,19 +91,12 @@ internal fun codeInputSection(
     loggingIn: Boolean,
 ) {
     Column {
-        OutlinedTextField(
+        SmsCodeSixDigitInput(
             value = code,
-            onValueChange = { value ->
-                updateCode(value.filter { it.isDigit() }.take(6))
-                clearCodeError()
-                clearStatusMessage()
-            },
-            modifier = Modifier.fillMaxWidth().focusRequester(codeFocusRequester),
-            enabled = !loggingIn,
-            singleLine = true,
+            onValueChange = { updateCode(it); clearCodeError(); clearStatusMessage() },
+            focusRequester = codeFocusRequester,
             isError = codeError != null,
-            label = { Text("验证码") },
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+            isLoading = loggingIn,
         )
         if (codeError != null) Text(codeError, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
     }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -28,7 +29,7 @@ class LoginSheetTest {
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun openLoginSheetAndSendCode(phone: String) {
+    private fun openLoginSheetAndSendCode(phone: String, shortFirst: String? = null) {
         // Preferences outlive a test in this JVM, so each test starts signed out.
         runBlocking { StubBackend.pointAppAt(prefs); prefs.setIsFirstLaunch(false); AccountSessionManager(context).logout() }
         val refreshes = StubBackend.log.count { it.contains("/entitlements") }
@@ -37,6 +38,14 @@ class LoginSheetTest {
         // could be overwritten by it, so the login starts after it (when there is one).
         runCatching { compose.waitUntil(3_000) { StubBackend.log.count { it.contains("/entitlements") } > refreshes } }
         waitFor("请输入 11 位手机号")
+        if (shortFirst != null) {
+            // A number that isn't 11 digits from 1 is refused on the spot, with no request.
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput(shortFirst)
+            compose.onNodeWithText("获取验证码").performClick()
+            waitFor("请输入正确的手机号")
+            assertFalse(StubBackend.log.any { it.contains(shortFirst) })
+            compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        }
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(phone)
         compose.onNodeWithText("获取验证码").performClick()
         waitFor("验证码已发送")
@@ -45,7 +54,7 @@ class LoginSheetTest {
     private fun enterCode(code: String) = compose.onAllNodes(hasSetTextAction())[1].performTextInput(code)
 
     @Test fun theCodeTheServerMadeLogsIn() {
-        openLoginSheetAndSendCode("13800000010")
+        openLoginSheetAndSendCode("13800000010", shortFirst = "2380000")
         enterCode(StubBackend.smsCodeFor("13800000010"))
         compose.waitUntil(10_000) { compose.onAllNodesWithText("请输入 11 位手机号").fetchSemanticsNodes().isEmpty() }
         assertTrue(runBlocking { prefs.isLoggedIn.first() })
