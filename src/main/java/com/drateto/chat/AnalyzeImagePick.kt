@@ -7,7 +7,7 @@ import android.widget.Toast
 /**
  * Shows image-read failures as a short toast instead of letting them propagate.
  */
-private suspend fun analyzeImagePick(
+internal suspend fun analyzeImagePick(
     appPreferences: AppPreferences,
     context: Context,
     localUri: Uri,

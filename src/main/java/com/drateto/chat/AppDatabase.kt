@@ -14,8 +14,8 @@ object AppDatabase {
         }
     }
 
-    /** Adds a test reminder that fires in 5 seconds. */
+    /** Adds a test reminder that fires in 5 seconds; runs off the main thread, so it shows no toast. */
     fun insertTestPeriodicReminder(app: Application) {
-        NotificationHelper.createTestHookReminder(app, 5L, "5秒")
+        NotificationHelper.createTestHookReminder(app, 5L, "5秒", showToast = false)
     }
 }

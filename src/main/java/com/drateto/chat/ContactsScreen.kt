@@ -127,7 +127,7 @@ internal fun ContactsScreen(searchQueryState: MutableState<String>, uploadGuideS
             dismissButton = { TextButton(onClick = { contactToDelete.value = null }) { Text("取消") } }
         )
     }
-    MembershipAndUploadGuideSheets(showMembershipSheet, isVip, uploadGuideSheetState)
+    MembershipAndUploadGuideSheets(showMembershipSheet, isVip, uploadGuideSheetState) { c, uri, time -> analyzeImagePick(appPreferences, c, uri, time) }
 }
 
 @Composable
@@ -257,6 +257,13 @@ internal fun ContactDetailScreen(
                 }) { Text("保存") }
             },
             dismissButton = { TextButton(onClick = { editKey.value = null }) { Text("取消") } }
+        )
+    }
+    infoPopoverType.value?.let { type ->
+        AlertDialog(
+            onDismissRequest = { infoPopoverType.value = null },
+            text = { Text(if (type == "context") "近期近况：AI 从最近的聊天里总结出的你们的近况。" else "简单介绍：对方的基本资料，AI 从聊天中记下，你也可以点开修改。") },
+            confirmButton = { TextButton(onClick = { infoPopoverType.value = null }) { Text("知道了") } }
         )
     }
     contactToDelete.value?.let {

@@ -1,6 +1,7 @@
 package com.drateto.chat
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
@@ -103,22 +104,23 @@ internal fun HomeHistoryScreen(
         query.isEmpty() || listOf(it.contactName, it.conversationSummary, it.reply, it.analysisSubtext).any { t -> t.contains(query, true) }
     }
 
-    // Notices: missing permissions, a newer version, the registration gift
+    // Notices: missing permissions, a newer version, notifications for reminders, the registration gift
     val isOverlayGranted = Settings.canDrawOverlays(context)
     val isAccessibilityGranted = Utils.isAccessibilityServiceEnabled(context)
     val latestVersionCode = appPreferences.latestVersionCode.collectAsState(0)
     val canClaimGift = appPreferences.canClaimRegistrationGift.collectAsState(false)
-    val isLoggedIn = appPreferences.isLoggedIn.collectAsState(false)
+    val reminderNotifEnabled = appPreferences.interactionReminderNotifEnabled.collectAsState(false)
+    val isNotificationGranted = remember {
+        mutableStateOf(Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+    }
     val dismissedNotices = appPreferences.dismissedHomeNoticeIds.collectAsState(emptySet())
     val noticeCards = buildList {
         if (!isOverlayGranted) add(HomeNoticeCardModel("overlay", HomeNoticePriority.High, HomeNoticeKind.Permission, "开启悬浮窗权限", "悬浮球需要显示在其他应用上层", listOf(HomeNoticeAction("去开启", HomeNoticeActionType.OpenOverlaySettings))))
         if (!isAccessibilityGranted) add(HomeNoticeCardModel("accessibility", HomeNoticePriority.High, HomeNoticeKind.Permission, "开启无障碍服务", "用于截屏和识别当前聊天", listOf(HomeNoticeAction("去开启", HomeNoticeActionType.OpenAccessibilitySettings))))
         if (latestVersionCode.value > BuildConfig.VERSION_CODE) add(HomeNoticeCardModel("update_${latestVersionCode.value}", HomeNoticePriority.Normal, HomeNoticeKind.Update, "发现新版本", "更新后体验更多功能", listOf(HomeNoticeAction("去更新", HomeNoticeActionType.OpenAppUpdate)), dismissible = true))
-        if (canClaimGift.value && isLoggedIn.value) add(HomeNoticeCardModel("trial_gift", HomeNoticePriority.Normal, HomeNoticeKind.Feature, "注册礼包", "领取 7 天体验会员", listOf(HomeNoticeAction("领取", HomeNoticeActionType.ClaimTrialGift)), dismissible = true))
+        if (!isNotificationGranted.value && reminderNotifEnabled.value) add(HomeNoticeCardModel("interaction-reminder-notice", HomeNoticePriority.Normal, HomeNoticeKind.Permission, "开启通知", "互动提醒要有通知权限才能按时提醒你", listOf(HomeNoticeAction("去开启", HomeNoticeActionType.OpenNotificationPermission), HomeNoticeAction("不再提醒", HomeNoticeActionType.DismissInteractionReminder, isPrimary = false))))
+        if (canClaimGift.value) add(HomeNoticeCardModel("trial_gift", HomeNoticePriority.Normal, HomeNoticeKind.Feature, "注册礼包", "领取 7 天体验会员", listOf(HomeNoticeAction("领取", HomeNoticeActionType.ClaimTrialGift)), dismissible = true))
     }.filter { it.id !in dismissedNotices.value }
-    val isNotificationGranted = remember {
-        mutableStateOf(Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
-    }
     val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { isNotificationGranted.value = it }
     val activeNoticeDetail = remember { mutableStateOf<HomeNoticeActionType.OpenDetailSheet?>(null) }
     val activeFeatureGuideSheet = remember { mutableStateOf<HomeFeatureGuideSheetState?>(null) }
@@ -202,15 +204,16 @@ internal fun HomeHistoryScreen(
         }
     }
     activeFeatureGuideSheet.value?.let { FeatureGuideSheet(it, appPreferences) { activeFeatureGuideSheet.value = null } }
-    MembershipAndUploadGuideSheets(showMembershipSheetState, appPreferences.isVip.collectAsState(false), uploadGuideSheetState)
+    MembershipAndUploadGuideSheets(showMembershipSheetState, appPreferences.isVip.collectAsState(false), uploadGuideSheetState, ::analyzeHomeImage)
 }
 
-/** The membership sheet and the upload guide, which the home and contacts tabs both open. */
+/** The membership sheet and the upload guide, which the home and contacts tabs both open, each with its own image analysis. */
 @Composable
 internal fun MembershipAndUploadGuideSheets(
     showMembershipSheet: MutableState<Boolean>,
     isVip: State<Boolean>,
     uploadGuideSheetState: MutableState<Boolean>,
+    analyzeImage: suspend (Context, android.net.Uri, Long) -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -220,7 +223,7 @@ internal fun MembershipAndUploadGuideSheets(
     if (uploadGuideSheetState.value) {
         UploadGuideSheet(onDismiss = { uploadGuideSheetState.value = false }) { uri ->
             uploadGuideSheetState.value = false
-            scope.launch { analyzeHomeImage(context, uri, System.currentTimeMillis()) }
+            scope.launch { analyzeImage(context, uri, System.currentTimeMillis()) }
         }
     }
 }

@@ -1,6 +1,11 @@
 package com.drateto.chat
 
 import android.content.Intent
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SnackbarHostState
@@ -13,8 +18,12 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
 /**
@@ -95,8 +104,16 @@ internal fun HomeSettingsSheets(
     }
     if (showChatStyleSubSheet.value) {
         ModalBottomSheet(onDismissRequest = { showChatStyleSubSheet.value = false }, containerColor = Color.SheetBackground) {
+            val chatStyleMode = appPreferences.chatStyleMode.collectAsState("AUTO")
             HomeSheetHeader("聊天风格", { showChatStyleSubSheet.value = false })
-            ChatStyleSubSheetLambda3(scope, appPreferences, appPreferences.chatStyleMode.collectAsState("AUTO"), appPreferences.chatStyleFixedStage.collectAsState(""))
+            Row(
+                Modifier.fillMaxWidth().clickable { scope.launch { chatStyleAutoMode(appPreferences) } }.padding(16.dp),
+                horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text("自动判断", color = Color.White, fontSize = 15.sp)
+                RadioSelectionIndicator(chatStyleMode.value == "AUTO")
+            }
+            ChatStyleSubSheetLambda3(scope, appPreferences, chatStyleMode, appPreferences.chatStyleFixedStage.collectAsState(""))
         }
     }
     if (showChatCleanupSubSheet.value) {

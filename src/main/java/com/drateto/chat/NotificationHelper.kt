@@ -280,7 +280,7 @@ object NotificationHelper {
         }
     }
 
-    fun createTestHookReminder(context: Context, delaySeconds: Long, label: String) {
+    fun createTestHookReminder(context: Context, delaySeconds: Long, label: String, showToast: Boolean = true) {
         val dbHelper = DatabaseHelper.getInstance(context)
         val firstContact = dbHelper.getAllContacts().firstOrNull()
         val contactId = firstContact?.contactId ?: "test_contact_01"
@@ -300,7 +300,7 @@ object NotificationHelper {
             triggerTime = triggerTimeStr,
             suggestedReply = "嗨，测试提醒（${label}后）时间到啦！",
             createdAt = createdTimeStr,
-            isNotified = true
+            isNotified = false
         )
         dbHelper.insertHook(testHook)
 
@@ -314,6 +314,6 @@ object NotificationHelper {
 
         // Characters from index 11 of "yyyy-MM-dd HH:mm:ss" give the time part, for example
         // "14:05:30".
-        android.widget.Toast.makeText(context, "已创建 $label 后的测试提醒 (${triggerTimeStr.substring(11)})", android.widget.Toast.LENGTH_SHORT).show()
+        if (showToast) android.widget.Toast.makeText(context, "已创建 $label 后的测试提醒 (${triggerTimeStr.substring(11)})", android.widget.Toast.LENGTH_SHORT).show()
     }
 }

@@ -176,7 +176,7 @@ fun HomeOtherActionsCard(
     isLoggedIn: Boolean,
     aboutTagLabel: String,
     isDebuggable: Boolean,
-    onSupportClick: () -> Unit,
+    onSupportClick: (() -> Unit)?,
     onFeedbackClick: () -> Unit,
     onAboutClick: () -> Unit,
     onDeveloperClick: () -> Unit,
@@ -185,7 +185,7 @@ fun HomeOtherActionsCard(
 ) {
     CardSurface {
         Column(Modifier.padding(horizontal = 16.dp)) {
-            SettingsMenuRow("联系客服", "", "support_agent", onSupportClick)
+            if (onSupportClick != null) SettingsMenuRow("联系客服", "", "support_agent", onSupportClick)
             SettingsMenuRow("意见反馈", "", "feedback", onFeedbackClick)
             SettingsMenuRow("关于", aboutTagLabel, "info", onAboutClick)
             if (isDebuggable) SettingsMenuRow("开发者选项", "", "code", onDeveloperClick)
@@ -203,7 +203,7 @@ fun OtherActionsCard(
     onAbout: () -> Unit,
     onClearCache: () -> Unit,
     onLogout: () -> Unit,
-) = HomeOtherActionsCard(isLoggedIn, aboutTagLabel, false, {}, onFeedback, onAbout, {}, onClearCache, onLogout)
+) = HomeOtherActionsCard(isLoggedIn, aboutTagLabel, false, null, onFeedback, onAbout, {}, onClearCache, onLogout)
 
 @Composable
 fun HomeGenderSelector(selectedGender: String, onSelect: (String) -> Unit) {

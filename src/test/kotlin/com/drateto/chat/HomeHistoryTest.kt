@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 // A tall screen, so the whole home list is laid out at once.
 @Config(qualifiers = "h2000dp")
@@ -114,6 +115,24 @@ class HomeHistoryTest {
             waitFor(hasText("删除"))
             compose.onAllNodes(hasText("删除")).onFirst().performClick()
             compose.waitUntil(10_000) { storedIds() == setOf(2L) }
+        }
+    }
+
+    @Test fun aGuestsGiftNoticeOpensTheLoginSheetAndTheReminderNoticeStaysDismissed() {
+        startWith()
+        runBlocking { prefs.setCanClaimRegistrationGift(true); prefs.setInteractionReminderNotifEnabled(true) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            click(hasText("领取"))
+            waitFor(hasText("请输入 11 位手机号"))
+            assertEquals("必须绑定手机号或 Apple 账号后方可领取", ShadowToast.getTextOfLatestToast())
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            click(hasText("不再提醒"))
+            compose.waitUntil(10_000) { !shown(hasText("开启通知")) }
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(hasText("注册礼包"))
+            assertTrue(!shown(hasText("开启通知")))
         }
     }
 

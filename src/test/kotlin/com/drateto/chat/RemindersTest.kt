@@ -3,7 +3,9 @@ package com.drateto.chat
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Looper
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -57,6 +59,23 @@ class RemindersTest {
         assertEquals(before + 1, notifications().size)
         assertTrue(db.getAllHooksWithContacts().single { it.id == "h1" }.isNotified)
         fireAlarm()
+        assertEquals(before + 1, notifications().size)
+    }
+
+    @Test fun theDeveloperOptionsTestReminderNotifiesWhenItsAlarmFires() {
+        context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        runBlocking { StubBackend.pointAppAt(prefs); prefs.setIsFirstLaunch(false) }
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        fun testAlarm() = alarms.scheduledAlarms.lastOrNull { shadowOf(it.operation).savedIntent.getStringExtra("HOOK_ID")!!.startsWith("test_hook_") }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.click(hasTestTag("home_settings"))
+            compose.click(hasText("开发者选项"))
+            compose.click(hasText("重新插入测试任务"))
+            compose.waitUntil(10_000) { testAlarm() != null }
+        }
+        val before = notifications().size
+        testAlarm()!!.operation!!.send()
+        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
         assertEquals(before + 1, notifications().size)
     }
 

@@ -67,6 +67,15 @@ class SettingsSheetTest {
         inSection("通知功能") { compose.waitFor(switchOf("互动提醒")); compose.onAllNodes(switchOf("互动提醒")).onFirst().assertIsOn() }
     }
 
+    @Test fun autoChatStyleIsChosenAgainAfterAFixedStage() {
+        runBlocking { StubBackend.pointAppAt(prefs); prefs.setIsFirstLaunch(false); prefs.setChatStyleMode("FIXED") }
+        inSection("聊天偏好") {
+            compose.click(hasText("聊天风格"))
+            compose.click(hasText("自动判断"), scroll = false)
+            compose.waitUntil(10_000) { runBlocking { prefs.chatStyleMode.first() } == "AUTO" }
+        }
+    }
+
     @Test fun theSupportSheetCopiesTheDeviceId() {
         runBlocking { StubBackend.pointAppAt(prefs); prefs.setIsFirstLaunch(false) }
         ActivityScenario.launch(MainActivity::class.java).use {
