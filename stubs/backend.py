@@ -8,9 +8,10 @@ app's protocol), computed from each request and from this process's own state:
   - billing answers unpaid: nobody is VIP, every device or user has 10 free uses (one spent per
     reply request), the registration gift is offered but its claim refused, orders never paid;
   - replies: no model here, so the reply and vision streams are plain text built from what the
-    request carries (context or messages, scene, stage, whether an image came);
+    request carries (context or messages, scene, stage, whether an image came), sent a line at a
+    time with a short pause before each;
   - memory tasks complete at once, with a memory result derived from the request (a history with
-    nothing from the other side fails);
+    nothing from the other side fails); the task list reports a finished task once, then drops it;
   - version, feature guides and payment channels come from the data files beside this script.
 
 Run: python3 stubs/backend.py [PORT]   (PORT 0 or none: a free port). The first line printed is
@@ -33,6 +34,7 @@ from urllib.parse import parse_qs, urlparse
 DATA = Path(os.environ.get("BACKEND_DATA") or Path(__file__).resolve().parent / "data")
 FREE_USES = 10
 CODE_TTL_S = 300
+STREAM_PAUSE_S = 0.1
 
 lock = threading.Lock()
 codes = {}          # phone -> (code, expires_at)
@@ -110,14 +112,18 @@ class Handler(BaseHTTPRequestHandler):
         self.send(code, {"error": message, "message": message})
 
     def stream(self, items, headers=None):
-        data = "".join(json.dumps(i, ensure_ascii=False) + "\n" for i in items).encode("utf-8")
+        """A line stream: one JSON line after another, each after a short pause, as they come."""
+        lines = [(json.dumps(i, ensure_ascii=False) + "\n").encode("utf-8") for i in items]
         self.send_response(200)
         self.send_header("Content-Type", "application/x-ndjson; charset=utf-8")
-        self.send_header("Content-Length", str(len(data)))
+        self.send_header("Content-Length", str(sum(map(len, lines))))
         for k, v in (headers or {}).items():
             self.send_header(k, v)
         self.end_headers()
-        self.wfile.write(data)
+        for line in lines:
+            time.sleep(STREAM_PAUSE_S)
+            self.wfile.write(line)
+            self.wfile.flush()
 
     def token_user(self):
         """(has_auth_header, user id or None)."""
@@ -200,7 +206,12 @@ class Handler(BaseHTTPRequestHandler):
             key = self.account()
             if key is None:
                 return self.error(401, "登录已过期")
-            return self.send(200, {"tasks": [self.task_view(t) for t in tasks.values() if t["owner"] == key]})
+            with lock:
+                views = [self.task_view(t) for t in list(tasks.values()) if t["owner"] == key]
+                for v in views:  # a finished task is reported once, then dropped
+                    if v["status"] in ("completed", "failed"):
+                        del tasks[v["taskId"]]
+            return self.send(200, {"tasks": views})
         if path.startswith("/v1/memory/tasks/"):
             t = tasks.get(path.rsplit("/", 1)[1])
             if not t:

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ActivationPromptButton(
+internal fun ActivationPromptButton(
     onNavigateToActivation: () -> Unit,
     showLicenseKeyDialog: MutableState<Boolean>,
 ) {

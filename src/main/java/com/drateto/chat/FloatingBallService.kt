@@ -482,6 +482,7 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
      * @param alpha 新的透明度（0-1）
      */
     internal fun updateFloatingBallAlpha(alpha: Float) {
+        currentBallAlpha = alpha
         // While minimized, alpha is governed by minimizedAlpha, so this setting waits for the next
         // restore.
         if (isMinimized) {

@@ -5,7 +5,13 @@ import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
@@ -16,11 +22,15 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /**
  * The streaming reply panel: holds the panel's state, fills it from ReplyRepository's events
@@ -71,6 +81,12 @@ internal fun StreamingReplyPanel(
     val listState = rememberLazyListState()
     val omitPeriod = appPreferences.omitPeriod.collectAsState(initial = false)
     val aiMemoryEnabled = appPreferences.aiMemoryEnabled.collectAsState(initial = false)
+    val showLicenseKeyDialog = remember(generationId) { mutableStateOf(false) }
+    val licenseKeyDialogMessage = remember(generationId) { mutableStateOf<String?>(null) }
+    val freeRemaining = remember { mutableStateOf<String?>(null) }
+    val isVip = appPreferences.isVip.collectAsState(initial = false)
+    val vipExpireTime = appPreferences.vipExpireTime.collectAsState(initial = 0L)
+    LaunchedEffect(Unit) { ReplyRepository.freeRemainingFlow.collect(FreeRemainingCollector(freeRemaining)) }
 
     if (!isPreviewMode) {
         LaunchedEffect(generationId) {
@@ -78,7 +94,7 @@ internal fun StreamingReplyPanel(
                 ReplyEventCollector<Any>(
                     optionSlots, scope, context, generationId, saveToHistory, resolvedImageUri,
                     generationError, generationErrorTitle, errorType, isNotChatPage, analysis, sessionId,
-                    userInput, listState, mutableStateOf(false), mutableStateOf(null), mutableStateOf(false),
+                    userInput, listState, showLicenseKeyDialog, licenseKeyDialogMessage, mutableStateOf(false),
                     conversationSummary, contactName, appPreferences, currentSummary, currentContactName,
                     selectedIndex, aiMemoryEnabled.value, generator
                 )
@@ -137,6 +153,18 @@ internal fun StreamingReplyPanel(
             userInput = userInput,
             analyzingText = analysisProgress ?: "正在生成回复..."
         )(this)
+        if (!isVip.value && vipExpireTime.value <= System.currentTimeMillis() && freeRemaining.value != null) {
+            Surface(Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(top = 64.dp), RoundedCornerShape(12.dp), Color.sheetBackground) {
+                Text("剩余免费次数 ${freeRemaining.value}", Modifier.padding(horizontal = 10.dp, vertical = 4.dp), Color.White.copy(alpha = 0.8f), fontSize = 12.sp)
+            }
+        }
+    }
+    if (showLicenseKeyDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showLicenseKeyDialog.value = false },
+            text = { Text(licenseKeyDialogMessage.value.orEmpty()) },
+            confirmButton = { ActivationPromptButton(onUpgradeRequested, showLicenseKeyDialog) }
+        )
     }
 }
 

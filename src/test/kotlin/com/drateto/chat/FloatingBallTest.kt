@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLegacyBitmap
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.time.Duration
 import java.util.concurrent.Executor
 
 @RunWith(AndroidJUnit4::class)
@@ -125,6 +126,25 @@ class FloatingBallTest {
         FloatingBallVisibilityManager.updateForegroundApp("com.tencent.mm")
         settle { ball.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, ball.visibility)
+    }
+
+    @Test fun theStoredAlphaSurvivesAMinimiseAndRestore() {
+        runBlocking { prefs.setFloatingBallAlpha(0.4f) }
+        val ball = showBallOverWeChat()
+        val params = ball.layoutParams as WindowManager.LayoutParams
+        fun animate() = repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        val y = params.y + params.height / 2f
+        touch(ball, MotionEvent.ACTION_DOWN, params.x + params.width / 2f, y)
+        touch(ball, MotionEvent.ACTION_MOVE, -params.width.toFloat(), y)
+        touch(ball, MotionEvent.ACTION_UP, -params.width.toFloat(), y)
+        animate()
+        assertTrue(runBlocking { prefs.floatingBallRuntimeMinimized.first() })
+        touch(ball, MotionEvent.ACTION_DOWN, params.x + params.width / 2f, y)
+        touch(ball, MotionEvent.ACTION_UP, params.x + params.width / 2f, y)
+        animate()
+        assertEquals(false, runBlocking { prefs.floatingBallRuntimeMinimized.first() })
+        assertEquals(0.4f, ball.alpha, 0.01f)
+        runBlocking { prefs.setFloatingBallAlpha(AppPreferences.DEFAULT_FLOATING_BALL_ALPHA) }
     }
 
     /** Hands the screenshot over in a GPU-sampled buffer, as a device does. */

@@ -4,10 +4,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,7 +18,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -57,7 +62,8 @@ class ReplyPanelTest {
         ActivityScenario.launch<ReplyPanelActivity>(
             panelIntent(1L).putExtra(ReplyPanelActivity.EXTRA_CHAT_MESSAGES, "other: 周末去爬山吗？")
         ).use {
-            waitForText("我认真想了想")
+            waitForText("这个我得好好回你一下")
+            waitForText("剩余免费次数")
             compose.onNodeWithText("【局势】对方说：周末去爬山吗？", substring = true).assertExists()
             compose.onNodeWithText("这个我得好好回你一下", substring = true).performClick()
             val clip = context.getSystemService(android.content.ClipboardManager::class.java).primaryClip!!
@@ -75,12 +81,12 @@ class ReplyPanelTest {
         assertEquals(ReplyPanelActivity::class.java.name, panel!!.component!!.className)
         ActivityScenario.launch<ReplyPanelActivity>(panel).use {
             waitForText("根据截图")
-            repeat(100) { if (runBlocking { prefs.homeHistoryJson.first() }.length < 3) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } }
+            compose.waitUntil(10_000) { runBlocking { prefs.homeHistoryJson.first() }.length >= 3 }
             assertEquals(3, HomeHistoryStore.parseRecords(runBlocking { prefs.homeHistoryJson.first() }).first().options.size)
 
             compose.onNodeWithTag("session_input").performTextInput("她喜欢爬山")
-            // The session bar sits below the collapsed panel, so the tap goes to the button's action.
-            compose.onNodeWithTag("session_send").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("session_send") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("session_send").performClick()
             compose.waitUntil(10_000) { StubBackend.log.any { it.matches(Regex("session \\S+ turn 2")) } }
             val turns = StubBackend.log.filter { it.startsWith("session ") }
             assertEquals(turns.last().split(" ")[1], turns[turns.size - 2].split(" ")[1])
@@ -102,6 +108,29 @@ class ReplyPanelTest {
             scenario.onActivity { assertTrue(shadowOf(it).nextStartedActivity.getBooleanExtra(MainActivity.EXTRA_OPEN_MEMBERSHIP_SHEET, false)) }
         }
         runBlocking { account.logout() }
+    }
+
+    @Test fun aLicenceKeyErrorClearsTheKeyAndItsDialogLeadsToTheMembershipSheet() {
+        // A server of the test's own that refuses every reply request over the licence key.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val body = """{"message":"激活码已失效，请重新激活"}""".toByteArray()
+                exchange.sendResponseHeaders(403, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        runBlocking { prefs.setCustomApiBaseUrl("http://127.0.0.1:${server.address.port}"); prefs.setLicenseKey("K-1") }
+        try {
+            ActivityScenario.launch<ReplyPanelActivity>(panelIntent(5L).putExtra(ReplyPanelActivity.EXTRA_CHAT_MESSAGES, "other: 在吗")).use { scenario ->
+                waitForText("激活码已失效")
+                compose.waitUntil(10_000) { runBlocking { prefs.licenseKey.first() }.isEmpty() }
+                compose.onNode(hasAnyAncestor(isDialog()) and hasClickAction()).performClick()
+                scenario.onActivity { assertTrue(shadowOf(it).nextStartedActivity.getBooleanExtra(MainActivity.EXTRA_OPEN_MEMBERSHIP_SHEET, false)) }
+            }
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test fun aVipWithMemoryGoesThroughVisionAndTheMemoryBranch() {
