@@ -54,6 +54,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.graphics.drawable.toBitmap
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -144,11 +145,11 @@ private fun AppSelectionSheetContent(
     val initialAllowedPackages = remember { mutableStateOf<Set<String>?>(null) }
 
     // 记录初次加载时的 allowedPackages，确保已选应用始终排在前面
-    LaunchedEffect(allowedPackages) {
-        // Only the first value this effect observes is kept; later changes to allowedPackages
+    LaunchedEffect(appPreferences) {
+        // Only the first stored value is kept; later changes to allowedPackages
         // never replace the snapshot.
         if (initialAllowedPackages.value == null) {
-            initialAllowedPackages.value = allowedPackages
+            initialAllowedPackages.value = appPreferences.allowedPackages.first()
         }
     }
 
