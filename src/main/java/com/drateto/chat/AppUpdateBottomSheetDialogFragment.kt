@@ -100,7 +100,7 @@ class AppUpdateBottomSheetDialogFragment : BottomSheetDialogFragment() {
             // Skipping the collapsed state means a downward drag hides the sheet instead of
             // leaving it half-open.
             behavior.skipCollapsed = true
-            behavior.isDraggable = !forceUpdateOverride
+            behavior.isDraggable = !forceUpdateOverride && isCancelable
             // A transparent frame lets the Compose content draw its own background.
             sheetFrame.setBackgroundColor(android.graphics.Color.TRANSPARENT)
         }
@@ -118,6 +118,15 @@ class AppUpdateBottomSheetDialogFragment : BottomSheetDialogFragment() {
             // gets a fresh one.
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
+                val storedForceUpdate by remember { AppPreferences(ctx) }.forceUpdate
+                    .collectAsStateWithLifecycle(initialValue = false)
+                LaunchedEffect(storedForceUpdate) {
+                    if (storedForceUpdate) {
+                        isCancelable = false
+                        dialog?.setCanceledOnTouchOutside(false)
+                        (dialog as? BottomSheetDialog)?.behavior?.isDraggable = false
+                    }
+                }
                 MaterialTheme(
                     colorScheme = darkColorScheme(
                         primary = UpdateAccent,
@@ -224,8 +233,8 @@ private fun AppUpdateBottomSheetContent(
             0
         }
     }
-    // Keyed on all five preference values so a new VersionInfo, and with it a fresh Idle snapshot
-    // and restarted polling, appears only when one of them changes.
+    // Keyed on all five preference values so a new VersionInfo appears only when one of them
+    // changes.
     val versionInfo = remember(
         latestVersionCode,
         latestVersionName,
@@ -245,9 +254,9 @@ private fun AppUpdateBottomSheetContent(
     // Either the caller or the stored flag can force the update; forcing hides both the close icon
     // and the "later" button.
     val isForceUpdate = forceUpdate || preferenceForceUpdate
-    // Rebuilt whenever versionInfo changes, so a stale status from the previous package never
-    // carries over.
-    val updateSnapshot = remember(versionInfo) {
+    // Rebuilt together with the polling effect when the version code or download URL changes, so a
+    // stale status from the previous package never carries over.
+    val updateSnapshot = remember(versionInfo.latestVersionCode, versionInfo.downloadUrl) {
         mutableStateOf(
             AppUpdateSnapshot(status = AppUpdateStatus.Idle)
         )
