@@ -22,6 +22,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -155,7 +157,9 @@ class AppUpdateManager(
                 "trackedFileName=$trackedFileName, latestVersionCode=${versionInfo.latestVersionCode}, " +
                 "url=${versionInfo.downloadUrl}"
         )
-        if (isTrackedDownloadReusable(trackedVersionCode, versionInfo.latestVersionCode, trackedDownloadId)) {
+        if (isTrackedDownloadReusable(trackedVersionCode, versionInfo.latestVersionCode, trackedDownloadId) &&
+            currentSnapshot.status != AppUpdateStatus.Idle
+        ) {
             val snapshot = currentSnapshot
             val file = trackedFileName?.let { File(resolveDownloadDirectory(), it) }
             // A Downloaded snapshot always gets its file attached. For any other status a partial
@@ -189,10 +193,14 @@ class AppUpdateManager(
             return InstallLaunchResult.Failed("安装包不存在")
         }
 
-        // An invalid file is deleted, but the tracked id, version, file name and snapshot are
-        // kept.
+        // An invalid file is deleted, but the tracked id, version and file name are kept, and the
+        // snapshot is marked failed.
         if (!isDownloadedApkValid(file)) {
             clearTrackedDownload(deleteFile = true, preserveFailureState = true)
+            currentSnapshot = AppUpdateSnapshot(
+                status = AppUpdateStatus.Failed(BROKEN_APK_MESSAGE),
+                downloadId = currentDownloadId
+            )
             return InstallLaunchResult.Failed("安装包已损坏，请重新下载")
         }
 
@@ -356,6 +364,7 @@ class AppUpdateManager(
                 FileOutputStream(targetFile).use { output ->
                     val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     while (true) {
+                        currentCoroutineContext().ensureActive()
                         val read = input.read(buffer)
                         if (read == -1) break
                         output.write(buffer, 0, read)
@@ -377,6 +386,7 @@ class AppUpdateManager(
 
         // The file is kept only if it validates as an APK. Otherwise it is deleted and the
         // non-Downloaded snapshot is published.
+        currentCoroutineContext().ensureActive()
         currentSnapshot = resolveDownloadedSnapshot(
             fileExists = targetFile.exists(),
             fileLength = targetFile.length(),
