@@ -41,7 +41,7 @@ class BackdropBlurView @JvmOverloads constructor(
         unregisterListener()
         targetView = target
         blurRadius = radius
-        registerListener()
+        if (isAttachedToWindow) registerListener()
         updateRenderEffect()
         invalidate()
     }
