@@ -144,8 +144,8 @@ object ChatHistoryFormatter {
                 val dayWord = matcherRel.group(1)
                 val timePart = matcherRel.group(2) ?: ""
 
-                // Weekday words such as "星期五" leave the date at today. Only the hour and minute
-                // are then set.
+                // Weekday words such as "星期五" move the date back to the most recent such day.
+                // The hour and minute are then set.
                 val cal = Calendar.getInstance() // 相对日期通常相对于"现在"
                 
                 // 简单的回溯逻辑
@@ -153,6 +153,11 @@ object ChatHistoryFormatter {
                     cal.add(Calendar.DAY_OF_YEAR, -1)
                 } else if (dayWord == "前天") {
                     cal.add(Calendar.DAY_OF_YEAR, -2)
+                } else if (dayWord.startsWith("周") || dayWord.startsWith("星期")) {
+                    // Calendar.SUNDAY is 1, so "日" maps to 1 and "六" to 7
+                    val target = "日一二三四五六".indexOf(dayWord.last()) + 1
+                    val back = (cal.get(Calendar.DAY_OF_WEEK) - target + 7) % 7
+                    cal.add(Calendar.DAY_OF_YEAR, -back)
                 }
                 
                 return parseTimePart(cal, timePart)
@@ -239,8 +244,8 @@ object ChatHistoryFormatter {
             return "【小程序】分享 \"$title\"：${if(subtitle.isNotEmpty()) subtitle else "内容详情"}"
         }
 
-        // Any "元" or "¥" anywhere marks the card as a transfer.
-        val isTransfer = content.contains("转账") || content.contains("¥") || content.contains("元")
+        // A card that mentions "转账" is treated as a transfer.
+        val isTransfer = content.contains("转账")
         
         // 2. 转账: Amount + Remark
         if (isTransfer) {
