@@ -210,6 +210,8 @@ internal fun ContactDetailScreen(
     val pickerValue = remember { mutableStateOf("") }
     val showClearMemoryDialog = remember { mutableStateOf(false) }
     val contactToDelete = remember { mutableStateOf<DbContact?>(null) }
+    val deleteCancelled = remember { mutableStateOf(true) }
+    LaunchedEffect(Unit) { snapshotDeleted(contactToDelete) { if (!deleteCancelled.value) onDeleted() } }
     LaunchedEffect(contact.contactId) { markContactViewed(context, contact) }
     LaunchedEffect(refreshTrigger.value) {
         withContext(Dispatchers.IO) {
@@ -228,7 +230,7 @@ internal fun ContactDetailScreen(
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.Rounded.ArrowBack, "返回", tint = Color.White) }
             Text(currentContact.value.name, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-            TextButton(onClick = { contactToDelete.value = currentContact.value }) { Text("删除", color = Color(0xFFFF453A)) }
+            TextButton(onClick = { deleteCancelled.value = false; contactToDelete.value = currentContact.value }) { Text("删除", color = Color(0xFFFF453A)) }
         }
         BoxWithConstraints(Modifier.fillMaxWidth().height(44.dp)) {
             DetailSegmentedContent(if (pager.currentPage == 0) DetailTab.MEMORY else DetailTab.HOOKS) { tab ->
@@ -268,12 +270,11 @@ internal fun ContactDetailScreen(
     }
     contactToDelete.value?.let {
         AlertDialog(
-            onDismissRequest = { contactToDelete.value = null },
+            onDismissRequest = { deleteCancelled.value = true; contactToDelete.value = null },
             title = { Text("删除联系人「${it.name}」？") },
             confirmButton = { ContactDeleteButton(scope, context, appPreferences, contactToDelete, remember { mutableStateOf(0) }) },
-            dismissButton = { TextButton(onClick = { contactToDelete.value = null }) { Text("取消") } }
+            dismissButton = { TextButton(onClick = { deleteCancelled.value = true; contactToDelete.value = null }) { Text("取消") } }
         )
-        LaunchedEffect(Unit) { snapshotDeleted(contactToDelete, onDeleted) }
     }
 }
 

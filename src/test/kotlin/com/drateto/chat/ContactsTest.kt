@@ -82,6 +82,11 @@ class ContactsTest {
             compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).onFirst().performTextInput("成都")
             click(hasText("保存"))
             compose.waitUntil(10_000) { db.getContactById(id)?.city == "成都" }
+            // A cancelled delete leaves the detail open.
+            click(hasText("删除"))
+            click(hasText("取消"))
+            compose.waitForIdle()
+            waitFor(hasText("+age"))
             click(hasText("删除"))
             click(hasText("确认删除"))
             compose.waitUntil(10_000) { db.getContactById(id) == null }
