@@ -37,7 +37,7 @@ object FeedbackLogExtractor {
             val logFiles = roots.flatMap { root ->
                 root.walkTopDown()
                     .maxDepth(3)
-                    .filter { it.isFile && (it.extension.equals("log", ignoreCase = true) || it.name.contains("log", ignoreCase = true)) }
+                    .filter { it.isFile && it.extension.equals("log", ignoreCase = true) }
                     .toList()
             }
 
