@@ -859,8 +859,8 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
                     true
                 }
 
-                // ACTION_CANCEL is handled like ACTION_UP, so a cancelled gesture that never moved
-                // also reaches the tap path.
+                // ACTION_CANCEL is handled like ACTION_UP, except that a cancelled gesture that
+                // never moved does not reach the tap path.
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     cancelLongPressDetection()
 
@@ -879,7 +879,9 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
                             hideCloseTarget()
                         } else {
                             hideCloseTarget()
-                            onFloatingBallClick()
+                            if (event.action == MotionEvent.ACTION_UP) {
+                                onFloatingBallClick()
+                            }
                         }
                     }
                     true
@@ -2476,7 +2478,11 @@ class FloatingBallService : Service(), LifecycleOwner, SavedStateRegistryOwner, 
     private fun removeFloatingBall() {
         try {
             floatingView?.let {
-                windowManager.removeView(it)
+                try {
+                    windowManager.removeView(it)
+                } catch (e: Exception) {
+                    Log.e(TAG, "移除悬浯球失败", e)
+                }
                 floatingView = null
             }
             closeTargetView?.let {

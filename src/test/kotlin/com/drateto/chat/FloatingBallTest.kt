@@ -185,10 +185,15 @@ class FloatingBallTest {
         shadowOf(accessibility).setRootInActiveWindow(title)
 
         val params = ball.layoutParams as WindowManager.LayoutParams
-        touch(ball, MotionEvent.ACTION_DOWN, params.x + params.width / 2f, params.y + params.height / 2f)
-        touch(ball, MotionEvent.ACTION_UP, params.x + params.width / 2f, params.y + params.height / 2f)
         val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
         var panel: Intent? = null
+        // A touch that the system cancels is no tap: nothing is captured.
+        touch(ball, MotionEvent.ACTION_DOWN, params.x + params.width / 2f, params.y + params.height / 2f)
+        touch(ball, MotionEvent.ACTION_CANCEL, params.x + params.width / 2f, params.y + params.height / 2f)
+        settle { panel = app.nextStartedActivity; panel != null }
+        assertEquals(null, panel)
+        touch(ball, MotionEvent.ACTION_DOWN, params.x + params.width / 2f, params.y + params.height / 2f)
+        touch(ball, MotionEvent.ACTION_UP, params.x + params.width / 2f, params.y + params.height / 2f)
         settle { panel = app.nextStartedActivity; panel != null }
         assertEquals(ReplyPanelActivity::class.java.name, panel!!.component!!.className)
         assertEquals("张三", panel!!.getStringExtra("extra_contact_name"))
