@@ -33,6 +33,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -49,6 +50,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.drateto.chat.db.DatabaseHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -105,8 +109,15 @@ internal fun HomeHistoryScreen(
     }
 
     // Notices: missing permissions, a newer version, notifications for reminders, the registration gift
-    val isOverlayGranted = Settings.canDrawOverlays(context)
-    val isAccessibilityGranted = Utils.isAccessibilityServiceEnabled(context)
+    val resumeTick = remember { mutableStateOf(0) }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) resumeTick.value += 1 }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+    val isOverlayGranted = remember(resumeTick.value) { Settings.canDrawOverlays(context) }
+    val isAccessibilityGranted = remember(resumeTick.value) { Utils.isAccessibilityServiceEnabled(context) }
     val latestVersionCode = appPreferences.latestVersionCode.collectAsState(0)
     val canClaimGift = appPreferences.canClaimRegistrationGift.collectAsState(false)
     val reminderNotifEnabled = appPreferences.interactionReminderNotifEnabled.collectAsState(false)
