@@ -205,6 +205,7 @@ object HomeHistoryStore {
             }
             BitmapFactory.decodeFile(path, options)
             if (options.outWidth <= 0 || options.outHeight <= 0) {
+                if (resolvedUri != uri) file.delete()
                 throw IllegalStateException("无法解析图片尺寸")
             }
 
@@ -216,6 +217,7 @@ object HomeHistoryStore {
                 inPreferredConfig = Bitmap.Config.ARGB_8888
             }
             val bitmap = BitmapFactory.decodeFile(path, bitmapOptions)
+                .also { if (resolvedUri != uri) file.delete() }
                 ?: throw IllegalStateException("图片解码失败")
             val output = ByteArrayOutputStream()
             // The output is always JPEG at quality 88, whatever the source format, and JPEG keeps
