@@ -32,9 +32,10 @@ internal class ImageChatGenerationBlock(
         // Mutable holders let the timeout job and the flow lambdas share these flags.
         val receivedFirstResponse = Ref.BooleanRef()
         val hasError = Ref.BooleanRef()
+        val completionEmitted = Ref.BooleanRef()
 
         // If nothing arrives within 45 seconds, this cancels ReplyRepository.currentJob and emits
-        // a timeout Error. The first item or any error cancels this watchdog.
+        // a timeout Error. The first item, any error or a cancelled attempt cancels this watchdog.
         val timeoutJob = scope.launch {
             delay(45_000)
             if (!receivedFirstResponse.element) {
@@ -104,6 +105,7 @@ internal class ImageChatGenerationBlock(
                         }
                         is DoneModel -> {
                             ReplyRepository.responseFlow.emit(ReplyEvent.Data(aiModel))
+                            completionEmitted.element = true
                             ReplyRepository.responseFlow.emit(ReplyEvent.Completion)
                         }
                         else -> {
@@ -112,10 +114,11 @@ internal class ImageChatGenerationBlock(
                     }
                 }
             // An empty stream or a failed stream emits no Completion here.
-            if (!hasError.element && receivedFirstResponse.element) {
+            if (!hasError.element && receivedFirstResponse.element && !completionEmitted.element) {
                 ReplyRepository.responseFlow.emit(ReplyEvent.Completion)
             }
         } catch (e: CancellationException) {
+            timeoutJob.cancel()
             // A cancelled generation ends quietly without emitting an event.
         }
     }
