@@ -62,6 +62,7 @@ class MainActivity : AppCompatActivity() {
      */
     val recentScreenshotUriState: MutableState<Uri?> = mutableStateOf(null)
     private val dismissedScreenshotUris = mutableSetOf<String>()
+    private var hasRequestedImageReadPermission = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,6 +73,9 @@ class MainActivity : AppCompatActivity() {
 
         appPreferences = AppPreferences(this)
         accountSessionManager = AccountSessionManager(this)
+
+        // Restored fragments need their container before onStart, so the layout is set up now.
+        if (supportFragmentManager.fragments.isNotEmpty()) initializeMainUi(savedInstanceState)
 
         // 首次启动检测：未完成引导则跳转到 OnboardingActivity
         lifecycleScope.launch {
@@ -163,7 +167,7 @@ class MainActivity : AppCompatActivity() {
                 .add(R.id.nav_host_fragment, homeFragment, TAG_HOME)
                 .add(R.id.nav_host_fragment, contactsFragment, TAG_CONTACTS)
                 .hide(contactsFragment)
-                .commit()
+                .commitNow()
         }
 
         // ComposeView 用于底部导航栏
@@ -241,6 +245,7 @@ class MainActivity : AppCompatActivity() {
 
         // 启动悬浮球服务（若已授权）
         Utils.startFloatingBallServiceIfPermitted(this)
+        handleNotificationIntent(intent)
     }
 
     /**
@@ -312,6 +317,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             if (!appPreferences.screenshotQuickAnalysisEnabled.first()) {
                 recentScreenshotUriState.value = null
+                hasRequestedImageReadPermission = false
                 return@launch
             }
 
@@ -322,8 +328,12 @@ class MainActivity : AppCompatActivity() {
             }
             if (checkSelfPermission(imageReadPermission) != PackageManager.PERMISSION_GRANTED) {
                 // Detection stops here. It resumes from onRequestPermissionsResult once access is
-                // granted. While access is not granted, every onResume asks again.
-                requestPermissions(arrayOf(imageReadPermission), REQUEST_IMAGE_READ_PERMISSION)
+                // granted. Access is asked for once, and again after the feature is switched off
+                // and on.
+                if (!hasRequestedImageReadPermission) {
+                    hasRequestedImageReadPermission = true
+                    requestPermissions(arrayOf(imageReadPermission), REQUEST_IMAGE_READ_PERMISSION)
+                }
                 return@launch
             }
 

@@ -60,6 +60,11 @@ class RemindersTest {
         assertTrue(db.getAllHooksWithContacts().single { it.id == "h1" }.isNotified)
         fireAlarm()
         assertEquals(before + 1, notifications().size)
+        // A cold start from the notification opens the contacts tab.
+        runBlocking { prefs.setIsFirstLaunch(false) }
+        ActivityScenario.launch<MainActivity>(shadowOf(notifications().last().contentIntent).savedIntent).use { main ->
+            compose.waitUntil(10_000) { var shown = false; main.onActivity { shown = it.supportFragmentManager.findFragmentByTag("fragment_contacts")?.isHidden == false }; shown }
+        }
     }
 
     @Test fun theDeveloperOptionsTestReminderNotifiesWhenItsAlarmFires() {
