@@ -28,7 +28,7 @@ suspend fun handleMemoryFailureRollback(
         
         if (sendingHistoryText.isNotBlank()) {
             // Find existing building history in DB or preferences
-            val currentBuildingHistory = contact?.pendingMemoryHistory ?: appPreferences.getPendingHistory(contactName).first()
+            val currentBuildingHistory = contact?.pendingMemoryHistory?.takeIf { it.isNotBlank() } ?: appPreferences.getPendingHistory(contactName).first()
             
             // Rolled-back text goes before newer pending text and is skipped if already contained,
             // so repeated rollbacks do not duplicate it.
