@@ -150,7 +150,7 @@ object ReplyRepository {
             val isError = Ref.BooleanRef()
 
             // Finishes the generation if the stream never delivers anything
-            val timeoutJob = scope.launch {
+            val timeoutJob = launch {
                 // After 120 s with no stream event, Completion is emitted so the UI is not left
                 // waiting. The first collected event or a stream error cancels this job.
                 delay(120_000L)
