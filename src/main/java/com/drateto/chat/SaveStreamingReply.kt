@@ -64,7 +64,7 @@ suspend fun saveStreamingReply(context: Context, effectiveHistoryImageUri: Strin
                                         ImageReplyContextStore.consume(historyRequestId)
 
                                         // 只在首次保存且联系人名有效时才更新联系人列表
-                                        if (isFirstSave && finalContactName.isNotBlank() && finalContactName != "首页记录" && finalContactName != "聊天记录" && finalContactName != "未知") {
+                                        if (isFirstSave && finalContactName.isNotBlank() && finalContactName != "首页记录" && finalContactName != "聊天记录" && finalContactName != "未知" && finalContactName != "对方") {
                                             // Database lookups and writes run on the IO
                                             // dispatcher, off the caller's thread.
                                             withContext(Dispatchers.IO) {
