@@ -69,6 +69,7 @@ object ScreenshotDetector {
                         id
                     )
 
+                    if (now - dateAdded > maxAgeMs) return null
                     Log.d(TAG, "MediaStore 查找到最新图片: uri=$uri, path=$path, timeMs=$dateAdded")
                     // Returning here closes the cursor through use.
                     return ScreenshotMediaItem(uri = uri, dateAddedMs = dateAdded, path = path)
@@ -105,7 +106,7 @@ object ScreenshotDetector {
         }
 
         val foundFile = newest
-        if (foundFile != null) {
+        if (foundFile != null && now - newestTime <= maxAgeMs) {
             Log.d(TAG, "从文件目录检测到最新图片: ${foundFile.absolutePath}")
             return ScreenshotMediaItem(uri = Uri.fromFile(foundFile), dateAddedMs = newestTime, path = foundFile.absolutePath)
         }
