@@ -3,6 +3,7 @@ package com.drateto.chat
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.catch
 
@@ -18,6 +19,7 @@ class StartGenerationBody(
         // A retry always keeps the content already shown, whatever the caller asked.
         val preserveContent = if (retryCount > 0) true else preserveExistingContent
         ReplyRepository.responseFlow.emit(ReplyEvent.Start(false, retryCount > 0, preserveContent))
+        var activeTimeoutJob: Job? = null
         try {
             // Ref holders let the collector, error handler and timer share mutable flags with this
             // function.
@@ -28,6 +30,7 @@ class StartGenerationBody(
             val timeoutJob = scope.launch {
                 TimeoutJobBody(receivedFirstResponse).invoke()
             }
+            activeTimeoutJob = timeoutJob
             val errorHandler = GenerationErrorHandler(hasError, timeoutJob, retryCount, chatMessages, contactName, replyGenerator, scope)
             replyGenerator.generateReplyStream(chatMessages, contactName) { remaining ->
                 ReplyRepository.freeRemainingFlow.value = remaining
@@ -41,6 +44,7 @@ class StartGenerationBody(
                 ReplyRepository.responseFlow.emit(ReplyEvent.Completion)
             }
         } catch (e: CancellationException) {
+            activeTimeoutJob?.cancel()
             // 正常取消
         }
     }
