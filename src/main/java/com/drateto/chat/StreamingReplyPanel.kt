@@ -31,6 +31,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.flow.first
 
 /**
  * The streaming reply panel: holds the panel's state, fills it from ReplyRepository's events
@@ -90,13 +91,14 @@ internal fun StreamingReplyPanel(
 
     if (!isPreviewMode) {
         LaunchedEffect(generationId) {
+            val aiMemoryOn = appPreferences.aiMemoryEnabled.first()
             ReplyRepository.responseFlow.collect(
                 ReplyEventCollector<Any>(
                     optionSlots, scope, context, generationId, saveToHistory, resolvedImageUri,
                     generationError, generationErrorTitle, errorType, isNotChatPage, analysis, sessionId,
                     userInput, listState, showLicenseKeyDialog, licenseKeyDialogMessage, mutableStateOf(false),
                     conversationSummary, contactName, appPreferences, currentSummary, currentContactName,
-                    selectedIndex, aiMemoryEnabled.value, generator
+                    selectedIndex, aiMemoryOn, generator
                 )
             )
         }
