@@ -11,6 +11,7 @@ import java.util.Date
 import java.util.Locale
 
 import kotlinx.coroutines.flow.first
+import kotlin.coroutines.cancellation.CancellationException
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -142,6 +143,8 @@ suspend fun retriggerMemoryExtraction(
             db.updateContactMemoryTaskStatus(contactId, "updating", newTaskId)
         }
         
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // The contact is looked up again because the try block's values are out of scope here; a
         // failure in this status update is swallowed.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.drateto.chat.db.DatabaseHelper
 import kotlinx.coroutines.flow.first
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Synchronizes memory update tasks in a safe and consolidated way:
@@ -133,6 +134,8 @@ internal suspend fun syncMemoryTasksIfNeeded(
             MemoryService.checkAndTriggerPendingExtractionsForAllContacts(context, modelApiClient, appPreferences)
         }
 
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("MemoryService", "[SYNC] Network/API exception during memory tasks sync. Strictly keeping needsMemorySync = true.", e)
         // Strictly keep needsMemorySync = true when a Network/API exception occurs

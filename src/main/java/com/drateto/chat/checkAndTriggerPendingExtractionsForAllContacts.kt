@@ -10,6 +10,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 import kotlinx.coroutines.flow.first
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun checkAndTriggerPendingExtractionsForAllContacts(
     context: Context,
@@ -98,6 +99,8 @@ suspend fun checkAndTriggerPendingExtractionsForAllContacts(
                 return
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Errors are logged and swallowed. The finally still releases the lock, including after
         // the early returns inside the try.
