@@ -44,7 +44,7 @@ object TimeUtils {
         nowStart.set(Calendar.MILLISECOND, 0)
 
         // 日差：-1为昨天，0为今日，1为明天，2为后天
-        val diffDay = ((targetStart.timeInMillis - nowStart.timeInMillis) / (24 * 60 * 60 * 1000)).toInt()
+        val diffDay = Math.round((targetStart.timeInMillis - nowStart.timeInMillis) / (24.0 * 60 * 60 * 1000)).toInt()
 
         // SimpleDateFormat is not thread-safe, so each call builds its own instance.
         val timeFormat = SimpleDateFormat("HH:mm", Locale.CHINA).apply {
@@ -210,13 +210,13 @@ object TimeUtils {
 
         for (format in formats) {
             try {
-                val sdf = SimpleDateFormat(format, Locale.CHINA)
+                val sdf = SimpleDateFormat(if (format.contains("yyyy")) format else "yyyy-$format", Locale.CHINA)
                 // A quoted 'Z' is literal text, not an offset, so these values are read as UTC.
                 // Other patterns without XXX use the default zone.
                 if (format.contains("'Z'")) {
                     sdf.timeZone = TimeZone.getTimeZone("UTC")
                 }
-                val parsed = sdf.parse(cleanStr)
+                val parsed = sdf.parse(if (format.contains("yyyy")) cleanStr else "$refYear-$cleanStr")
                 if (parsed != null) {
                     val finalCal = Calendar.getInstance()
                     finalCal.time = parsed
