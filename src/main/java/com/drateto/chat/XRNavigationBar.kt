@@ -49,6 +49,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -121,11 +122,14 @@ fun AppleStyleNavigationBar(
             )
         ) {
             // AnimatedVisibility keeps composing this content during the exit animation after the
-            // uri has become null, so the check skips the badge for those frames.
-            if (recentScreenshotUri != null) {
+            // uri has become null, so the last non-null uri keeps the badge shown for those frames.
+            val lastUri = remember { mutableStateOf(recentScreenshotUri) }
+            if (recentScreenshotUri != null) lastUri.value = recentScreenshotUri
+            val badgeUri = lastUri.value
+            if (badgeUri != null) {
                 RecentScreenshotThumbnailBadge(
-                    imageUri = recentScreenshotUri,
-                    onAnalyze = { onAnalyzeScreenshot(recentScreenshotUri) },
+                    imageUri = badgeUri,
+                    onAnalyze = { onAnalyzeScreenshot(badgeUri) },
                     onDismiss = onDismissScreenshot
                 )
             }
