@@ -96,6 +96,7 @@ class ContactsTest {
     @Test fun extractionAndSyncAgainstTheServerAddTheContactsMemoriesAndAHook() {
         signIn("13800000040")
         val id = newContact("Lin")
+        db.saveChatHistory(id, null, "对方：我下周去杭州出差", null, "好的，注意安全")
         extractFor("Lin", "Other" to "我下周去杭州出差", "Me" to "好的，注意安全")
         assertEquals("updating", db.getContactById(id)!!.memoryTaskStatus)
         // The main screen syncs the memory tasks when it resumes.
@@ -103,6 +104,8 @@ class ContactsTest {
             compose.waitUntil(15_000) { db.getMemoriesForContact(id).isNotEmpty() && db.getHooksForContact(id).isNotEmpty() }
         }
         assertTrue(db.getMemoriesForContact(id).any { it.content.contains("杭州") })
+        // The merge rewrites the contact and keeps its chat history.
+        assertEquals(1, db.getChatHistoryForContact(id).size)
         runBlocking { AccountSessionManager(context).logout() }
     }
 

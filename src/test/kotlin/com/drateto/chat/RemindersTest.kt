@@ -98,9 +98,9 @@ class RemindersTest {
         ActivityScenario.launch<NotificationActionActivity>(intent).use {
             compose.waitUntil(5_000) { compose.onAllNodes(hasText("明天早上", substring = true)).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("明天早上", substring = true).performClick()
-            repeat(40) { if (!db.getHooksForContact("c1").single().triggerTime!!.endsWith("09:30:00")) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+            repeat(40) { if (!db.getHooksForContact("c1").single { it.id == "h1" }.triggerTime!!.endsWith("09:30:00")) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
         }
-        assertEquals(calculateRescheduleOptions().last().targetTimeString, db.getHooksForContact("c1").single().triggerTime)
+        assertEquals(calculateRescheduleOptions().last().targetTimeString, db.getHooksForContact("c1").single { it.id == "h1" }.triggerTime)
     }
 
     @Test fun rescheduleOptionsLeaveOutPastSlotsAndEndTomorrowMorning() {

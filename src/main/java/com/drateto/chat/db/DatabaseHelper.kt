@@ -622,9 +622,11 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             put(COL_CONTACT_MEMORY_LAST_UPDATED_TIME, contact.memoryLastUpdatedTime)
             put(COL_CONTACT_PENDING_MEMORY_HISTORY, contact.pendingMemoryHistory)
         }
-        // REPLACE writes every column from contact, so the caller must pass complete current
-        // values. A null field clears the stored one.
-        db.insertWithOnConflict(TABLE_CONTACTS, null, values, SQLiteDatabase.CONFLICT_REPLACE)
+        // The row is updated in place, or inserted when missing. Every column comes from contact,
+        // so the caller must pass complete current values. A null field clears the stored one.
+        if (db.update(TABLE_CONTACTS, values, "$COL_CONTACT_ID = ?", arrayOf(contact.contactId)) == 0) {
+            db.insertWithOnConflict(TABLE_CONTACTS, null, values, SQLiteDatabase.CONFLICT_REPLACE)
+        }
     }
 
     /**
@@ -874,9 +876,11 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                 put(COL_CONTACT_MEMORY_LAST_UPDATED_TIME, updatedProfile.memoryLastUpdatedTime)
                 put(COL_CONTACT_PENDING_MEMORY_HISTORY, updatedProfile.pendingMemoryHistory)
             }
-            // REPLACE writes the whole contacts row. Every column comes from updatedProfile, so a
-            // null field clears what was stored.
-            db.insertWithOnConflict(TABLE_CONTACTS, null, profileValues, SQLiteDatabase.CONFLICT_REPLACE)
+            // The whole contacts row is updated in place, or inserted when missing. Every column
+            // comes from updatedProfile, so a null field clears what was stored.
+            if (db.update(TABLE_CONTACTS, profileValues, "$COL_CONTACT_ID = ?", arrayOf(updatedProfile.contactId)) == 0) {
+                db.insertWithOnConflict(TABLE_CONTACTS, null, profileValues, SQLiteDatabase.CONFLICT_REPLACE)
+            }
 
             // 2. Delete specified memories
             if (memoryIdsToDelete.isNotEmpty()) {
@@ -1140,6 +1144,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             // 只要在服务器返回的记忆里不存在，就认为是需要被清洗/合并掉的旧记忆
             !serverContentKeys.contains(key)
         }.map { it.id }.toMutableList()
+        activeMemories.removeAll { memoryIdsToDelete.contains(it.id) }
 
         // 最多保留 50 条记忆
         if (activeMemories.size > 1) {
@@ -1147,7 +1152,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             activeMemories.sortByDescending { it.lastUpdated }
         }
         val maxMemories = 50
-        // activeMemories holds every existing memory plus the new ones, sorted by lastUpdated text
+        // activeMemories holds the existing memories the server still lists plus the new ones, sorted by lastUpdated text
         // from newest to oldest. Only the first 50 survive, and the rest are deleted. Example: 48
         // existing and 5 new give 53, so the 3 oldest are dropped. New memories carry the current
         // timestamp, so they sort to the top.
@@ -1160,10 +1165,9 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
 
         // 只保存保留范围内的记忆；有新增记忆时，旧记忆去掉新增标记
         val finalMemoriesToSave = resultMemories.filter { keepIds.contains(it.id) }.map { memory ->
-            if (hasNewMemory && !memory.id.startsWith("m_")) {
-                // Only memories whose id does not start with "m_" lose their new flag here. Ids
-                // created above start with "m_", so this call's fresh memories stay new. Nothing
-                // changes when no new memory was added.
+            if (hasNewMemory && existingMemories.any { it.id == memory.id }) {
+                // Only memories that were already stored lose their new flag here, so this call's
+                // fresh memories stay new. Nothing changes when no new memory was added.
                 if (memory.isNew) memory.copy(isNew = false) else memory
             } else {
                 memory
