@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits PREF_CHAT_CLEANUP_OPTION for each snapshot. Unset storage yields the default literal
  * rather than null.
  */
-class AppPreferencesSpecialInlinedMap37(
-    private val `$this_unsafeTransform`: Flow<Preferences>,
+class AppPreferencesChatCleanupOptionFlow(
+    private val upstream: Flow<Preferences>,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        `$this_unsafeTransform`.collect(FlowCollector { value ->
+        upstream.collect(FlowCollector { value ->
           return@FlowCollector collector.emit(value[AppPreferences.PREF_CHAT_CLEANUP_OPTION] ?:
               "七天")
         })

@@ -3,7 +3,7 @@ package com.drateto.chat
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPreferencesSpecialInlinedMap39Collector(
+class AppPreferencesInteractionReminderNotifEnabledFlowCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {
     /**

@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits once per upstream snapshot, including unchanged values. An absent PREF_CHAT_STYLE_MODE
  * yields "AUTO".
  */
-class AppPreferencesSpecialInlinedMap34(
-    private val `$this_unsafeTransform`: Flow<Preferences>,
+class AppPreferencesChatStyleModeFlow(
+    private val upstream: Flow<Preferences>,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        `$this_unsafeTransform`.collect(FlowCollector { value ->
+        upstream.collect(FlowCollector { value ->
           return@FlowCollector collector.emit(value[AppPreferences.PREF_CHAT_STYLE_MODE] ?: "AUTO")
         })
     }

@@ -3,14 +3,15 @@ package com.drateto.chat
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPreferencesSpecialInlinedMap34Collector(
+class AppPreferencesChatStyleFixedStageFlowCollector(
     private val collector: FlowCollector<String>,
 ) : FlowCollector<Preferences> {
     /**
-     * An absent PREF_CHAT_STYLE_MODE is forwarded as "AUTO", so downstream never receives null.
+     * Forwards the fixed-stage value. A missing key becomes the same default literal used by
+     * AppPreferencesChatStyleFixedStageFlow.
      */
     override suspend fun emit(value: Preferences) {
-          val keyValue = value[AppPreferences.PREF_CHAT_STYLE_MODE] ?: "AUTO"
+          val keyValue = value[AppPreferences.PREF_CHAT_STYLE_FIXED_STAGE] ?: "接触期"
           return collector.emit(value = keyValue)
         }
 }

@@ -3,15 +3,14 @@ package com.drateto.chat
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPreferencesSpecialInlinedMap35Collector(
+class AppPreferencesChatStyleModeFlowCollector(
     private val collector: FlowCollector<String>,
 ) : FlowCollector<Preferences> {
     /**
-     * Forwards the fixed-stage value. A missing key becomes the same default literal used by
-     * AppPreferencesSpecialInlinedMap35.
+     * An absent PREF_CHAT_STYLE_MODE is forwarded as "AUTO", so downstream never receives null.
      */
     override suspend fun emit(value: Preferences) {
-          val keyValue = value[AppPreferences.PREF_CHAT_STYLE_FIXED_STAGE] ?: "接触期"
+          val keyValue = value[AppPreferences.PREF_CHAT_STYLE_MODE] ?: "AUTO"
           return collector.emit(value = keyValue)
         }
 }

@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits PREF_STRATEGY_MEMO_NOTIF_ENABLED per upstream snapshot. The flag reads false until the key
  * is written.
  */
-class AppPreferencesSpecialInlinedMap38(
-    private val `$this_unsafeTransform`: Flow<Preferences>,
+class AppPreferencesStrategyMemoNotifEnabledFlow(
+    private val upstream: Flow<Preferences>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        `$this_unsafeTransform`.collect(FlowCollector { value ->
+        upstream.collect(FlowCollector { value ->
           return@FlowCollector collector.emit(value[AppPreferences.PREF_STRATEGY_MEMO_NOTIF_ENABLED] ?:
               false)
         })

@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits PREF_SCREENSHOT_QUICK_ANALYSIS_ENABLED once per upstream snapshot. A missing key reads as
  * false, and repeated values are not filtered.
  */
-class AppPreferencesSpecialInlinedMap33(
-    private val `$this_unsafeTransform`: Flow<Preferences>,
+class AppPreferencesScreenshotQuickAnalysisEnabledFlow(
+    private val upstream: Flow<Preferences>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        `$this_unsafeTransform`.collect(FlowCollector { value ->
+        upstream.collect(FlowCollector { value ->
           return@FlowCollector collector.emit(value[AppPreferences.PREF_SCREENSHOT_QUICK_ANALYSIS_ENABLED] ?: false)
         })
     }

@@ -3,11 +3,11 @@ package com.drateto.chat
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPreferencesSpecialInlinedMap36Collector(
+class AppPreferencesChatCleanupModeFlowCollector(
     private val collector: FlowCollector<String>,
 ) : FlowCollector<Preferences> {
     /**
-     * Keep the "FIXED" default in step with AppPreferencesSpecialInlinedMap36 so both paths report
+     * Keep the "FIXED" default in step with AppPreferencesChatCleanupModeFlow so both paths report
      * the same mode.
      */
     override suspend fun emit(value: Preferences) {

@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each snapshot to PREF_CHAT_STYLE_FIXED_STAGE, substituting the default literal when the key
  * has never been written.
  */
-class AppPreferencesSpecialInlinedMap35(
-    private val `$this_unsafeTransform`: Flow<Preferences>,
+class AppPreferencesChatStyleFixedStageFlow(
+    private val upstream: Flow<Preferences>,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        `$this_unsafeTransform`.collect(FlowCollector { value ->
+        upstream.collect(FlowCollector { value ->
           return@FlowCollector collector.emit(value[AppPreferences.PREF_CHAT_STYLE_FIXED_STAGE] ?:
               "接触期")
         })

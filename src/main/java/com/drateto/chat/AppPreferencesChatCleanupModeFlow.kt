@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits PREF_CHAT_CLEANUP_MODE per upstream snapshot. "FIXED" is used when the key is unset, and
  * repeated values pass through.
  */
-class AppPreferencesSpecialInlinedMap36(
-    private val `$this_unsafeTransform`: Flow<Preferences>,
+class AppPreferencesChatCleanupModeFlow(
+    private val upstream: Flow<Preferences>,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        `$this_unsafeTransform`.collect(FlowCollector { value ->
+        upstream.collect(FlowCollector { value ->
           return@FlowCollector collector.emit(value[AppPreferences.PREF_CHAT_CLEANUP_MODE] ?:
               "FIXED")
         })
