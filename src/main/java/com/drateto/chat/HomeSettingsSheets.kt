@@ -65,7 +65,7 @@ internal fun HomeSettingsSheets(
     if (showRootSheet.value) {
         ModalBottomSheet(onDismissRequest = { showRootSheet.value = false }, containerColor = Color.SheetBackground) {
             with(
-                HomeRootSettingsSheetLambda(
+                HomeRootSettingsSheetBody(
                     rememberScrollState(), { showRootSheet.value = false }, accountUiState,
                     { showLoginSheet.value = true }, { showVipExpireSheet.value = true }, { showMembershipSheet.value = true },
                     aboutTagLabel, context, { showFeedbackSheet.value = true }, { section.value = it },
@@ -121,7 +121,7 @@ internal fun HomeSettingsSheets(
                 Text("自动判断", color = Color.White, fontSize = 15.sp)
                 RadioSelectionIndicator(chatStyleMode.value == "AUTO")
             }
-            ChatStyleSubSheetLambda3(scope, appPreferences, chatStyleMode, appPreferences.chatStyleFixedStage.collectAsState(""))
+            ChatStyleFixedStageRows(scope, appPreferences, chatStyleMode, appPreferences.chatStyleFixedStage.collectAsState(""))
         }
     }
     if (showChatCleanupSubSheet.value) {

@@ -466,7 +466,7 @@ internal class StreamingReplyPanelContent(
                 shadowElevation = 0.dp,
                 border = null
             ) {
-            StreamingReplyPanelLambda10(
+            StreamingReplyPanelBody(
                     panelState = panelState,
                     visibleSessionBarHeightPx = sessionBarOffsetPx,
                     options = options,

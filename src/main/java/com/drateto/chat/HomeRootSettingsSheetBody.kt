@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * Holds every value and callback the root settings sheet needs, so Content() only lays them out
  * and passes them down.
  */
-internal class HomeRootSettingsSheetLambda(
+internal class HomeRootSettingsSheetBody(
     private val scrollState: ScrollState,
     private val onDismiss: () -> Unit,
     private val accountUiState: HomeAccountUiState,

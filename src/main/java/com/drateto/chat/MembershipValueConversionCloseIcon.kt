@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * 18dp replaces Icon's default 24dp size, and 0.7 alpha dims the white tint.
  */
-internal val MembershipValueConversionViewLambda1: @Composable () -> Unit = {
+internal val MembershipValueConversionCloseIcon: @Composable () -> Unit = {
   Icon(imageVector = Icons.Default.Close, contentDescription = "关闭", modifier = Modifier.size(18.dp),
       tint = Color.White.copy(0.7f))
 }

@@ -49,7 +49,7 @@ import kotlinx.coroutines.CoroutineScope
  * Body of the streaming reply panel. It holds every state and callback it needs as constructor
  * fields, and invoke() draws the content for the current panel state.
  */
-internal class StreamingReplyPanelLambda10(
+internal class StreamingReplyPanelBody(
     private val panelState: MutableState<PanelState>,
     private val visibleSessionBarHeightPx: Float,
     private val options: SnapshotStateList<OptionModel?>,

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * selected only when both stored values match it.
  */
 @Composable
-internal fun ChatStyleSubSheetLambda3(
+internal fun ChatStyleFixedStageRows(
     scope: CoroutineScope,
     preferences: AppPreferences,
     chatStyleMode: State<String>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun ConsecutiveHistoryCardLambda2(
+internal fun ConsecutiveHistoryCardCheckIcon(
     isSelected: Boolean,
 ) {
     // Nothing is emitted when unselected. A null contentDescription keeps accessibility services

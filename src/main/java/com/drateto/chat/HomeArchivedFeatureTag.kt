@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun HomeArchivedFeatureCardLambda1(
+internal fun HomeArchivedFeatureTag(
     guide: FeatureGuideSummary,
 ) {
     // The fixed label is used only when guide.tag is null; any non-null tag is shown as it is.
