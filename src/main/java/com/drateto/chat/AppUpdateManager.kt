@@ -201,7 +201,7 @@ class AppUpdateManager(
                 status = AppUpdateStatus.Failed(BROKEN_APK_MESSAGE),
                 downloadId = currentDownloadId
             )
-            return InstallLaunchResult.Failed("安装包已损坏，请重新下载")
+            return InstallLaunchResult.Failed(BROKEN_APK_MESSAGE)
         }
 
         // From Android O the user must grant install permission per app. Callers can follow this
@@ -486,7 +486,7 @@ internal fun resolveDownloadedSnapshot(
     // A corrupt file keeps its id and size so the caller can still refer to that download.
     fileLength <= 0L || !isApkValid -> {
         AppUpdateSnapshot(
-            status = AppUpdateStatus.Failed("安装包已损坏，请重新下载"),
+            status = AppUpdateStatus.Failed(BROKEN_APK_MESSAGE),
             downloadedBytes = fileLength.coerceAtLeast(0L),
             totalBytes = fileLength.coerceAtLeast(0L),
             downloadId = trackedDownloadId
