@@ -2,11 +2,11 @@ package com.drateto.chat
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class FirstPendingMemoryTaskIdCollector<T>(
+class FirstPendingMemoryTaskIdCollector(
     private val downstream: FlowCollector<String?>
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<Set<String>> {
+    override suspend fun emit(value: Set<String>) {
         // An empty set gives null; otherwise the result follows the set's iteration order.
-        downstream.emit((value as Set<String>).firstOrNull())
+        downstream.emit(value.firstOrNull())
     }
 }

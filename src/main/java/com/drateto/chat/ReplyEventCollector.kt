@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * 4. ReplyEvent.Error: 错误处理
  * 5. ReplyEvent.Retry: 重试提示
  */
-class ReplyEventCollector<T>(
+class ReplyEventCollector(
     private val options: SnapshotStateList<OptionModel?>,
     private val coroutineScope: kotlinx.coroutines.CoroutineScope,
     private val context: android.content.Context,

@@ -93,7 +93,7 @@ internal fun StreamingReplyPanel(
         LaunchedEffect(generationId) {
             val aiMemoryOn = appPreferences.aiMemoryEnabled.first()
             ReplyRepository.responseFlow.collect(
-                ReplyEventCollector<Any>(
+                ReplyEventCollector(
                     optionSlots, scope, context, generationId, saveToHistory, resolvedImageUri,
                     generationError, generationErrorTitle, errorType, isNotChatPage, analysis, sessionId,
                     userInput, listState, showLicenseKeyDialog, licenseKeyDialogMessage, mutableStateOf(false),
