@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
-import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -33,7 +32,6 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -50,9 +48,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.drateto.chat.db.DatabaseHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -109,15 +104,9 @@ internal fun HomeHistoryScreen(
     }
 
     // Notices: missing permissions, a newer version, notifications for reminders, the registration gift
-    val resumeTick = remember { mutableStateOf(0) }
-    val lifecycleOwner = LocalLifecycleOwner.current
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) resumeTick.value += 1 }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
-    }
-    val isOverlayGranted = remember(resumeTick.value) { Settings.canDrawOverlays(context) }
-    val isAccessibilityGranted = remember(resumeTick.value) { Utils.isAccessibilityServiceEnabled(context) }
+    val (overlayGrant, accessibilityGrant) = rememberPermissionGrants(context)
+    val isOverlayGranted = overlayGrant.value
+    val isAccessibilityGranted = accessibilityGrant.value
     val latestVersionCode = appPreferences.latestVersionCode.collectAsState(0)
     val canClaimGift = appPreferences.canClaimRegistrationGift.collectAsState(false)
     val reminderNotifEnabled = appPreferences.interactionReminderNotifEnabled.collectAsState(false)

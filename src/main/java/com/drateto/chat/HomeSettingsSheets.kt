@@ -24,7 +24,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.compose.LifecycleResumeEffect
 import kotlinx.coroutines.launch
 
 /**
@@ -82,14 +81,7 @@ internal fun HomeSettingsSheets(
         LaunchedEffect(allowedPackages.value) { selectedAppPreviews.value = loadSelectedAppPreviews(context, allowedPackages.value) }
         val showVipCard = remember { mutableStateOf(false) }
         val vipCardTriggerKey = remember { mutableLongStateOf(0L) }
-        // Read again on each resume, so a permission granted in system settings shows on return.
-        val isOverlayGranted = remember { mutableStateOf(android.provider.Settings.canDrawOverlays(context)) }
-        val isAccessibilityGranted = remember { mutableStateOf(Utils.isAccessibilityServiceEnabled(context)) }
-        LifecycleResumeEffect(Unit) {
-            isOverlayGranted.value = android.provider.Settings.canDrawOverlays(context)
-            isAccessibilityGranted.value = Utils.isAccessibilityServiceEnabled(context)
-            onPauseOrDispose {}
-        }
+        val (isOverlayGranted, isAccessibilityGranted) = rememberPermissionGrants(context)
         ModalBottomSheet(onDismissRequest = { section.value = null }, containerColor = Color.SheetBackground) {
             HomeDetailSettingsSheetContent(
                 rememberScrollState(), { scope.launch { snackbarHostState.showSnackbar("开通会员后可用") } }, showVipCard, current,

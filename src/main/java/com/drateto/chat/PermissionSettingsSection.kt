@@ -7,7 +7,9 @@ import android.provider.Settings
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.lifecycle.compose.LifecycleResumeEffect
 
 @Composable
 internal fun ColumnScope.PermissionSettingsSection(
@@ -43,4 +45,20 @@ internal fun ColumnScope.PermissionSettingsSection(
             }
         },
     )
+}
+
+/**
+ * The overlay and accessibility grants, read again on each resume, so a permission granted in
+ * system settings shows on return.
+ */
+@Composable
+internal fun rememberPermissionGrants(context: Context): Pair<MutableState<Boolean>, MutableState<Boolean>> {
+    val isOverlayGranted = remember { mutableStateOf(Settings.canDrawOverlays(context)) }
+    val isAccessibilityGranted = remember { mutableStateOf(Utils.isAccessibilityServiceEnabled(context)) }
+    LifecycleResumeEffect(Unit) {
+        isOverlayGranted.value = Settings.canDrawOverlays(context)
+        isAccessibilityGranted.value = Utils.isAccessibilityServiceEnabled(context)
+        onPauseOrDispose {}
+    }
+    return isOverlayGranted to isAccessibilityGranted
 }

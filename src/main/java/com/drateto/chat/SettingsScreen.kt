@@ -25,7 +25,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.compose.LifecycleResumeEffect
 import kotlinx.coroutines.launch
 
 /**
@@ -61,14 +60,7 @@ fun SettingsScreen(appPreferences: AppPreferences, accountSessionManager: Accoun
     val showClearCacheDialog = remember { mutableStateOf(false) }
     val showLogoutDialog = remember { mutableStateOf(false) }
     val showAppSelectionSheet = remember { mutableStateOf(false) }
-    val isOverlayGranted = remember { mutableStateOf(android.provider.Settings.canDrawOverlays(context)) }
-    val isAccessibilityGranted = remember { mutableStateOf(Utils.isAccessibilityServiceEnabled(context)) }
-    // Read again on each resume, so a permission granted in system settings shows on return.
-    LifecycleResumeEffect(Unit) {
-        isOverlayGranted.value = android.provider.Settings.canDrawOverlays(context)
-        isAccessibilityGranted.value = Utils.isAccessibilityServiceEnabled(context)
-        onPauseOrDispose {}
-    }
+    val (isOverlayGranted, isAccessibilityGranted) = rememberPermissionGrants(context)
     val vipShakeOffset = remember { Animatable(0f) }
 
     Scaffold(
