@@ -210,8 +210,9 @@ internal fun ContactDetailScreen(
     val pickerValue = remember { mutableStateOf("") }
     val showClearMemoryDialog = remember { mutableStateOf(false) }
     val contactToDelete = remember { mutableStateOf<DbContact?>(null) }
-    val deleteCancelled = remember { mutableStateOf(true) }
-    LaunchedEffect(Unit) { snapshotDeleted(contactToDelete) { if (!deleteCancelled.value) onDeleted() } }
+    // ContactDeleteButton counts a finished delete here; a cancelled one leaves it at 0.
+    val deletedCount = remember { mutableStateOf(0) }
+    LaunchedEffect(deletedCount.value) { if (deletedCount.value > 0) onDeleted() }
     LaunchedEffect(contact.contactId) { markContactViewed(context, contact) }
     LaunchedEffect(refreshTrigger.value) {
         withContext(Dispatchers.IO) {
@@ -230,7 +231,7 @@ internal fun ContactDetailScreen(
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.Rounded.ArrowBack, "返回", tint = Color.White) }
             Text(currentContact.value.name, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-            TextButton(onClick = { deleteCancelled.value = false; contactToDelete.value = currentContact.value }) { Text("删除", color = Color(0xFFFF453A)) }
+            TextButton(onClick = { contactToDelete.value = currentContact.value }) { Text("删除", color = Color(0xFFFF453A)) }
         }
         BoxWithConstraints(Modifier.fillMaxWidth().height(44.dp)) {
             DetailSegmentedContent(if (pager.currentPage == 0) DetailTab.MEMORY else DetailTab.HOOKS) { tab ->
@@ -270,17 +271,12 @@ internal fun ContactDetailScreen(
     }
     contactToDelete.value?.let {
         AlertDialog(
-            onDismissRequest = { deleteCancelled.value = true; contactToDelete.value = null },
+            onDismissRequest = { contactToDelete.value = null },
             title = { Text("删除联系人「${it.name}」？") },
-            confirmButton = { ContactDeleteButton(scope, context, appPreferences, contactToDelete, remember { mutableStateOf(0) }) },
-            dismissButton = { TextButton(onClick = { deleteCancelled.value = true; contactToDelete.value = null }) { Text("取消") } }
+            confirmButton = { ContactDeleteButton(scope, context, appPreferences, contactToDelete, deletedCount) },
+            dismissButton = { TextButton(onClick = { contactToDelete.value = null }) { Text("取消") } }
         )
     }
-}
-
-/** Calls onDeleted once ContactDeleteButton has cleared the pending contact. */
-private suspend fun snapshotDeleted(contactToDelete: MutableState<DbContact?>, onDeleted: () -> Unit) {
-    androidx.compose.runtime.snapshotFlow { contactToDelete.value }.collect { if (it == null) onDeleted() }
 }
 
 /** A copy of the contact with one profile field (by its key) set; a blank value clears it. */
