@@ -122,11 +122,10 @@ internal class MergeMemoryResultAction(
                 }
             }
 
-            // Existing memories no longer present in the result are removed
+            // Existing memories no longer present in the result are removed. An absent or empty
+            // "memories" array, as in a profile-only update, removes none.
             val incomingNormalizedSet = memoryContents.map { DatabaseHelper.normalize(it) }.toSet()
-            // An absent or empty "memories" array leaves this set empty, so every existing memory
-            // of the contact is queued for deletion.
-            val toDeleteIds = existingMemories.filter { !incomingNormalizedSet.contains(DatabaseHelper.normalize(it.content)) }.map { it.id }.toMutableList()
+            val toDeleteIds = existingMemories.filter { incomingNormalizedSet.isNotEmpty() && !incomingNormalizedSet.contains(DatabaseHelper.normalize(it.content)) }.map { it.id }.toMutableList()
 
             // Keep only the newest memories; the rest are deleted as overflow
             finalMemories.sortByDescending { it.lastUpdated }
@@ -188,10 +187,10 @@ internal class MergeMemoryResultAction(
             // Strip the history that was just sent for this task from the pending history
             val currentPending = finalContact.pendingMemoryHistory ?: appPreferences.getPendingHistory(cleanName).first()
             // When nothing was just sent, or the sent text no longer appears in the pending text,
-            // pending history is reset to an empty string rather than kept.
+            // pending history is kept as it is.
             val cleanedPending = if (justSentHistory.isNotBlank() && currentPending.contains(justSentHistory)) {
                 currentPending.replace(justSentHistory, "").trim()
-            } else ""
+            } else currentPending
 
             db.updateContactPendingMemoryHistory(finalContactId, cleanedPending)
             appPreferences.setPendingHistory(cleanName, cleanedPending)

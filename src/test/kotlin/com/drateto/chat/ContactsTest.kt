@@ -15,8 +15,11 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.drateto.chat.db.DatabaseHelper
 import com.drateto.chat.db.DbContact
+import com.drateto.chat.db.DbContactMemory
+import com.drateto.chat.db.DbContactSummary
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -122,5 +125,15 @@ class ContactsTest {
         assertTrue(db.getContactById(id)!!.pendingMemoryHistory!!.contains("我：在吗\n我：还在忙吗"))
         assertNull(db.getMemoriesForContact(id).firstOrNull())
         runBlocking { AccountSessionManager(context).logout() }
+    }
+
+    @Test fun aProfileOnlyResultKeepsTheMemoriesAndThePendingHistory() {
+        val id = newContact("Yu")
+        db.mergeContactData(db.getContactById(id)!!, listOf(DbContactMemory("m-Yu", id, "喜欢爬山", "2026-12-01")), emptyList(), DbContactSummary(id, "", "2026-12-01"))
+        db.updateContactPendingMemoryHistory(id, "对方：明天见")
+        runBlocking { MemoryService.mergeMemoryResult(context, "Yu", "t-Yu", JSONObject().put("profile", JSONObject().put("city", "成都")), prefs) }
+        assertEquals("成都", db.getContactById(id)!!.city)
+        assertEquals(listOf("喜欢爬山"), db.getMemoriesForContact(id).map { it.content })
+        assertEquals("对方：明天见", db.getContactById(id)!!.pendingMemoryHistory)
     }
 }
