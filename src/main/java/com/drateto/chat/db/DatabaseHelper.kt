@@ -80,8 +80,8 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                     instance = it
                     // This runs only when the instance is first created, which is once per
                     // process. Because it opens the writable database, onCreate, onUpgrade and
-                    // onOpen have all finished before the tagging runs. It also puts is_new = 1
-                    // back on every hook at each process start.
+                    // onOpen have all finished before the tagging runs, and it tags only after the
+                    // upgrade that added the is_new columns.
                     it.ensureInitialNewTagsForExistingData()
                 }
             }
@@ -249,6 +249,9 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             return diff > 0 && diff <= oneDayMillis
         }
     }
+
+    /** Set by the upgrade that adds the is_new columns, so existing data is tagged only then. */
+    private var isNewColumnsAdded = false
 
     /**
      * memory_count is filled in only by queries that select it and is 0 otherwise. Columns wrapped
@@ -1138,11 +1141,12 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
         // 裁剪机制与 LRU 删除
         val serverContentKeys = serverMemories.map { normalize(it) }.toSet()
         // An existing memory whose normalized text is missing from the server list is deleted. The
-        // server list is treated as the full set to keep.
+        // server list is treated as the full set to keep, unless it holds no memory at all, as in a
+        // profile-only update; then none is deleted.
         val memoryIdsToDelete = existingMemories.filter { existing ->
             val key = normalize(existing.content)
             // 只要在服务器返回的记忆里不存在，就认为是需要被清洗/合并掉的旧记忆
-            !serverContentKeys.contains(key)
+            processedContents.isNotEmpty() && !serverContentKeys.contains(key)
         }.map { it.id }.toMutableList()
         activeMemories.removeAll { memoryIdsToDelete.contains(it.id) }
 
@@ -1240,12 +1244,14 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
     }
 
     /**
-     * All three steps run in one transaction. Any exception is swallowed, so a failure rolls every
-     * step back and getInstance still returns normally. Summaries count as new when their content
-     * is not empty or they have a relationship status. Every hook is marked new.
+     * All three steps run in one transaction, and only when this open upgraded the database to
+     * version 6, which added the is_new columns. Any exception is swallowed, so a failure rolls
+     * every step back and getInstance still returns normally. Summaries count as new when their
+     * content is not empty or they have a relationship status. Every hook is marked new.
      */
     fun ensureInitialNewTagsForExistingData() {
         val db = writableDatabase
+        if (!isNewColumnsAdded) return
         db.beginTransaction()
         // For each contact that has no memory with is_new = 1 yet, one memory gets is_new = 1.
         // GROUP BY with MAX lets SQLite take the bare id column from the row that holds the
@@ -1817,6 +1823,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
         }
         if (oldVersion < 6) {
             // 升级老版本：添加 is_new 列
+            isNewColumnsAdded = true
             try { db.execSQL("ALTER TABLE $TABLE_MEMORIES ADD COLUMN $COL_MEMORY_IS_NEW INTEGER DEFAULT 0") } catch (e: Throwable) {}
             try { db.execSQL("ALTER TABLE $TABLE_SUMMARIES ADD COLUMN $COL_SUMMARY_IS_NEW INTEGER DEFAULT 0") } catch (e: Throwable) {}
             try { db.execSQL("ALTER TABLE $TABLE_HOOKS ADD COLUMN $COL_HOOK_IS_NEW INTEGER DEFAULT 0") } catch (e: Throwable) {}

@@ -32,6 +32,16 @@ class DatabaseHelperTest {
         assertFalse(hook.isNotified)
     }
 
+    @Test fun viewedItemsStayViewedAfterTheNextProcessStart() {
+        storeAnna()
+        db.markMemoriesAndSummaryAsViewed("c1")
+        // A new process builds a new helper, which runs the initial tagging again.
+        DatabaseHelper(ApplicationProvider.getApplicationContext()).ensureInitialNewTagsForExistingData()
+        assertFalse(db.getHooksForContact("c1").single().isNew)
+        assertFalse(db.getSummaryForContact("c1")!!.isNew)
+        assertFalse(db.getMemoriesForContact("c1").single().isNew)
+    }
+
     @Test fun memoryResultMergesIntoTheStoredContact() {
         storeAnna()
         db.executeMemoryMerge(
@@ -49,5 +59,8 @@ class DatabaseHelperTest {
         assertEquals("m1", memories.getValue("Likes hiking").id)
         assertTrue(memories.getValue("Has a dog named Max").isNew)
         assertEquals("Planning a trip", db.getSummaryForContact("c1")!!.summaryContent)
+        // A profile-only result keeps the stored memories.
+        db.executeMemoryMerge("Anna", JSONObject().put("city", "Hamburg"), emptyList(), "")
+        assertEquals(2, db.getMemoriesForContact("c1").size)
     }
 }
