@@ -8,12 +8,12 @@ class OcrSenderToggle(
     private val onMessagesChange: (List<WeChatMessage>) -> Unit
 ) : () -> Unit {
     /**
-     * Flips the sender between "Me" and "Other" on a copy, so the caller always receives a new
-     * list.
+     * Flips the message's side, its role, between "Me" and "Other" on a copy, so the caller always
+     * receives a new list.
      */
     override fun invoke() {
         val newList = messages.toMutableList()
-        newList[index] = msg.copy(sender = if (isMe) "Other" else "Me")
+        newList[index] = msg.copy(role = if (isMe) "Other" else "Me")
         onMessagesChange(newList)
     }
 }

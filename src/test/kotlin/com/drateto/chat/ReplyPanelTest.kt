@@ -158,4 +158,11 @@ class ReplyPanelTest {
         assertEquals("好的 明天见", clip.getItemAt(0).text.toString())
         runBlocking { prefs.setReplacePunctuationWithSpace(false) }
     }
+
+    @Test fun theSenderToggleMovesARecognisedMessageToTheOtherSide() {
+        val messages = listOf(WeChatMessage(MsgType.TEXT, "Other", "Lin", "在吗"))
+        var edited = messages
+        OcrSenderToggle(messages, 0, messages[0], isMe = false) { edited = it }()
+        assertEquals(WeChatMessage(MsgType.TEXT, "Me", "Lin", "在吗"), edited[0])
+    }
 }
