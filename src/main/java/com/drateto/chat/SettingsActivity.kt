@@ -20,7 +20,7 @@ class SettingsActivity : ComponentActivity() {
                 SettingsScreen(
                     appPreferences = appPreferences,
                     accountSessionManager = accountSessionManager,
-                    onClose = { startActivity(Intent(this, MainActivity::class.java)) }
+                    onClose = { startActivity(Intent(this, MainActivity::class.java)); finish() }
                 )
             }
         }

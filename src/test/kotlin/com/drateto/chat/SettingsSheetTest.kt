@@ -3,6 +3,7 @@ package com.drateto.chat
 import android.content.Intent
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
@@ -89,10 +90,18 @@ class SettingsSheetTest {
         }
     }
 
-    @Test fun clearCacheFromTheSettingsScreenEmptiesThePreferencesAndRestartsAtMainActivity() {
+    @Test fun closingOrClearingCacheOnTheSettingsScreenGoesOnToMainActivity() {
         runBlocking { StubBackend.pointAppAt(prefs); prefs.setIsFirstLaunch(false); prefs.setUserGender("FEMALE") }
         // The system's app settings reach the settings screen through the app's preferences action.
         val open = Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(context.packageName)
+        ActivityScenario.launch<SettingsActivity>(open).use { scenario ->
+            // Closing goes on to MainActivity and finishes the settings screen.
+            lateinit var settings: android.app.Activity
+            scenario.onActivity { settings = it }
+            compose.click(hasContentDescription("关闭"), scroll = false)
+            assertTrue(settings.isFinishing)
+            assertEquals(MainActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+        }
         ActivityScenario.launch<SettingsActivity>(open).use { scenario ->
             compose.waitFor(hasScrollToNodeAction())
             compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("清除缓存"))
