@@ -128,7 +128,10 @@ fun OnboardingScreen(
                         FilterChip(triggerMode.value == TriggerMode.FloatingBall, { triggerMode.value = TriggerMode.FloatingBall }, { Text("悬浮球") })
                         FilterChip(triggerMode.value == TriggerMode.Share, { triggerMode.value = TriggerMode.Share }, { Text("分享截图") })
                     }
-                    Button(onClick = { step.intValue = 5 }, Modifier.fillMaxWidth()) { Text("下一步") }
+                    Button(onClick = {
+                        scope.launch { appPreferences.setFloatingBallEnabled(triggerMode.value == TriggerMode.FloatingBall) }
+                        step.intValue = 5
+                    }, Modifier.fillMaxWidth()) { Text("下一步") }
                 }
                 5 -> {
                     LaunchedEffect(Unit) {

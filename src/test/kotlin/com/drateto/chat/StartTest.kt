@@ -52,6 +52,7 @@ class StartTest {
             compose.onNodeWithText("下一步").performClick()
             compose.click(hasTestTag("onboarding_later"))
             compose.click(hasText("下一步"))
+            compose.click(hasText("分享截图"))
             compose.click(hasText("下一步"))
             compose.click(hasText("跳过"))
             compose.click(hasTestTag("onboarding_guest"))
@@ -59,6 +60,8 @@ class StartTest {
             assertFalse(runBlocking { prefs.isFirstLaunch.first() })
             assertEquals(consents + 1, StubBackend.log.count { it == "POST /v1/app/consent" })
             assertEquals("FEMALE", runBlocking { prefs.userGender.first() })
+            // Sharing screenshots was chosen as the trigger, so the floating ball is switched off.
+            assertFalse(runBlocking { prefs.floatingBallEnabled.first() })
             onboarding.onActivity { assertEquals(MainActivity::class.java.name, shadowOf(it).nextStartedActivity.component!!.className) }
         }
         ActivityScenario.launch<MainActivity>(MainActivity::class.java).use { main ->
